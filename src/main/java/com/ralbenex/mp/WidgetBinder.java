@@ -1,0 +1,179 @@
+package com.ralbenex.mp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.AdapterView;
+import android.widget.RemoteViews;
+
+import unnamed.DrawableIds;
+import unnamed.LayoutIds;
+import unnamed.StringIds;
+
+public abstract class WidgetBinder
+{
+	public static void setDefaultContent(RemoteViews rc, Context ctx)
+	{
+		String none=ctx.getString(StringIds.none);
+		rc.setImageViewResource(LayoutIds.widget__icon, DrawableIds.logo);
+		rc.setTextViewText(LayoutIds.widget__large_artist, none);
+		rc.setTextViewText(LayoutIds.widget__large_album, none);
+		rc.setTextViewText(LayoutIds.widget__large_title, none);
+		rc.setTextViewText(LayoutIds.widget__large_progress_time,
+			ctx.getString(StringIds.time_zero_pl));
+		// The progress bar uses a 0 to 10000 scale, matching the 10000.0F passed to getProgress in
+		// applyChanges.
+		rc.setProgressBar(LayoutIds.widget__large_progress_bar,10000,0,false);
+	}
+
+	public static void applyButtonColors(RemoteViews rc, NeutronMPService svc, boolean shuffle)
+	{
+		rc.setInt(LayoutIds.widget__button_prev, "setColorFilter", svc.buttonColor);
+		rc.setInt(LayoutIds.widget__button_next, "setColorFilter", svc.buttonColor);
+		rc.setInt(LayoutIds.widget__button_play, "setColorFilter", svc.buttonColor);
+		rc.setInt(LayoutIds.widget__button_stop, "setColorFilter", svc.buttonColor);
+		// The playback-mode and shuffle buttons are tinted only when the layout in use has them.
+		if (shuffle)
+		{
+			rc.setInt(LayoutIds.widget__button_pbmode, "setColorFilter", svc.buttonColor);
+			rc.setInt(LayoutIds.widget__button_shuffle, "setColorFilter", svc.buttonColor);
+		}
+	}
+
+	public static void applyColors(RemoteViews rc, NeutronMPService svc)
+	{
+		rc.setInt(LayoutIds.widget__layout_top, "setBackgroundColor",
+			svc.backgroundColor);
+		rc.setTextColor(LayoutIds.widget__large_artist, svc.textColor);
+		rc.setTextColor(LayoutIds.widget__large_album, svc.textColor);
+		rc.setTextColor(LayoutIds.widget__large_title, svc.textColor);
+		rc.setTextColor(LayoutIds.widget__large_progress_time, svc.textColor);
+		rc.setInt(LayoutIds.widget__large_artist, "setBackgroundColor",
+			svc.textBackgroundColor);
+		rc.setInt(LayoutIds.widget__large_album, "setBackgroundColor",
+			svc.textBackgroundColor);
+		rc.setInt(LayoutIds.widget__large_title, "setBackgroundColor",
+			svc.textBackgroundColor);
+		rc.setInt(LayoutIds.widget__large_progress, "setBackgroundColor",
+			svc.textBackgroundColor);
+	}
+
+	/**
+	 * svc may be null for the play state and playlist buttons, but allowExit true needs a non-null
+	 * svc.
+	 */
+	public static void bindControls(RemoteViews rc, Context ctx, boolean activityForPlay,
+		NeutronMPService svc, boolean singleStop, boolean allowExit, boolean shuffle)
+	{
+		boolean playing=false;
+		if (svc!=null)
+		{
+			playing=svc.isPlaying();
+		}
+
+		if ((svc!=null)&&(svc.getConfig().isPlaylistButtonsEnabled()))
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.VISIBLE);
+			rc.setOnClickPendingIntent(LayoutIds.widget__button_pprev,
+				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PPREV"));
+			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.VISIBLE);
+			rc.setOnClickPendingIntent(LayoutIds.widget__button_pnext,
+				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PNEXT"));
+
+		}
+		else
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.GONE);
+			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.GONE);
+		}
+		rc.setOnClickPendingIntent(LayoutIds.widget__button_prev,
+			NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PREV"));
+		rc.setOnClickPendingIntent(LayoutIds.widget__button_next,
+			NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_NEXT"));
+		// When activityForPlay is set, the play button opens the activity instead of sending a
+		// play action.
+		if (!activityForPlay)
+		{
+			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
+				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PLAY"));
+		}
+		else
+		{
+			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
+				NeutronMP.getActivityIntent(ctx,null,0));
+		}
+
+		// Play and stop are shown exclusively: play while stopped, stop while playing.
+		if (playing)
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_play, AdapterView.GONE);
+		}
+		else
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_play, AdapterView.VISIBLE);
+		}
+
+		rc.setOnClickPendingIntent(LayoutIds.widget__button_stop,
+			NeutronMP.getActionIntent(ctx,
+			singleStop ? "com.ralbenex.mp.ACTION_PLAYER_STOP_NF" : "com.ralbenex.mp.ACTION_PLAYER_STOP"));
+		if (playing)
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_stop, AdapterView.VISIBLE);
+		}
+		else
+		{
+			rc.setViewVisibility(LayoutIds.widget__button_stop, AdapterView.GONE);
+		}
+
+		if (allowExit)
+		{
+			// The close button id is from the notification layout, so allowExit should only be set
+			// for views built from it.
+			rc.setOnClickPendingIntent(LayoutIds.notification_large__button_cancel,
+				svc.getServicePendingIntent("com.ralbenex.mp.ACTION_CLOSE"));
+		}
+	}
+
+	/**
+	 * what is a bit mask: 1 updates the text fields, 2 the cover image and its click action, 4 the
+	 * time and progress; bits can be combined, so 7 updates all.
+	 */
+	public static void applyChanges(RemoteViews rc, Context ctx, int what, NeutronMPService svc)
+	{
+		if ((what&1)==1)
+		{
+			rc.setTextViewText(LayoutIds.widget__large_title,
+				svc.getTitle());
+			rc.setTextViewText(LayoutIds.widget__large_artist,
+				svc.artist);
+			rc.setTextViewText(LayoutIds.widget__large_album,
+				svc.album);
+
+		}
+		if ((what&4)==4)
+		{
+			rc.setTextViewText(LayoutIds.widget__large_progress_time,
+				svc.timeText);
+			rc.setProgressBar(LayoutIds.widget__large_progress_bar,
+				10000,svc.getProgress(10000.0F),false);
+			rc.setViewVisibility(LayoutIds.widget__large_progress_bar,
+				svc.isProgressHidden() ? AdapterView.GONE : AdapterView.VISIBLE);
+		}
+		if ((what&2)==2)
+		{
+			Bitmap sz=svc.coverBitmap;
+			// Without a cover bitmap the logo is shown, matching the default content.
+			if (sz==null)
+			{
+				rc.setImageViewResource(LayoutIds.widget__icon,
+					DrawableIds.logo);
+			}
+			else
+			{
+				rc.setImageViewBitmap(LayoutIds.widget__icon,
+					sz);
+			}
+			rc.setOnClickPendingIntent(LayoutIds.widget__icon,
+				NeutronMP.getActivityIntent(ctx,null,0));
+		}
+	}
+}

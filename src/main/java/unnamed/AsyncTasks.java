@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+public abstract class AsyncTasks
+{
+    public static TaskLauncher factory = new TaskLauncher();
+
+    /**
+     * Runs the callable on the shared pool executor and returns its task.
+     */
+    public static ResultTask submit( final Callable callable )
+    {
+        return factory.launch( ExecutorHolder.getPoolExecutor(), callable );
+    }
+}

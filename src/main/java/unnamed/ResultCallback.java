@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Called with the finished task.
+ */
+public interface ResultCallback
+{
+    void onResult( ResultTask task );
+}
