@@ -37,4 +37,22 @@ public abstract class DrawableIds
     public static int upsdk_cancel_pressed_bg = 2131099731;
 
     public static int upsdk_third_download_bg = 2131099732;
+
+    public static int button_cancel_ntf_mstyle = 2131099655;
+
+    public static int button_next_ntf_mstyle = 2131099657;
+
+    public static int button_play_ntf_mstyle = 2131099658;
+
+    public static int button_prev_ntf_mstyle = 2131099659;
+
+    public static int button_stop_ntf_mstyle = 2131099660;
+
+    public static int icon_timer_wake = 2131099704;
+
+    public static int logo = 2131099719;
+
+    public static int logo_100x100 = 2131099720;
+
+    public static int notification_play = 2131099721;
 }
