@@ -15,11 +15,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
-#if __has_include("com_ralbenex_mp_NeutronMP.h")
 #include "com_ralbenex_mp_NeutronMP.h"
-#else
-#include <jni.h>
-#endif
 
 typedef struct Entry { char *key; char *value; struct Entry *next; } Entry;
 

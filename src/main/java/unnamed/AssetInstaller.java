@@ -205,6 +205,18 @@ public class AssetInstaller {
 		return decodeString(encodedTableUpperN, shiftKey);
 	}
 
+	public static String secureSettingKey() {
+		return decodeString(encodedTableI, shiftKey);
+	}
+
+	public static String digestAlgorithm() {
+		return decodeString(encodedTableJ, shiftKey);
+	}
+
+	public static String reflectiveName() {
+		return decodeString(encodedTableK, shiftKey);
+	}
+
 	public static boolean needsFullExtract = false;
 
 	/**

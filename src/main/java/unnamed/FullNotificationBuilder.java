@@ -14,7 +14,7 @@ public abstract class FullNotificationBuilder {
      */
     public static Notification buildFullNotification(NeutronMPService service, Notification notification){
         RemoteViews rv=new RemoteViews(service.getPackageName(), ViewIds.notification_full);
-        rv.setTextViewText(LayoutIds.notification_full__title,service.getTrackTitle());
+        rv.setTextViewText(LayoutIds.notification_full__title,service.getStatusText());
         // Artist and album share one line, so a null field shows as "null".
         rv.setTextViewText(LayoutIds.notification_full__artist_album,service.artist+" - "+service.album);
         NotificationHelper.setNotificationIcon(rv, service);
@@ -34,10 +34,10 @@ public abstract class FullNotificationBuilder {
         rv.setFloat(LayoutIds.notification_full__title,"setTextSize",TextSizer.titleTextSize);
         rv.setFloat(LayoutIds.notification_full__artist_album,"setTextSize",TextSizer.detailTextSize);
         rv.setInt(LayoutIds.notification_full__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(LayoutIds.notification_full__title,service.textColor);
-        rv.setTextColor(LayoutIds.notification_full__artist_album,service.textColor);
-        rv.setInt(LayoutIds.notification_full__title,"setBackgroundColor",service.textBackgroundColor);
-        rv.setInt(LayoutIds.notification_full__artist_album,"setBackgroundColor",service.textBackgroundColor);
+        rv.setTextColor(LayoutIds.notification_full__title,service.accentColor2);
+        rv.setTextColor(LayoutIds.notification_full__artist_album,service.accentColor2);
+        rv.setInt(LayoutIds.notification_full__title,"setBackgroundColor",service.dimColor);
+        rv.setInt(LayoutIds.notification_full__artist_album,"setBackgroundColor",service.dimColor);
         WidgetBinder.applyButtonColors(rv,service,false);
     }
 }

@@ -14,7 +14,7 @@ public abstract class LargeNotificationBuilder {
      */
     public static Notification buildLargeNotification(NeutronMPService service, Notification notification){
         RemoteViews rv=new RemoteViews(service.getPackageName(), ViewIds.notification_large);
-        rv.setTextViewText(LayoutIds.notification_large__title,service.getTrackTitle());
+        rv.setTextViewText(LayoutIds.notification_large__title,service.getStatusText());
         rv.setTextViewText(LayoutIds.notification_large__artist,service.artist);
         rv.setTextViewText(LayoutIds.notification_large__album,service.album);
         NotificationHelper.setNotificationIcon(rv, service);
@@ -37,14 +37,14 @@ public abstract class LargeNotificationBuilder {
         rv.setFloat(LayoutIds.notification_large__album,"setTextSize",TextSizer.detailTextSize);
         rv.setFloat(LayoutIds.notification_large__artist,"setTextSize",TextSizer.detailTextSize);
         rv.setInt(LayoutIds.notification_large__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(LayoutIds.notification_large__title,service.textColor);
-        rv.setTextColor(LayoutIds.notification_large__album,service.textColor);
-        rv.setTextColor(LayoutIds.notification_large__artist,service.textColor);
-        rv.setInt(LayoutIds.notification_large__title,"setBackgroundColor",service.textBackgroundColor);
-        rv.setInt(LayoutIds.notification_large__album,"setBackgroundColor",service.textBackgroundColor);
-        rv.setInt(LayoutIds.notification_large__artist,"setBackgroundColor",service.textBackgroundColor);
+        rv.setTextColor(LayoutIds.notification_large__title,service.accentColor2);
+        rv.setTextColor(LayoutIds.notification_large__album,service.accentColor2);
+        rv.setTextColor(LayoutIds.notification_large__artist,service.accentColor2);
+        rv.setInt(LayoutIds.notification_large__title,"setBackgroundColor",service.dimColor);
+        rv.setInt(LayoutIds.notification_large__album,"setBackgroundColor",service.dimColor);
+        rv.setInt(LayoutIds.notification_large__artist,"setBackgroundColor",service.dimColor);
         // Only this layout has a cancel button, so it alone gets the icon colour filter.
-        rv.setInt(LayoutIds.notification_large__button_cancel,"setColorFilter",service.iconColor);
+        rv.setInt(LayoutIds.notification_large__button_cancel,"setColorFilter",service.defaultColor);
         WidgetBinder.applyButtonColors(rv,service,false);
     }
 }

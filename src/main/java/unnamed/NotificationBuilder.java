@@ -18,7 +18,7 @@ public abstract class NotificationBuilder {
 		final String pkg = service.getPackageName();
 		final RemoteViews v = new RemoteViews(pkg, ViewIds.notification);
 
-		v.setTextViewText(LayoutIds.notification__title, service.getTrackTitle());
+		v.setTextViewText(LayoutIds.notification__title, service.getStatusText());
 		v.setTextViewText(LayoutIds.notification__artist_album, 
 				service.artist + " - " + service.album);
 		
@@ -40,16 +40,16 @@ public abstract class NotificationBuilder {
 	 * background colour is applied to both lines.
 	 */
 	public static void applyStyle(NeutronMPService service, RemoteViews v) {
-		TextSizer.update(service);
+		TextSizer.refresh(service);
 
-		v.setFloat(LayoutIds.notification__title, "setTextSize", TextSizer.titleSize);
-		v.setFloat(LayoutIds.notification__artist_album, "setTextSize", TextSizer.subtitleSize);
+		v.setFloat(LayoutIds.notification__title, "setTextSize", TextSizer.titleTextSize);
+		v.setFloat(LayoutIds.notification__artist_album, "setTextSize", TextSizer.detailTextSize);
 
-		v.setInt(LayoutIds.notification__frame, "setBackgroundColor", service.notificationBackgroundColor);
-		v.setTextColor(LayoutIds.notification__title, service.notificationTextColor);
-		v.setTextColor(LayoutIds.notification__artist_album, service.notificationTextColor);
+		v.setInt(LayoutIds.notification__frame, "setBackgroundColor", service.backgroundColor);
+		v.setTextColor(LayoutIds.notification__title, service.accentColor2);
+		v.setTextColor(LayoutIds.notification__artist_album, service.accentColor2);
 		
-		v.setInt(LayoutIds.notification__title, "setBackgroundColor", service.notificationTextBackgroundColor);
-		v.setInt(LayoutIds.notification__artist_album, "setBackgroundColor", service.notificationTextBackgroundColor);
+		v.setInt(LayoutIds.notification__title, "setBackgroundColor", service.dimColor);
+		v.setInt(LayoutIds.notification__artist_album, "setBackgroundColor", service.dimColor);
 	}
 }

@@ -143,7 +143,7 @@ public class UsbDeviceManager
     public static String getDisplayName( final UsbDevice usbDevice )
     {
         // Returns null when the flag is false, so native code must accept a null name.
-        if( !NeutronMP.isAlwaysTrue() ) {
+        if( !NeutronMP.isSdkAtLeast21() ) {
             return null;
         }
 

@@ -64,12 +64,12 @@ public class FileUtil {
 	}
 
 	public static ParcelFileDescriptor openDescriptor(NeutronMPService ctx, PathKey path, boolean showDialog, String mode) {
-		if (!NeutronMP.isDocumentApiSupported()) return null;
+		if (!NeutronMP.isSdkAtLeast21()) return null;
 		ContentResolver resolver = ctx.getContentResolver();
 		if (resolver == null) return null;
 		// Write mode creates a new document under the resolved parent, so an existing file is not
 		// opened for "w".
-		UriPair pair = mode.equals("w") ? createFile(ctx, path, mode, resolver) : resolveUri(ctx, path, resolver);
+		AppUtil.Pair pair = mode.equals("w") ? createFile(ctx, path, mode, resolver) : resolveUri(ctx, path, resolver);
 		if (pair.first != null) {
 			ParcelFileDescriptor fd = null;
 			try {
@@ -85,7 +85,7 @@ public class FileUtil {
 		} else return null;
 	}
 
-	public static UriPair openStream(String path) {
+	public static AppUtil.Pair openStream(String path) {
 		File temp = null;
 		FileInputStream is;
 		try {
@@ -100,7 +100,7 @@ public class FileUtil {
 				is = new FileInputStream(temp);
 			}
 			// temp stays null for content uris, so the second element is set only for plain files.
-			return new UriPair(is, temp);
+			return new AppUtil.Pair(is, temp);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -146,7 +146,7 @@ public class FileUtil {
 	}
 
 	public static void revokeAccess(NeutronMPService ctx, PathKey path) {
-		UriPair pair = getInstance().findMatch(ctx, path);
+		AppUtil.Pair pair = getInstance().findMatch(ctx, path);
 		if (pair == null) return;
 		try {
 			ctx.getContentResolver().releasePersistableUriPermission((Uri) pair.first, Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -161,7 +161,7 @@ public class FileUtil {
 	}
 
 	public static boolean renameFile(Context ctx, PathKey path, String newName) {
-		if (!NeutronMP.isDocumentApiSupported()) return false;
+		if (!NeutronMP.isSdkAtLeast21()) return false;
 		ContentResolver resolver = ctx.getContentResolver();
 		if (resolver == null) return false;
 		Uri file = (Uri) resolveUri(ctx, path, resolver).first;
@@ -180,19 +180,19 @@ public class FileUtil {
 		}
 	}
 
-	public static UriPair createFile(Context ctx, PathKey path, String mimeType, ContentResolver resolver) {
+	public static AppUtil.Pair createFile(Context ctx, PathKey path, String mimeType, ContentResolver resolver) {
 		try {
 			int idx = path.path.lastIndexOf("/");
 			// A path with no '/' makes idx -1 and substring throws; the catch returns an empty
 			// pair.
 			String parentPath = path.path.substring(0, idx), name = path.path.substring(idx + 1);
-			UriPair resolved = resolveUri(ctx, new PathKey(parentPath, path.relative), resolver);
+			AppUtil.Pair resolved = resolveUri(ctx, new PathKey(parentPath, path.relative), resolver);
 			// mimeType is not passed on; every document is created as application/octet-stream.
 			// The second element keeps the tree root for error reporting.
-			return UriPair.of(DocumentsContract.createDocument(resolver, (Uri) resolved.first, "application/octet-stream", name), (Uri) resolved.second);
+			return AppUtil.Pair.of(DocumentsContract.createDocument(resolver, (Uri) resolved.first, "application/octet-stream", name), (Uri) resolved.second);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return UriPair.of(null, null);
+			return AppUtil.Pair.of(null, null);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class FileUtil {
 	}
 
 	// Walks from the matched tree root down to the given path, one child name at a time
-	public static Uri resolvePath(ContentResolver resolver, UriPair match, String path) {
+	public static Uri resolvePath(ContentResolver resolver, AppUtil.Pair match, String path) {
 		Uri current = getTreeRootUri((Uri) match.first);
 		// match.second is the matched folder path; the sub path skips it plus its '/'. Example:
 		// "/storage/emulated/0/Music/a.mp3" under "/storage/emulated/0/Music" walks "a.mp3".
@@ -239,7 +239,7 @@ public class FileUtil {
 	}
 
 	public static boolean deleteFile(Context ctx, PathKey path) {
-		if (!NeutronMP.isDocumentApiSupported()) return false;
+		if (!NeutronMP.isSdkAtLeast21()) return false;
 		ContentResolver resolver = ctx.getContentResolver();
 		if (resolver == null) return false;
 		Uri file = (Uri) resolveUri(ctx, path, resolver).first;
@@ -416,7 +416,7 @@ public class FileUtil {
 		}
 	}
 
-	public static UriPair resolveUri(Context ctx, PathKey key, ContentResolver resolver) {
+	public static AppUtil.Pair resolveUri(Context ctx, PathKey key, ContentResolver resolver) {
 		Uri root = null;
 		Uri file = null;
 		if (key.path.startsWith("content://")) {
@@ -438,13 +438,13 @@ public class FileUtil {
 				e.printStackTrace();
 			}
 		} else {
-			UriPair match = getInstance().findMatch(ctx, key);
+			AppUtil.Pair match = getInstance().findMatch(ctx, key);
 			if (match != null) {
 				file = resolvePath(resolver, match, key.path);
 				root = (Uri) match.first;
 			}
 		}
-		return UriPair.of(file, root);
+		return AppUtil.Pair.of(file, root);
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class FileUtil {
 	}
 
 	public void loadPersistedUris(Context ctx) {
-		if (NeutronMP.isPersistedUriSupported()) {
+		if (NeutronMP.isSdkAtLeast19()) {
 			List<UriPermission> persisted = ctx.getContentResolver().getPersistedUriPermissions();
 			for (UriPermission perm : persisted) persistedUris.add(perm.getUri());
 		}
@@ -708,8 +708,8 @@ public class FileUtil {
 	}
 
 	// An exact path match wins over a prefix match
-	public UriPair findMatch(Context ctx, PathKey path) {
-		UriPair pair = null;
+	public AppUtil.Pair findMatch(Context ctx, PathKey path) {
+		AppUtil.Pair pair = null;
 		int matchScore = 0;
 		for (Uri uri : persistedUris) {
 			String path1 = uriToPath(ctx, uri, path.relative);
@@ -718,12 +718,12 @@ public class FileUtil {
 				// Score 2 for an exact path, 1 for a prefix; ties keep the first persisted uri
 				// found.
 				if (matchScore < 2) {
-					pair = UriPair.of(uri, path1);
+					pair = AppUtil.Pair.of(uri, path1);
 					matchScore = 2;
 				}
 			} else if (path.path.startsWith(path1)) {
 				if (matchScore < 1) {
-					pair = UriPair.of(uri, path1);
+					pair = AppUtil.Pair.of(uri, path1);
 					matchScore = 1;
 				}
 			}

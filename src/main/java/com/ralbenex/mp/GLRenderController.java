@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.hardware.SensorManager;
+import android.opengl.GLES10;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -71,12 +72,12 @@ public class GLRenderController
 
 		if (core.isAutoRotateEnabled())
 		{
-			core.keepScreenOn();
+			core.showWallpaper();
 			setupEglConfig(1, true);
 		}
 		else
 		{
-			core.clearKeepScreenOn();
+			core.hideWallpaper();
 			setupEglConfig(
 				1,
 				true);
@@ -179,6 +180,12 @@ public class GLRenderController
 	public RenderView getGlView()
 	{
 		return glView;
+	}
+
+	// Called on the GL thread: binds the texture the engine draws into.
+	public void applyTextureId(int textureId)
+	{
+		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textureId);
 	}
 
 	public final void setupEglConfig(int configuredOpenGlVersion, boolean retry)

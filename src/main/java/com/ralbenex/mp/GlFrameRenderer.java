@@ -27,8 +27,8 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 	public boolean ready;
 	public boolean visible;
 	public boolean needsRelayout;
-	public ScreenMetrics.ResizeState widthState;
-	public ScreenMetrics.ResizeState heightState;
+	public AppUtil.IntBox widthState;
+	public AppUtil.IntBox heightState;
 	public int lastWidth;
 	public int lastHeight;
 	public int width;
@@ -45,8 +45,8 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		ready = true;
 		visible = false;
 		needsRelayout = false;
-		widthState = new ScreenMetrics.ResizeState( 0 );
-		heightState = new ScreenMetrics.ResizeState( 0 );
+		widthState = new AppUtil.IntBox( 0 );
+		heightState = new AppUtil.IntBox( 0 );
 		lastWidth = 0;
 		lastHeight = 0;
 		width = 0;
@@ -250,7 +250,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		return visible;
 	}
 	
-	public final ScreenMetrics.Size getScreenSize( boolean isMultiWindowActive )
+	public final AppUtil.IntPair getScreenSize( boolean isMultiWindowActive )
 	{
 		DisplayMetrics metrics = ((NeutronMPCore)coreRef.get()).getResources().getDisplayMetrics();
 		
@@ -265,11 +265,11 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 			screenHeight = tmp;
 		}
 		
-		final ScreenMetrics.Size size = new ScreenMetrics.Size( screenWidth, screenHeight );
+		final AppUtil.IntPair size = new AppUtil.IntPair( screenWidth, screenHeight );
 		return size;
 	}
 	
-	public final ScreenMetrics.Size querySurfaceSize()
+	public final AppUtil.IntPair querySurfaceSize()
 	{
 		try
 		{
@@ -295,7 +295,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 			if( ws[ 0 ] <= 1 || hs[ 0 ] <= 1 )
 				return null;
 			
-			return new ScreenMetrics.Size( ws[ 0 ], hs[ 0 ] );
+			return new AppUtil.IntPair( ws[ 0 ], hs[ 0 ] );
 		}
 		catch( Throwable t )
 		{
@@ -310,7 +310,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		
 		final boolean isMultiWindowActive = ((NeutronMPCore)coreRef.get()).isMultiWindowActive();
 		
-		final ScreenMetrics.Size screen_size = getScreenSize( isMultiWindowActive );
+		final AppUtil.IntPair screen_size = getScreenSize( isMultiWindowActive );
 		
 		// In portrait or multi-window the recorded width is the screen's second dimension.
 		if( w < h || isMultiWindowActive )
@@ -318,11 +318,11 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		else
 			widthState.setValue( screen_size.first );
 		
-		ScreenMetrics.Size view_size;
+		AppUtil.IntPair view_size;
 		if( isMultiWindowActive )
-			view_size = new ScreenMetrics.Size( width, height );
+			view_size = new AppUtil.IntPair( width, height );
 		else
-			view_size = new ScreenMetrics.Size( width < height ? width : height, height > width ? height : width );
+			view_size = new AppUtil.IntPair( width < height ? width : height, height > width ? height : width );
 		
 		lastWidth = view_size.first;
 		lastHeight = view_size.second;
@@ -376,7 +376,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 				e.printStackTrace();
 			}
 			
-			ScreenMetrics.Size queried_size = querySurfaceSize();
+			AppUtil.IntPair queried_size = querySurfaceSize();
 			if( queried_size != null )
 			{
 				boolean prev_portrait = width >= height;

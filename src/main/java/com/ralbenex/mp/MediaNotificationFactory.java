@@ -7,7 +7,7 @@ import android.graphics.drawable.Icon;
 import android.widget.RemoteViews;
 
 import unnamed.ActionBuilderFactory;
-import unnamed.ActionSupport;
+import unnamed.EmptyHelper;
 import unnamed.DrawableIds;
 import unnamed.LayoutIds;
 import unnamed.MediaStyleFactory;
@@ -30,7 +30,7 @@ public abstract class MediaNotificationFactory {
     }
 
     public static Notification.Action createActionApi23(NeutronMPService service, int icon, String intent) {
-        ActionSupport.prepare();
+        EmptyHelper.doNothing();
 
         Icon actionIcon = Icon.createWithResource(service, icon);
 
@@ -82,14 +82,14 @@ public abstract class MediaNotificationFactory {
             mstyle = new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2);
         }
 
-        if ((service.getMediaSessionHelper() != null) && (service.getMediaSessionHelper().getSessionToken() != null)) {
-            mstyle.setMediaSession(service.getMediaSessionHelper().getSessionToken());
+        if ((service.getMediaSession() != null) && (service.getMediaSession().getSessionToken() != null)) {
+            mstyle.setMediaSession(service.getMediaSession().getSessionToken());
         }
 
         if (mediaControlStyle) {
             RemoteViews contentView = new RemoteViews(service.getPackageName(), ViewIds.notification_large);
 
-            contentView.setTextViewText(LayoutIds.notification_large__title, service.getDisplayTitle());
+            contentView.setTextViewText(LayoutIds.notification_large__title, service.getStatusText());
             contentView.setTextViewText(LayoutIds.notification_large__artist, service.artist);
             contentView.setTextViewText(LayoutIds.notification_large__album, service.album);
 
@@ -110,16 +110,16 @@ public abstract class MediaNotificationFactory {
         builder.setSmallIcon(service.getNotificationIcon());
         builder.setDeleteIntent(service.createActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
         builder.setContentIntent(service.createContentIntent(null, 0));
-        builder.setContentTitle(service.trackTitle);
+        builder.setContentTitle(service.currentTrack2);
         builder.setContentText(service.artist + " - " + service.album);
 
         //set sub-title
-        if ((service.trackPosition != 0) && (service.trackCount != 0)) {
-            builder.setSubText(service.trackPosition + "/" + service.trackCount);
+        if ((service.bufferedCount != 0) && (service.audioFocusState != 0)) {
+            builder.setSubText(service.bufferedCount + "/" + service.audioFocusState);
         }
 
-        if (service.coverBitmap != null) {
-            builder.setLargeIcon(service.coverBitmap);
+        if (service.artwork != null) {
+            builder.setLargeIcon(service.artwork);
         } else {
             setDefaultLargeIcon(service, builder);
         }

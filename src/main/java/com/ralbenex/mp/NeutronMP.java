@@ -12,8 +12,10 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Display;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -28,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import seed.SeedGenerator;
 import unnamed.AssetInstaller;
 import unnamed.ActivityResultDispatcher;
 import unnamed.FallbackInterface;
@@ -307,7 +308,7 @@ public class NeutronMP extends Application {
             return;
         }
 
-        nmc.forceDisplayMode(index);
+        nmc.postRequestedOrientation(index);
     }
 
     public static String onGetClipboardData() {
@@ -318,7 +319,7 @@ public class NeutronMP extends Application {
         }
 
         // The clipboard content is delivered later through COREClipboardResult
-        nmc.requestClipboardData();
+        nmc.postClipboardRead();
 
         return null;
     }
@@ -331,6 +332,23 @@ public class NeutronMP extends Application {
         }
 
         nms.setHibernate(enable);
+    }
+
+    /**
+     * Input type of the soft keyboard field: 1 numbers, 2 a password, otherwise plain text.
+     */
+    public static int getInputType(int mode) {
+        if (mode == 1) {
+            return InputType.TYPE_CLASS_NUMBER;
+        }
+        if (mode == 2) {
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        }
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+    }
+
+    public static int getImeOptions() {
+        return EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
     }
 
     public static long now() {
@@ -375,7 +393,7 @@ public class NeutronMP extends Application {
             return;
         }
 
-        core.selectFile();
+        core.requestFileChooser();
     }
 
     public static void onShowSoftKeyboard(boolean visible, int editorText, String win32Api) {
@@ -385,7 +403,7 @@ public class NeutronMP extends Application {
             return;
         }
 
-        nmc.showSoftKeyboard(visible, editorText, win32Api);
+        nmc.postSoftInput(visible, editorText, win32Api);
     }
 
     public static void onSleepInterrupt() {
@@ -395,7 +413,7 @@ public class NeutronMP extends Application {
             return;
         }
 
-        nmc.interruptSleep();
+        nmc.resumeRenderer();
     }
 
     public static void onTrackAlbumArtUpdated(String newCat, byte[] unpackedBytes) {
@@ -637,6 +655,32 @@ public class NeutronMP extends Application {
                 ((flags & PendingIntent.FLAG_IMMUTABLE) == 0) ? (flags | PendingIntent.FLAG_MUTABLE) : flags);
     }
 
+    /**
+     * A PendingIntent with its own request code: the service for an action, else the activity.
+     */
+    public static PendingIntent createRequestIntent(Context context, String intentAction, int requestCode) {
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        if (intentAction != null) {
+            Intent intent = new Intent(context, NeutronMPService.class).setAction(intentAction);
+            return PendingIntent.getService(context, requestCode, intent.setPackage(context.getPackageName()), flags);
+        }
+        Intent intent = new Intent(context, NeutronMPCore.class).setPackage(context.getPackageName());
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
+    }
+
+    // USB audio devices need the host API of Android 5.
+    public static boolean isUsbAudioAvailable() {
+        return isSdkAtLeast21();
+    }
+
+    public static boolean isUsbOutputEnabled() {
+        return isSettingTrue("UsbOutput");
+    }
+
+    public static boolean isUsbDirectForced() {
+        return isSettingTrue("SfxDirectUSBForced");
+    }
+
     public static boolean isEmulator() {
         boolean result = false;
 
@@ -675,7 +719,7 @@ public class NeutronMP extends Application {
      * every call, so it cannot be compared with a stored value.
      */
     public static String hashWithTimestamp(String content) {
-        String timestamp = String.valueOf(now() ^ new SeedGenerator().next());
+        String timestamp = String.valueOf(now() ^ new AppUtil.XorShiftRandom().nextLong());
         MessageDigest digest = null;
 
         try {
@@ -869,7 +913,7 @@ public class NeutronMP extends Application {
         NeutronMPService nms = getService();
 
         if (nms != null) {
-            return FileUtil.getFileList(nms, new FileUtil.PathKey(uri, false));
+            return FileUtil.listFiles(nms, new FileUtil.PathKey(uri, false));
         }
 
         return null;
@@ -879,7 +923,7 @@ public class NeutronMP extends Application {
         NeutronMPService nms = getService();
 
         if (nms != null) {
-            FileUtil.deleteFileObject(nms, new FileUtil.PathKey(uri, false));
+            FileUtil.deleteFile(nms, new FileUtil.PathKey(uri, false));
         }
     }
 
@@ -887,7 +931,7 @@ public class NeutronMP extends Application {
         NeutronMPService nms = getService();
 
         if (nms != null) {
-            return FileUtil.renameFileObject(nms, new FileUtil.PathKey(uri, false), newName);
+            return FileUtil.renameFile(nms, new FileUtil.PathKey(uri, false), newName);
         }
 
         return false;
@@ -915,7 +959,7 @@ public class NeutronMP extends Application {
                     break;
             }
 
-            int getFileDescriptor = FileUtil.openFileObject(nms, new FileUtil.PathKey(uri, false), createIfNeeded, fileNameString);
+            int getFileDescriptor = FileUtil.getDetachedFd(nms, new FileUtil.PathKey(uri, false), createIfNeeded, fileNameString);
 
             return getFileDescriptor;
         }

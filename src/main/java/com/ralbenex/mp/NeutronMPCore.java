@@ -256,7 +256,7 @@ public class NeutronMPCore extends Activity {
 		NeutronMPService service = getService();
 
 		if (service != null) {
-			return service.getSettings().isShowingStatusBar();
+			return service.getSettings().isFullScreen();
 		}
 		return true;
 	}
@@ -388,7 +388,7 @@ public class NeutronMPCore extends Activity {
 
 			// The privacy dialog takes precedence. When it is shown, startup stops here and the
 			// engine is not started on this pass.
-			if (!AppSupport.PermissionHelper.isPrivacyPolicyRequested(this)) {
+			if (!AppUtil.Prefs.isPrivacyPolicyRequested(this)) {
 
 				if (PrivacyPolicyHelper.showPrivacyPolicyDialog(this)) {
 					return;
@@ -537,7 +537,7 @@ public class NeutronMPCore extends Activity {
 		NeutronMPService service = getService();
 
 		if (service != null) {
-			return service.getSettings().isLockScreenEnabled();
+			return service.getSettings().isLockScreen();
 		}
 		return false;
 	}
@@ -547,7 +547,7 @@ public class NeutronMPCore extends Activity {
 		NeutronMPService service = getService();
 
 		if (service != null) {
-			return service.getSettings().isAutoRotateEnabled();
+			return service.getSettings().isAutoRotate();
 		}
 		return false;
 	}
@@ -557,7 +557,7 @@ public class NeutronMPCore extends Activity {
 		NeutronMPService service = getService();
 
 		if (service != null) {
-			return service.getSettings().isPortraitLocked();
+			return !service.getSettings().isAutoRotate();
 		}
 		return true;
 	}
@@ -567,7 +567,7 @@ public class NeutronMPCore extends Activity {
 		NeutronMPService service = getService();
 
 		if (service != null) {
-			return service.getSettings().isDockRotation();
+			return service.getSettings().isRotateDockLandscape();
 		}
 		return false;
 	}
@@ -614,7 +614,7 @@ public class NeutronMPCore extends Activity {
 		// when no IME or GL view is available.
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		if (imm != null && engine != null && engine.getGLView() != null) {
+		if (imm != null && engine != null && engine.getGlView() != null) {
 
 			createInputField(mode, text);
 
@@ -625,8 +625,8 @@ public class NeutronMPCore extends Activity {
 				imm.toggleSoftInputFromWindow(inputContainer.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 				inputField.requestFocus();
 			} else {
-				imm.restartInput(engine.getGLView());
-				imm.toggleSoftInputFromWindow(engine.getGLView().getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+				imm.restartInput(engine.getGlView());
+				imm.toggleSoftInputFromWindow(engine.getGlView().getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 			}
 			softInputShown = true;
 		}
@@ -642,14 +642,14 @@ public class NeutronMPCore extends Activity {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		if (imm != null && engine != null && engine.getGLView() != null) {
+		if (imm != null && engine != null && engine.getGlView() != null) {
 
 			if (inputContainer != null && inputField != null) {
 				imm.hideSoftInputFromWindow(inputContainer.getWindowToken(), 0);
 				removeInputField();
-				engine.getGLView().requestFocus();
+				engine.getGlView().requestFocus();
 			} else {
-				imm.hideSoftInputFromWindow(engine.getGLView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(engine.getGlView().getWindowToken(), 0);
 			}
 
 			if (isShowingStatusBar()) {
@@ -1050,7 +1050,7 @@ public class NeutronMPCore extends Activity {
 		intent.putExtra("android.content.extra.SHOW_FILESIZE", true);
 		intent.putExtra("android.intent.extra.LOCAL_ONLY", localOnly);
 		if (uri != null) {
-			intent.putExtra("android.provider.extra.INITIAL_URI", FileUtil.toDocumentUri(uri));
+			intent.putExtra("android.provider.extra.INITIAL_URI", FileUtil.buildDocumentUri(uri));
 		}
 		try {
 			startActivityForResult(intent, 2);
@@ -1108,12 +1108,12 @@ public class NeutronMPCore extends Activity {
 				return null;
 			}
 
-			String fileExtension = FileUtil.getFileExtension(uri.toString());
+			String fileExtension = FileUtil.getExtension(uri.toString());
 
 			if (fileExtension == null) {
 				return null;
 			}
-			String fileName = FileUtil.getFileName(Uri.decode(uri.toString()));
+			String fileName = FileUtil.getBaseName(Uri.decode(uri.toString()));
 
 			if (fileName == null) {
 				return null;
@@ -1386,8 +1386,8 @@ public class NeutronMPCore extends Activity {
 
 		if (rootLayout != null) {
 
-			if (engine != null && engine.getGLView() != null) {
-				rootLayout.removeView(engine.getGLView());
+			if (engine != null && engine.getGlView() != null) {
+				rootLayout.removeView(engine.getGlView());
 			}
 			rootLayout.removeAllViews();
 		}
@@ -1421,7 +1421,7 @@ public class NeutronMPCore extends Activity {
 	public final void applyServiceOrientation(int rotation) {
 
 		if (service != null) {
-			int value = service.getSettings().getOrientation();
+			int value = service.getSettings().getDisplayMode();
 			// A stored orientation of -1 means none is set, so the caller's rotation is used.
 			if (value != -1) {
 				rotation = value;
@@ -1701,7 +1701,7 @@ public class NeutronMPCore extends Activity {
 		boolean fullScreen = isShowingStatusBar();
 
 		engine = new GLRenderController(this);
-		RenderView renderView = engine.getGLView();
+		RenderView renderView = engine.getGlView();
 
 		applySystemUi(!fullScreen, false);
 
@@ -1900,8 +1900,8 @@ public class NeutronMPCore extends Activity {
 			}
 		}
 
-		if (engine != null && engine.getGLView() != null) {
-			engine.getGLView().setKeepScreenOn(on);
+		if (engine != null && engine.getGlView() != null) {
+			engine.getGlView().setKeepScreenOn(on);
 		}
 	}
 
@@ -2093,7 +2093,7 @@ public class NeutronMPCore extends Activity {
 			}
 
 			if (engine != null) {
-				final View view = engine.getGLView();
+				final View view = engine.getGlView();
 
 				if (view != null) {
 					view.setSystemUiVisibility(newUiOptions);
@@ -2134,7 +2134,7 @@ public class NeutronMPCore extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
-			service = ((NeutronMPService.ServiceBinder) binder).getService();
+			service = ((NeutronMPService.LocalBinder) binder).getService();
 
 			if (service == null) {
 				finish();
@@ -2302,7 +2302,7 @@ public class NeutronMPCore extends Activity {
 
 	public static boolean useEdgeToEdge() {
 		// Edge-to-edge is used only when both the device and the target SDK are API 35 or higher.
-		return NeutronMP.isSdkAtLeast35() && NeutronMP.targetSdk >= 35;
+		return NeutronMP.isSdkAtLeast35() && NeutronMP.targetSdkVersion >= 35;
 	}
 
 	public final void setFullScreen(boolean systemUIVisible) {
@@ -2343,12 +2343,21 @@ public class NeutronMPCore extends Activity {
 		applyServiceOrientation(0);
 	}
 
+	// On TV the UI gives way while a media browser is connected.
+	public void setUiActive(boolean active) {
+		if (active) {
+			refreshActivity();
+		} else {
+			shutdownActivity();
+		}
+	}
+
 	public void requestFileChooser() {
 		openFileChooser();
 	}
 
 	public void requestAllFilesAccess() {
-		AppSupport.PermissionHelper.setAllFilesAccessPermission(this, true);
+		AppUtil.Prefs.setAllFilesAccessPermission(this, true);
 	}
 
 	public void resumeRenderer() {
@@ -2357,7 +2366,7 @@ public class NeutronMPCore extends Activity {
 
 			if (!engine.shouldSkipFrame()) {
 
-				GLSurfaceView view = engine.getGLView();
+				GLSurfaceView view = engine.getGlView();
 
 				if (view != null) {
 					view.requestRender();
@@ -2366,7 +2375,7 @@ public class NeutronMPCore extends Activity {
 		}
 	}
 
-	public static class MessageHandler extends AppSupport.WeakHandler {
+	public static class MessageHandler extends AppUtil.WeakHandler {
 
 		private static final int MSG_START = 0;
 		private static final int MSG_EXIT = 2;
@@ -2390,7 +2399,7 @@ public class NeutronMPCore extends Activity {
 		}
 
 		@Override
-		public void onOwnerMessage(Object owner, Message msg) {
+		public void dispatch(Object owner, Message msg) {
 			dispatchMessage((NeutronMPCore) owner, msg);
 		}
 

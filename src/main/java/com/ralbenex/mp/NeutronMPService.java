@@ -9,14 +9,18 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -28,6 +32,7 @@ import android.widget.RemoteViews;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -36,19 +41,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
-import com.ralbenex.mp.Prefs;
-import support.RandomSource;
-import com.ralbenex.mp.ServiceCallbacks;
 import unnamed.PendingTask;
 import unnamed.StringIds;
 import unnamed.UsbDeviceManager;
 import android.media.AudioManager;
 import unnamed.DeviceState;
+import unnamed.ServiceListener;
 import android.content.IntentFilter;
 import integration.MusicSession;
 import integration.TrackBroadcaster;
 import unnamed.ActivityResultHandler;
-import unnamed.AudioEngine;
 import unnamed.DataEntry;
 import unnamed.RawIds;
 import android.media.AudioDeviceInfo;
@@ -79,13 +81,11 @@ import unnamed.FullNotificationBuilder;
 import unnamed.LargeNotificationBuilder;
 import unnamed.NotificationBuilder;
 import unnamed.ServiceConfig;
-import unnamed.ServiceListener;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.net.NetworkInfo;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import unnamed.FocusRequestFactory;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataEditor;
 import android.media.Rating;
@@ -93,9 +93,7 @@ import android.media.RemoteControlClient;
 import android.media.VolumeProvider;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import unnamed.BackgroundTask;
 import unnamed.BooleanCallback;
-import unnamed.PlayerExtension;
 
 // Media playback service.
 public class NeutronMPService extends Service {
@@ -196,7 +194,7 @@ public class NeutronMPService extends Service {
 
         public TreeDeleteCursor() {
             this.index = 0;
-            this.uris = SafUtil.getExternalStorageTrees(NeutronMPService.this, MediaIntents.directoryOf(MediaIntents.DirectoryType.MUSIC));
+            this.uris = PathCheck.getExternalStorageUris(NeutronMPService.this, MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
             this.trackIterator = uris.iterator();
         }
 
@@ -210,7 +208,7 @@ public class NeutronMPService extends Service {
                 return;
             }
             index++;
-            SafUtil.deleteDocument(NeutronMPService.this, !uris.isEmpty() ? (Uri) trackIterator.next() : null);
+            PathCheck.deleteDocument(NeutronMPService.this, !uris.isEmpty() ? (Uri) trackIterator.next() : null);
         }
     }
 
@@ -269,15 +267,15 @@ public class NeutronMPService extends Service {
             if (forced || mode != lastMode) {
                 lastMode = mode;
                 if (mode == 0) {
-                    NeutronMPService.applyDeviceMode(NeutronMPService.this, 0);
+                    NeutronMPService.postVolumeAdjust(NeutronMPService.this, 0);
                     return;
                 }
                 if (mode == 1) {
-                    NeutronMPService.applyDeviceMode(NeutronMPService.this, 1);
+                    NeutronMPService.postVolumeAdjust(NeutronMPService.this, 1);
                     return;
                 }
                 if (mode == 2) {
-                    NeutronMPService.applyDeviceMode(NeutronMPService.this, 2);
+                    NeutronMPService.postVolumeAdjust(NeutronMPService.this, 2);
                     return;
                 }
             }
@@ -314,7 +312,7 @@ public class NeutronMPService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Ignores null intents and intents without an action. Power connect and disconnect map
-            // to postPauseAction(true) and postPauseAction(false).
+            // to postPauseState(true) and postPauseState(false).
             if (intent == null) {
                 return;
             }
@@ -323,9 +321,9 @@ public class NeutronMPService extends Service {
                 return;
             }
             if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
-                NeutronMPService.this.postPauseAction(true);
+                NeutronMPService.this.postPauseState(true);
             } else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
-                NeutronMPService.this.postPauseAction(false);
+                NeutronMPService.this.postPauseState(false);
             }
         }
     }
@@ -445,7 +443,7 @@ public class NeutronMPService extends Service {
     public long lastEventTime;
     public boolean charging;
     public int notificationId;
-    public ServiceCallbacks lastFmTrack;
+    public MusicSession lastFmTrack;
     public boolean autoplay;
     public NotificationState notificationState;
     public int notificationCounter;
@@ -458,7 +456,7 @@ public class NeutronMPService extends Service {
     public String encodedTag;
     public HandlerThread handlerThread;
     public long lastTickMs;
-    public RandomSource randomGenerator;
+    public AppUtil.XorShiftRandom randomGenerator;
     public boolean coreAttached;
     public final Set activeKeys;
     public final PlaybackController broadcastSettings;
@@ -576,7 +574,7 @@ public class NeutronMPService extends Service {
         this.encodedTag = new String(new int[]{85}, 0, 1) + new String(new int[]{73}, 0, 1) + new String(new int[]{86}, 0, 1) + new String(new int[]{101}, 0, 1) + new String(new int[]{114}, 0, 1);
         lastTickMs = NeutronMP.now();
         // Seeded with the construction time from NeutronMP.now().
-        this.randomGenerator = new RandomSource(lastTickMs);
+        this.randomGenerator = new AppUtil.XorShiftRandom(lastTickMs);
         this.coreAttached = false;
         this.activeKeys = new HashSet();
         this.broadcastSettings = new PlaybackController();
@@ -641,7 +639,7 @@ public class NeutronMPService extends Service {
     }
 
     public static void forwardVolumeMessage(NeutronMPService service, boolean z, boolean z2) {
-        service.sendVolumeMessage(z, z2);
+        service.sendVolume(z, z2);
     }
 
     public static int getCurrentMode(NeutronMPService service) {
@@ -698,7 +696,7 @@ public class NeutronMPService extends Service {
     }
 
     public static boolean isServiceIdle(NeutronMPService service) {
-        return service.isIdleState();
+        return service.isIdle();
     }
 
     public static boolean isAutoPlayOn(NeutronMPService service) {
@@ -706,7 +704,7 @@ public class NeutronMPService extends Service {
     }
 
     public static int getAudioSession(NeutronMPService service) {
-        return service.readAudioSession();
+        return service.getAudioSessionId();
     }
 
     public static void forwardAudioEffectSession(NeutronMPService service, boolean z, int i) {
@@ -718,7 +716,7 @@ public class NeutronMPService extends Service {
     }
 
     public static void forwardInitScrobbling(NeutronMPService service) {
-        service.initScrobbling();
+        service.updateScrobbler();
     }
 
     public static void forwardReleaseEngine(NeutronMPService service) {
@@ -748,14 +746,14 @@ public class NeutronMPService extends Service {
             setting = Build.DEVICE + Build.CPU_ABI;
         }
         try {
-            String androidId = Prefs.getAndroidId(context);
+            String androidId = AppUtil.Prefs.getAndroidId(context);
             // The id is read from secure settings only once. After that, the upper-cased value
             // cached in Prefs is used. Any failure here is ignored and leaves the id out.
             if (androidId == null) {
                 androidId = Settings.Secure.getString(context.getContentResolver(), unnamed.AssetInstaller.secureSettingKey());
                 if (androidId != null) {
                     androidId = androidId.toUpperCase(Locale.US);
-                    Prefs.setAndroidId(context, androidId);
+                    AppUtil.Prefs.setAndroidId(context, androidId);
                 }
             }
             if (androidId != null) {
@@ -834,7 +832,7 @@ public class NeutronMPService extends Service {
     }
 
     public static void dispatchMessage(NeutronMPService service, Message message) {
-        service.processMessage(message);
+        service.handleServiceMessage(message);
     }
 
     public static void postSeekTarget(NeutronMPService service, int i) {
@@ -862,7 +860,7 @@ public class NeutronMPService extends Service {
     }
 
     public static boolean isCoreReady(NeutronMPService service) {
-        return service.hasFlag8();
+        return service.hasServiceStateFlag8();
     }
 
     public static long getPlaybackPosition(NeutronMPService service) {
@@ -887,7 +885,7 @@ public class NeutronMPService extends Service {
      * started directly, and z picks play or idle. z has no effect from API 31.
      */
     public static void scheduleIdleAlarm(Context context, boolean z) {
-        if (NeutronMP.getRunningInstance() != null) {
+        if (NeutronMP.getService() != null) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 31) {
@@ -938,10 +936,10 @@ public class NeutronMPService extends Service {
         boolean z3 = z && j != 0 && ((float) ((double) j / j2)) >= 0.9f;
         // Only one remote-control path gets the state. When the first check holds, the legacy
         // controller is never told, even if it exists.
-        if (NeutronMP.isAlwaysTrue()) {
+        if (NeutronMP.isSdkAtLeast21()) {
             EqualizerController equalizerController = this.browserHelper;
             if (equalizerController != null) {
-                equalizerController.handleFlags(z, z2);
+                equalizerController.dispatchPlayState(z, z2);
             }
         } else if (NeutronMP.isSdkAtLeast14()) {
             RemoteControlController remoteControlController = this.legacyController;
@@ -949,7 +947,7 @@ public class NeutronMPService extends Service {
                 remoteControlController.dispatchPlayState(z, z2);
             }
         }
-        ServiceCallbacks callbacks = this.lastFmTrack;
+        MusicSession callbacks = this.lastFmTrack;
         if (callbacks != null) {
             if (z) {
                 if (z3) {
@@ -1104,7 +1102,7 @@ public class NeutronMPService extends Service {
         this.playState = null;
         resetSession();
         if (this.serviceHandler != null) {
-            postFlagMessages(true, true);
+            sendToggleCommands(true, true);
         }
     }
 
@@ -1155,7 +1153,7 @@ public class NeutronMPService extends Service {
         }
         cancelIdleNotification();
         postActiveNotification();
-        startForegroundNotification(buildActiveNotification());
+        startForegroundNotification(buildNotification());
         return NotificationState.NOTIFICATION__ACTIVE;
     }
 
@@ -1223,7 +1221,6 @@ public class NeutronMPService extends Service {
             this.rebootHandler = null;
         }
     }
-    public DeviceState deviceState;
     public MediaScanQueue mediaScanQueue;
     public boolean coreStartAllowed = true;
     public int featureFlags = 0;
@@ -1231,9 +1228,7 @@ public class NeutronMPService extends Service {
     public boolean optionToggle = false;
     public boolean settingToggle = false;
     public ExternalStorageBroadcastHandler externalStorageHandler = null;
-    public StateListener stateListener = null;
     public DeviceMonitor deviceMonitor = null;
-    public MediaSessionHelper mediaSessionHelper = null;
     public PowerBroadcastHandler powerBroadcastHandler = null;
     public StatusUpdater statusUpdater = null;
     public String displayText = new String("-");
@@ -1254,11 +1249,10 @@ public class NeutronMPService extends Service {
     public Vector pendingItems = null;
     public String settingKey = new String(new int[]{85}, 0, 1) + new String(new int[]{73}, 0, 1)
             + new String(new int[]{86}, 0, 1) + new String(new int[]{101}, 0, 1) + new String(new int[]{114}, 0, 1);
-    public long sessionStartTime = NeutronMP.currentTimeMillis();
+    public long sessionStartTime = NeutronMP.now();
     public Diagnostics.Timer diagnosticsTimer = new Diagnostics.Timer(sessionStartTime);
     public boolean coreReady = false;
-    public final Set activeChannels = new HashSet<>();
-    public int startMode = 0;
+        public int startMode = 0;
     public int pendingMode = 0;
 
     public static class ArtworkData {
@@ -1277,7 +1271,7 @@ public class NeutronMPService extends Service {
     // Walks the music directories and hands each found item to the scanner, one per call.
     public class MediaScanQueue {
         public int count = 0;
-        public final ArrayList uris = MediaScanUtil.collectUris(NeutronMPService.this, com.ralbenex.mp.MediaDirs.getDirectories(com.ralbenex.mp.MediaDirs.DirectoryType.MUSIC));
+        public final ArrayList uris = PathCheck.getExternalStorageUris(NeutronMPService.this, MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
         public final Iterator iterator = uris.iterator();
 
         /**
@@ -1291,7 +1285,7 @@ public class NeutronMPService extends Service {
                 return;
             }
             count++;
-            MediaScanUtil.scan(NeutronMPService.this, !uris.isEmpty() ? (Uri) iterator.next() : null);
+            PathCheck.requestTreeAccess(NeutronMPService.this, !uris.isEmpty() ? (Uri) iterator.next() : null);
         }
     }
 
@@ -1299,10 +1293,10 @@ public class NeutronMPService extends Service {
         @Override
         public void onResult(boolean connected) {
             if (!connected) {
-                NeutronMPService.this.onDisconnected(false);
+                NeutronMPService.this.sendStatus(false);
                 return;
             }
-            NeutronMPService.this.onConnected();
+            NeutronMPService.this.sendReady();
         }
     }
 
@@ -1338,8 +1332,8 @@ public class NeutronMPService extends Service {
         if (systemService == null) {
             return false;
         }
-        if (NeutronMP.hasAudioDeviceInfo()) {
-            return (getOutputDeviceFlags(systemService) & 8) != 0;
+        if (NeutronMP.isSdkAtLeast23()) {
+            return (getAudioDeviceFlags(systemService) & 8) != 0;
         }
         return systemService.isBluetoothA2dpOn();
     }
@@ -1380,7 +1374,7 @@ public class NeutronMPService extends Service {
     }
 
     public PendingIntent getActionIntent(String action) {
-        return NeutronMP.createActionIntent(getApplicationContext(), action);
+        return NeutronMP.createMutableServiceIntent(getApplicationContext(), action);
     }
 
     public final boolean hasServiceStateFlag8() {
@@ -1443,8 +1437,8 @@ public class NeutronMPService extends Service {
     }
 
     public final boolean isMediaBrowserConnected() {
-        if (NeutronMP.isMediaSessionSupported()) {
-            return NeutronMP.isMediaBrowserEnabled(this);
+        if (NeutronMP.isSdkAtLeast21()) {
+            return (NeutronMPMediaBrowserService.getInstance() != null);
         }
         return false;
     }
@@ -1502,7 +1496,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isAppRestricted() {
-        return NeutronMP.isRestricted();
+        return NeutronMP.hasRestrictedState(this);
     }
 
     public void postArtwork(String path, byte[] data) {
@@ -1519,12 +1513,12 @@ public class NeutronMPService extends Service {
         if (!canHandleMediaButtons()) {
             return false;
         }
-        if (isRepeat && !getButtonSettings().allowsRepeat()) {
+        if (isRepeat && !getButtonSettings().isMediaButtonLongPress()) {
             return true;
         }
         // Key code 79 (KEYCODE_HEADSETHOOK) is handed back only when it is not the key already
         // being held, so a hook press this method has taken keeps all of its down events.
-        if (keyCode == 79 && keyCode != lastKeyCode && NeutronMP.ignoresHeadsetHook(this)) {
+        if (keyCode == 79 && keyCode != lastKeyCode && NeutronMP.hasRestrictedState(this)) {
             return false;
         }
         if (action == 0) {
@@ -1614,7 +1608,7 @@ public class NeutronMPService extends Service {
                 // In that case the press is treated as held and starts command 19, like
                 // fast-forward.
                 if (keyReleased) {
-                    long now = NeutronMP.currentTimeMillis();
+                    long now = NeutronMP.now();
                     long elapsed = now - lastClickTime;
                     // A press within 0..550 ms of the previous one acts on clickState from that
                     // earlier press. The elapsed >= 0 check makes a clock that went backwards
@@ -1701,7 +1695,6 @@ public class NeutronMPService extends Service {
     }
 
     public final void clearStateListener() {
-        stateListener = null;
     }
 
     /**
@@ -1710,9 +1703,9 @@ public class NeutronMPService extends Service {
      */
     public final void startNewSession() {
         suppressNotification = false;
-        sessionStartTime = NeutronMP.currentTimeMillis();
+        sessionStartTime = NeutronMP.now();
         notificationId += unnamed.NotificationIds.offset;
-        resetPlayback();
+        resetPlaybackState();
         reloadSettings();
         updateNotificationState();
     }
@@ -1754,7 +1747,7 @@ public class NeutronMPService extends Service {
     }
 
     public void registerMediaButtonReceiver() {
-        if (NeutronMP.usesLegacyMediaButtons()) {
+        if (!NeutronMP.isSdkAtLeast21()) {
             // A non-null component means the receiver is already registered, so a second
             // registration is skipped.
             if (mediaButtonComponent != null) {
@@ -1793,7 +1786,7 @@ public class NeutronMPService extends Service {
             if (systemService != null) {
                 // Mode 3 is WIFI_MODE_FULL_HIGH_PERF where supported, otherwise mode 1
                 // (WIFI_MODE_FULL). The lock is not reference-counted, so one release frees it.
-                WifiManager.WifiLock lock = systemService.createWifiLock(NeutronMP.supportsHighPerfWifiLock() ? 3 : 1, "NeutronStreaming");
+                WifiManager.WifiLock lock = systemService.createWifiLock(NeutronMP.isSdkAtLeast12() ? 3 : 1, "NeutronStreaming");
                 wifiLock = lock;
                 if (lock != null) {
                     lock.setReferenceCounted(false);
@@ -1812,30 +1805,30 @@ public class NeutronMPService extends Service {
         serviceHandler.obtainMessage(36, new Runnable() {
             @Override
             public void run() {
-                NeutronMPService.handleTimedEvent(NeutronMPService.this, time, value);
+                NeutronMPService.updateIdleTimer(NeutronMPService.this, time, value);
             }
         }).sendToTarget();
     }
 
     public void registerMediaSession() {
-        if (NeutronMP.isMediaSessionSupported()) {
-            MediaSessionHelper mediaSessionHelper = this.mediaSessionHelper;
+        if (NeutronMP.isSdkAtLeast21()) {
+            EqualizerController mediaSessionHelper = this.browserHelper;
             if (mediaSessionHelper != null) {
-                mediaSessionHelper.refresh();
+                mediaSessionHelper.requestRefresh();
                 NeutronMPMediaBrowserService service = NeutronMPMediaBrowserService.getInstance();
                 if (service != null) {
-                    service.refreshSession();
+                    service.applySessionToken(this);
                     return;
                 }
             } else {
                 // If init fails, the helper is dropped, but the browser service is still
                 // connected.
-                if (!(this.mediaSessionHelper = new MediaSessionHelper()).init()) {
-                    this.mediaSessionHelper = null;
+                if (!(this.browserHelper = new EqualizerController()).ensureSession()) {
+                    this.browserHelper = null;
                 }
                 NeutronMPMediaBrowserService service = NeutronMPMediaBrowserService.getInstance();
                 if (service != null) {
-                    service.connect(this);
+                    service.applySessionToken(this);
                 }
             }
         }
@@ -1915,13 +1908,13 @@ public class NeutronMPService extends Service {
         serviceHandler.obtainMessage(3, new Runnable() {
             @Override
             public void run() {
-                NeutronMPService.handleTrackInfo(NeutronMPService.this, type, id, title, artist, album, path, duration, position, index, count);
+                NeutronMPService.sendPlayerUpdate(NeutronMPService.this, type, id, title, artist, album, path, duration, position, index, count);
             }
         }).sendToTarget();
     }
 
     public void startDeviceMonitor() {
-        if (NeutronMP.supportsDeviceMonitor()) {
+        if (NeutronMP.isSdkAtLeast23()) {
             if (deviceMonitor != null) {
                 return;
             }
@@ -1964,7 +1957,7 @@ public class NeutronMPService extends Service {
     }
 
     public final boolean isDeviceInteractive() {
-        return NeutronMP.isInteractive(this);
+        return NeutronMP.isScreenOn(this);
     }
 
     public void sendCoreMessage(int what) {
@@ -1977,10 +1970,10 @@ public class NeutronMPService extends Service {
 
     public final void setChannelActive(int channel, boolean active) {
         if (active) {
-            activeChannels.add(channel);
+            activeWidgets.add(channel);
             return;
         }
-        activeChannels.remove(channel);
+        activeWidgets.remove(channel);
     }
 
     /**
@@ -1989,7 +1982,7 @@ public class NeutronMPService extends Service {
     public void dispatchToCore(Message message) {
         NeutronMPCore core = getCore();
         if (core != null) {
-            NeutronMPCore.CoreHandler coreHandler = core.handler;
+            NeutronMPCore.MessageHandler coreHandler = core.handler;
             if (coreHandler != null) {
                 message.setTarget(coreHandler);
                 message.sendToTarget();
@@ -2066,8 +2059,8 @@ public class NeutronMPService extends Service {
      * handler is also set.
      */
     public boolean canHandleMediaButtons() {
-        if (NeutronMP.isMediaSessionSupported()) {
-            MediaSessionHelper mediaSessionHelper = this.mediaSessionHelper;
+        if (NeutronMP.isSdkAtLeast21()) {
+            EqualizerController mediaSessionHelper = this.browserHelper;
             if (mediaSessionHelper != null) {
                 return mediaSessionHelper.isActive();
             }
@@ -2079,10 +2072,10 @@ public class NeutronMPService extends Service {
      * Events are passed on only once the core is ready and the main instance exists.
      */
     public void notifyCore(int event) {
-        if (coreReady && NeutronMP.getMainInstance() != null) {
+        if (coreReady && NeutronMP.getCore() != null) {
             NeutronMPCore core = getCore();
             if (core != null) {
-                core.handleEvent(event);
+                core.scheduleAction(event);
             }
         }
     }
@@ -2122,25 +2115,25 @@ public class NeutronMPService extends Service {
     }
 
     public boolean hasMediaSessionHelper() {
-        return mediaSessionHelper != null;
+        return browserHelper != null;
     }
 
     public void postUpdate(Object value, boolean flag) {
         serviceHandler.obtainMessage(44, new Runnable() {
             @Override
             public void run() {
-                NeutronMPService.applyUpdate(NeutronMPService.this, value, flag);
+                NeutronMPService.forwardNotifyListener(NeutronMPService.this, value, flag);
             }
         }).sendToTarget();
     }
 
     public final void sendHapticFeedbackSetting() {
-        setProperty("DeviceHFeedback", NeutronMP.isHapticFeedbackEnabled(this) ? "1" : "0", false);
+        sendMediaInfo("DeviceHFeedback", NeutronMP.isHapticFeedbackEnabled(this) ? "1" : "0", false);
     }
 
     public void unregisterMediaButtonReceiver() {
         // The component is cleared only after a successful unregister, so a later call can retry.
-        if (NeutronMP.usesLegacyMediaButtons() && mediaButtonComponent != null) {
+        if (!NeutronMP.isSdkAtLeast21() && mediaButtonComponent != null) {
             AudioManager systemService = (AudioManager) getSystemService("audio");
             if (systemService != null) {
                 systemService.unregisterMediaButtonEventReceiver(mediaButtonComponent);
@@ -2186,23 +2179,21 @@ public class NeutronMPService extends Service {
      * refreshes it.
      */
     public void unregisterMediaSession(boolean release) {
-        if (NeutronMP.isMediaSessionSupported()) {
-            MediaSessionHelper mediaSessionHelper = this.mediaSessionHelper;
+        if (NeutronMP.isSdkAtLeast21()) {
+            EqualizerController mediaSessionHelper = this.browserHelper;
             if (mediaSessionHelper != null) {
-                mediaSessionHelper.release(release);
+                mediaSessionHelper.deactivate(release);
                 if (release) {
-                    this.mediaSessionHelper = null;
+                    this.browserHelper = null;
                 }
             }
         }
     }
-    public AudioEngine audioEngine;
     public UsbDeviceManager usbDeviceManager;
     public MediaPlayer silencePlayer;
     public String identifier;
     public TrackInfo trackInfo;
     public PlayUriCursor pcursor;
-    public ServiceHandler m_handler;
     public boolean inBackground = true;
     public boolean forceActive = false;
     public int lastStreamVolume = 0;
@@ -2212,7 +2203,6 @@ public class NeutronMPService extends Service {
     public boolean initialized = false;
     public boolean stopped = false;
     public ActivityResultHandler resultHandler = null;
-    public MediaSessionController mediaSessionController = null;
     public ScreenStateMonitor screenMonitor = null;
     public ClientLink clientLink = null;
     /**
@@ -2274,7 +2264,7 @@ public class NeutronMPService extends Service {
          * URIs are collected once, when the cursor is created. Files added later are not seen by
          * this cursor.
          */
-        public final ArrayList uris = PathCheck.collectUris(NeutronMPService.this, MediaIntents.getDirectory(MediaIntents.DIR.MUSIC));
+        public final ArrayList uris = PathCheck.getExternalStorageUris(NeutronMPService.this, MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
         public final Iterator trackIterator = uris.iterator();
 
         /**
@@ -2287,7 +2277,7 @@ public class NeutronMPService extends Service {
                 return;
             }
             index++;
-            PathCheck.playUri(NeutronMPService.this, !uris.isEmpty() ? (Uri) trackIterator.next() : null);
+            PathCheck.requestTreeAccess(NeutronMPService.this, !uris.isEmpty() ? (Uri) trackIterator.next() : null);
         }
     }
 
@@ -2301,7 +2291,7 @@ public class NeutronMPService extends Service {
      */
     public float getVolume() {
         if (isRemoteVolume()) {
-            return mediaSessionController.getRemoteVolume();
+            return browserHelper.getVolume();
         }
         return getSystemVolume();
     }
@@ -2320,26 +2310,26 @@ public class NeutronMPService extends Service {
                 resultHandler.request(new ReadyCallback(), 6);
                 return;
             }
-            openURL("http://shop.example/buy");
+            openUrl("http://shop.example/buy");
             return;
         }
         if (isPackageInstalled("com.android.vending")) {
-            openURL("market://details?id=com.ralbenex.mp");
+            openUrl("market://details?id=com.ralbenex.mp");
             return;
         }
         if (isPackageInstalled("com.huawei.appmarket")) {
-            openURL("market://details?id=com.ralbenex.mp.huawei");
+            openUrl("market://details?id=com.ralbenex.mp.huawei");
             return;
         }
         if (isPackageInstalled("com.sec.android.app.samsungapps")) {
-            openURL("market://details?id=com.ralbenex.mp.samsung");
+            openUrl("market://details?id=com.ralbenex.mp.samsung");
             return;
         }
-        openURL("http://shop.example/buy");
+        openUrl("http://shop.example/buy");
     }
 
     public void postScrobblerUpdate() {
-        m_handler.sendEmptyMessage(21);
+        serviceHandler.sendEmptyMessage(21);
     }
 
     /**
@@ -2399,16 +2389,16 @@ public class NeutronMPService extends Service {
         if (!running) {
             return;
         }
-        NeutronMP.setServiceInstance(null);
+        NeutronMP.setServiceReference(null);
         running = false;
         unregisterReceivers();
         removeNotification();
         stopPlayback();
         setMediaSession(null);
         releaseResources();
-        quitHandlerThread();
+        stopWorkerThread();
         if (keepProcess) {
-            NeutronMP.terminate(this);
+            stopSelf();
             return;
         }
         System.exit(0);
@@ -2420,7 +2410,7 @@ public class NeutronMPService extends Service {
      */
     public void postRefresh(int type) {
         if (type != 5 && type != 4) {
-            m_handler.obtainMessage(9, type, 0).sendToTarget();
+            serviceHandler.obtainMessage(9, type, 0).sendToTarget();
             return;
         }
         refresh();
@@ -2443,7 +2433,7 @@ public class NeutronMPService extends Service {
      */
     public String getIdentifier() {
         if (identifier == null) {
-            identifier = readIdentifier(getApplicationContext());
+            identifier = computeDeviceId(getApplicationContext());
         }
         return identifier;
     }
@@ -2453,25 +2443,25 @@ public class NeutronMPService extends Service {
      * bound, it is not suspended and it is in the background.
      */
     public final boolean canTerminate() {
-        if (NeutronMP.hasMediaSession() && NeutronMPMediaBrowserService.getInstance() != null) {
+        if (NeutronMP.isSdkAtLeast21() && NeutronMPMediaBrowserService.getInstance() != null) {
             return false;
         }
-        if (hasBoundClients()) {
+        if (isBound()) {
             return false;
         }
         return !isSuspended() && inBackground;
     }
 
     public final void lookupStorage() {
-        String paths = NeutronMP.joinPaths(NeutronMP.getStoragePaths(this, getPrimaryStorage()));
+        String paths = NeutronMP.joinWithSemicolon(NeutronMP.listStorageVolumes(this, getPrimaryStorage()));
         // A null join is stored as an empty string.
-        putSetting("ExtStorage", paths == null ? "" : paths, true);
+        sendMediaInfo("ExtStorage", paths == null ? "" : paths, true);
     }
 
     public void postClientEvent(int event) {
         // The link is read again when the Runnable runs on the handler thread, because it may be
         // gone by then.
-        m_handler.obtainMessage(42, new Runnable() {
+        serviceHandler.obtainMessage(42, new Runnable() {
             @Override
             public void run() {
                 if (NeutronMPService.getClientLink(NeutronMPService.this) != null) {
@@ -2482,12 +2472,12 @@ public class NeutronMPService extends Service {
     }
 
     /**
-     * Must run before any post method, because they all send through m_handler. getLooper() waits
+     * Must run before any post method, because they all send through serviceHandler. getLooper() waits
      * until the thread has started.
      */
     public final void startHandlerThread() {
         (handlerThread = new HandlerThread("Neutron::Core", 0)).start();
-        m_handler = new ServiceHandler(handlerThread.getLooper());
+        serviceHandler = new ServiceHandler(handlerThread.getLooper());
     }
 
     public final void updateTimeText() {
@@ -2510,7 +2500,7 @@ public class NeutronMPService extends Service {
                     }
                     if (displayMode == 2) {
                         timeText = String.format(Locale.US, "%02d:%02d / ", Integer.valueOf(info.minutes), Integer.valueOf(playbackInfo.seconds));
-                        timeText = timeText + getDurationText();
+                        timeText = timeText + formatElapsedTime();
                         return;
                     }
                     timeText = String.format(Locale.US, "%02d:%02d / %02d:%02d", Integer.valueOf(info.minutes),
@@ -2526,7 +2516,7 @@ public class NeutronMPService extends Service {
                 if (displayMode == 2) {
                     timeText = String.format(Locale.US, "%02d:%02d:%02d / ", Integer.valueOf(hours), Integer.valueOf(playbackInfo.minutes),
                             Integer.valueOf(playbackInfo.seconds));
-                    timeText = timeText + getDurationText();
+                    timeText = timeText + formatElapsedTime();
                     return;
                 }
                 timeText = String.format(Locale.US, "%02d:%02d:%02d / %02d:%02d:%02d", Integer.valueOf(hours),
@@ -2570,7 +2560,7 @@ public class NeutronMPService extends Service {
      * volume reports a change.
      */
     public final void checkVolume() {
-        if (!isRemoteVolume() && NeutronMP.getTime() - volumeChangeTime > 1000L) {
+        if (!isRemoteVolume() && NeutronMP.now() - volumeChangeTime > 1000L) {
             AudioManager systemService = (AudioManager) getSystemService("audio");
             if (systemService != null) {
                 int streamVolume = systemService.getStreamVolume(3);
@@ -2586,7 +2576,7 @@ public class NeutronMPService extends Service {
     }
 
     public void postCommand(int command) {
-        m_handler.obtainMessage(29, new Runnable() {
+        serviceHandler.obtainMessage(29, new Runnable() {
             @Override
             public void run() {
                 NeutronMPService.runCommand(NeutronMPService.this, command);
@@ -2658,39 +2648,39 @@ public class NeutronMPService extends Service {
             case 10:
                 stopPlayback();
                 notifyStop(message.arg1 == 1 ? true : enabled);
-                m_handler.removeMessages(25);
-                m_handler.removeMessages(48);
+                serviceHandler.removeMessages(25);
+                serviceHandler.removeMessages(48);
                 stopIfIdle();
                 return;
             case 11:
                 stopPlayback();
                 notifyRelease();
-                m_handler.removeMessages(48);
+                serviceHandler.removeMessages(48);
                 stopIfIdle();
                 return;
             case 13:
-                openIntent((Intent) message.obj);
+                handlePlayFileIntent((Intent) message.obj);
                 return;
             case 14:
                 updateStatus();
                 return;
             case 16:
-                handleMediaKey(message.arg1, message.arg2 == 1 ? true : enabled);
+                handleMediaKey(0, message.arg1, message.arg2 == 1 ? true : enabled);
                 return;
             case 17:
-                setVolume(message.arg1);
+                applyVolume(message.arg1);
                 return;
             case 19:
                 {
                     A2DPHeadsetBroadcastsHandler handler = a2dpReceiver;
                     if (handler != null) {
-                        handler.handleIntent((Intent) message.obj);
+                        handler.handleA2dpIntent((Intent) message.obj);
                         return;
                     }
                     break;
                 }
             case 20:
-                handleCommand((String) message.obj);
+                handleCommand((String) message.obj, null);
                 return;
             case 21:
                 updateScrobbler();
@@ -2699,7 +2689,7 @@ public class NeutronMPService extends Service {
                 {
                     DataEntry obj = (DataEntry) message.obj;
                     if (obj != null) {
-                        NeutronMP.storeValue(obj.key, obj.value, obj.enabled);
+                        NeutronMP.setSetting(obj.name, obj.value, obj.enabled);
                         return;
                     }
                     break;
@@ -2712,8 +2702,8 @@ public class NeutronMPService extends Service {
                         pendingRestarts = new Vector<>();
                     }
                     pendingRestarts.add(Integer.valueOf(message.arg1));
-                    m_handler.removeMessages(25);
-                    m_handler.sendEmptyMessageDelayed(25, 30000L);
+                    serviceHandler.removeMessages(25);
+                    serviceHandler.sendEmptyMessageDelayed(25, 30000L);
                     return;
                 }
             // Fires 30 s after the last message 24. It sends one status update if any collected
@@ -2735,7 +2725,7 @@ public class NeutronMPService extends Service {
                     break;
                 }
             case 26:
-                openURL((String) message.obj);
+                openUrl((String) message.obj);
                 return;
             case 27:
                 updateApiControls();
@@ -2785,7 +2775,7 @@ public class NeutronMPService extends Service {
                 {
                     AudioModeMonitor monitor = audioModeMonitor;
                     if (monitor != null) {
-                        monitor.update(this, false);
+                        monitor.updateNetworkType(this, false);
                     }
                     ScreenStateMonitor screenMonitor = this.screenMonitor;
                     if (screenMonitor != null) {
@@ -2801,29 +2791,29 @@ public class NeutronMPService extends Service {
                 {
                     HeadsetBroadcastsHandler handler = headsetReceiver;
                     if (handler != null) {
-                        handler.handleIntent((Intent) message.obj);
+                        handler.handleHeadsetIntent((Intent) message.obj);
                         return;
                     }
                     break;
                 }
             case 50:
-                openSearch((Intent) message.obj, null, null);
+                playSearch((Intent) message.obj, null, null);
                 return;
             // The media session is preferred. If the platform has one but the controller is null,
             // the legacy remote control is not tried.
             case 51:
-                if (NeutronMP.hasMediaSession()) {
-                    MediaSessionController mediaSessionController = this.mediaSessionController;
+                if (NeutronMP.isSdkAtLeast21()) {
+                    EqualizerController mediaSessionController = this.browserHelper;
                     if (mediaSessionController != null) {
-                        mediaSessionController.start();
+                        mediaSessionController.activate();
                         return;
                     }
                     break;
                 }
-                if (NeutronMP.hasRemoteControlClient()) {
+                if (NeutronMP.isSdkAtLeast14()) {
                     RemoteControlController controller = legacyController;
                     if (controller != null) {
-                        controller.start();
+                        controller.registerClient();
                         return;
                     }
                 }
@@ -2879,20 +2869,20 @@ public class NeutronMPService extends Service {
     }
 
     public void postStateRestore() {
-        m_handler.obtainMessage(57, new Runnable() {
+        serviceHandler.obtainMessage(57, new Runnable() {
             @Override
             public void run() {
                 // The lock is checked at run time, not when the message is posted.
                 if (!NeutronMPService.isStateLocked(NeutronMPService.this)) {
                     NeutronMPService service = NeutronMPService.this;
-                    NeutronMPService.restoreState(service, false, NeutronMPService.getLockedState(service));
+                    service.setState(NeutronMPService.getLockedState(service));
                 }
             }
         }).sendToTarget();
     }
 
     public final void postUpdate(boolean force) {
-        m_handler.obtainMessage(18, new Runnable() {
+        serviceHandler.obtainMessage(18, new Runnable() {
             @Override
             public void run() {
                 NeutronMPService.this.refreshState(force);
@@ -2912,24 +2902,24 @@ public class NeutronMPService extends Service {
      */
     public final void updateControlWidgets() {
         if (!isSuspended() && controlWidgetsEnabled) {
-            boolean hasMiniCtrl = hasWidgets(2);
-            boolean hasMini = hasWidgets(3);
-            boolean hasMaxi = hasWidgets(5);
+            boolean hasMiniCtrl = isWidgetRegistered(2);
+            boolean hasMini = isWidgetRegistered(3);
+            boolean hasMaxi = isWidgetRegistered(5);
             if (hasMiniCtrl || hasMini || hasMaxi) {
-                NeutronMP.supportsPartialWidgetUpdate();
+                NeutronMP.isSdkAtLeast11();
                 Context applicationContext = getApplicationContext();
                 AppWidgetManager instance = AppWidgetManager.getInstance(applicationContext);
                 if (instance != null) {
                     if (hasMiniCtrl) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMiniCtrl.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMiniCtrl.class),
                                 NeutronMPWidgetMiniCtrl.buildViews(applicationContext, 15, !idle), 15);
                     }
                     if (hasMini) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMini.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMini.class),
                                 NeutronMPWidgetMini.buildViews(applicationContext, 15, !idle), 15);
                     }
                     if (hasMaxi) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxi.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxi.class),
                                 NeutronMPWidgetMaxi.buildViews(applicationContext, 15, !idle), 15);
                     }
                 }
@@ -2959,7 +2949,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isRemoteVolume() {
-        return NeutronMP.hasMediaSession() && isSessionActive() && mediaSessionController.isRemotePlayback();
+        return NeutronMP.isSdkAtLeast21() && isSessionActive() && browserHelper.hasVolumeProvider();
     }
 
     /**
@@ -2989,11 +2979,11 @@ public class NeutronMPService extends Service {
     }
 
     public void activateSession() {
-        if (NeutronMP.hasMediaSession()) {
+        if (NeutronMP.isSdkAtLeast21()) {
             startMediaSession();
             // The silence clip is started once per player. Its completion listener releases it
             // only if it is still the current player, so a replaced player is not released twice.
-            if (NeutronMP.needsSilenceWorkaround() && silencePlayer == null) {
+            if (NeutronMP.isSdkAtLeast26() && silencePlayer == null) {
                 try {
                     (silencePlayer = MediaPlayer.create(this, RawIds.silence))
                             .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -3023,12 +3013,12 @@ public class NeutronMPService extends Service {
      */
     public final void updateDisplayWidgets(int updateMask) {
         if (!isSuspended() && displayWidgetsEnabled) {
-            boolean hasMiniDisplay = hasWidgets(1);
-            boolean hasMaxiDisplay = hasWidgets(4);
-            boolean hasMini = hasWidgets(3);
-            boolean hasMaxi = hasWidgets(5);
+            boolean hasMiniDisplay = isWidgetRegistered(1);
+            boolean hasMaxiDisplay = isWidgetRegistered(4);
+            boolean hasMini = isWidgetRegistered(3);
+            boolean hasMaxi = isWidgetRegistered(5);
             if (hasMiniDisplay || hasMaxiDisplay || hasMini || hasMaxi) {
-                if (!NeutronMP.supportsPartialWidgetUpdate()) {
+                if (!NeutronMP.isSdkAtLeast11()) {
                     updateMask = 15;
                 }
                 updateTimeText();
@@ -3036,24 +3026,24 @@ public class NeutronMPService extends Service {
                 AppWidgetManager instance = AppWidgetManager.getInstance(applicationContext);
                 if (instance != null) {
                     if (hasMiniDisplay) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMiniDisplay.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMiniDisplay.class),
                                 NeutronMPWidgetMiniDisplay.buildViews(applicationContext, updateMask), updateMask);
                     }
                     if (hasMaxiDisplay) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxiDisplay.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxiDisplay.class),
                                 NeutronMPWidgetMaxiDisplay.buildViews(applicationContext, updateMask), updateMask);
                     }
                     if (hasMini) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMini.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMini.class),
                                 NeutronMPWidgetMini.buildViews(applicationContext, updateMask, !idle), updateMask);
                     }
                     if (hasMaxi) {
-                        updateWidget(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxi.class),
+                        updateWidgetViews(instance, new ComponentName(applicationContext, NeutronMPWidgetMaxi.class),
                                 NeutronMPWidgetMaxi.buildViews(applicationContext, updateMask, !idle), updateMask);
                     }
                 }
                 // Set only when at least one display or combined widget exists.
-                lastWidgetUpdate = NeutronMP.getTime();
+                lastWidgetUpdate = NeutronMP.now();
                 return;
             }
         }
@@ -3067,9 +3057,9 @@ public class NeutronMPService extends Service {
         if (path != null) {
             storagePaths.add(path);
         }
-        List list = NeutronMP.getStoragePaths(this, path);
+        List list = NeutronMP.listStorageVolumes(this, path);
         storagePaths.addAll(list);
-        String joined = NeutronMP.joinPaths(list);
+        String joined = NeutronMP.joinWithSemicolon(list);
         if (joined != null) {
             String prefix = path + "|";
             path = prefix + joined;
@@ -3077,17 +3067,21 @@ public class NeutronMPService extends Service {
         return path == null ? "" : path;
     }
 
-    public MediaSessionController getMediaSessionController() {
-        return mediaSessionController;
+    public EqualizerController getMediaSession() {
+        return browserHelper;
     }
 
 	public EngineLauncher engineLauncher;
 	public final PlaybackController playbackController = new PlaybackController();
 
-	public class PlaylistCursor {
+	public class PlaylistCursor implements ServiceCallback {
+		public void onFolderAdded() {
+			advance();
+		}
+
 		public int scanCount = 0;
-		public final ArrayList treeUris = SafUtil.getTreeUris(NeutronMPService.this,
-				MediaIntents.getDirectoryPath(MediaIntents.DirectoryType.MUSIC));
+		public final ArrayList treeUris = PathCheck.getExternalStorageUris(NeutronMPService.this,
+				MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
 		public final Iterator treeIterator = treeUris.iterator();
 
 		public void advance() {
@@ -3096,11 +3090,11 @@ public class NeutronMPService extends Service {
 			// the cursor finishes once the iterator runs out. With 2 URIs, calls 1 and 2 scan, and
 			// call 3 finishes.
 			if(scanCount > 0 && !treeIterator.hasNext()) {
-				onAutoScanFinished();
+				clearPlaylistCursor();
 				return;
 			}
 			scanCount++;
-			SafUtil.scanTree(NeutronMPService.this, !treeUris.isEmpty() ? (Uri)treeIterator.next() : null);
+			PathCheck.requestTreeAccess(NeutronMPService.this, !treeUris.isEmpty() ? (Uri)treeIterator.next() : null);
 		}
 	}
 
@@ -3110,10 +3104,10 @@ public class NeutronMPService extends Service {
 		public void onResult(boolean success) {
 
 			if(!success) {
-				onResultFailure(false);
+				sendStatus(false);
 				return;
 			}
-			onResultSuccess();
+			sendReady();
 		}
 	}
 
@@ -3130,7 +3124,7 @@ public class NeutronMPService extends Service {
 
 	public final void handleDeviceChanged(boolean flag) {
 
-		if(NeutronMP.isAlwaysTrue() && browserHelper != null) {
+		if(NeutronMP.isSdkAtLeast21() && browserHelper != null) {
 			browserHelper.configureVolume();
 		}
 
@@ -3174,7 +3168,7 @@ public class NeutronMPService extends Service {
 
 		if(NeutronMP.isSdkAtLeast8()) {
 
-			registerMediaButton();
+			registerMediaButtonReceiver();
 		}
 
 		if(NeutronMP.isSdkAtLeast14()) {
@@ -3213,7 +3207,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public int getPlayNotificationIcon() {
-		return RawIds.notification_play;
+		return DrawableIds.notification_play;
 	}
 
 	public boolean isStarted() {
@@ -3223,7 +3217,7 @@ public class NeutronMPService extends Service {
 	public final void notifyMediaBrowserUpdate() {
 		NeutronMPMediaBrowserService neutronMPMediaBrowserService;
 
-		if (NeutronMP.isAlwaysTrue() &&
+		if (NeutronMP.isSdkAtLeast21() &&
 				(neutronMPMediaBrowserService = NeutronMPMediaBrowserService.getInstance()) != null &&
 				!neutronMPMediaBrowserService.isActive()) {
 			neutronMPMediaBrowserService.shutdown();
@@ -3260,7 +3254,7 @@ public class NeutronMPService extends Service {
 		accentColor2 = NeutronMP.getSettingInt("WidgetMetadataColor");
 		dimColor = NeutronMP.getSettingInt("WidgetLabelBGColor");
 		backgroundColor = NeutronMP.getSettingInt("NotifcBGColor");
-		postFlagMessages(true, true);
+		sendToggleCommands(true, true);
 		postLateInit();
 	}
 
@@ -3322,7 +3316,7 @@ public class NeutronMPService extends Service {
 		// Power broadcasts arrive only on a change, so the current state is read and posted once
 		// at registration.
 		charging = isPluggedIn(false);
-		postPauseAction(charging);
+		postPauseState(charging);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
@@ -3420,7 +3414,7 @@ public class NeutronMPService extends Service {
 		}
 
 		if(cmd.equals("APP_TERMINATE_CHECK")) {
-			maybeStartCore();
+			startCoreIfNeeded();
 		}
 		else if(cmd.equals("WIDGET_UI_UPDATED")) {
 			loadWidgetColors();
@@ -3518,14 +3512,14 @@ public class NeutronMPService extends Service {
 						core.postFinish(true);
 					}
 				}
-				else if(!NeutronMP.isAlwaysTrue()) {
+				else if(!NeutronMP.isSdkAtLeast21()) {
 					return;
 				}
 				else {
 					FileUtil.revokeAccess(this, new FileUtil.PathKey(arg, false));
 				}
 			}
-			else if(!NeutronMP.isAlwaysTrue()) {
+			else if(!NeutronMP.isSdkAtLeast21()) {
 				return;
 			}
 			else {
@@ -3538,7 +3532,7 @@ public class NeutronMPService extends Service {
 				service.notifyRootChanged();
 			}
 		}
-		else if(!NeutronMP.isAlwaysTrue()) {
+		else if(!NeutronMP.isSdkAtLeast21()) {
 			return;
 		}
 		else {
@@ -3559,7 +3553,7 @@ public class NeutronMPService extends Service {
 			}), 100L);
 		}
 		else {
-			postFlagMessages(true, false);
+			sendToggleCommands(true, false);
 		}
 	}
 
@@ -3679,7 +3673,7 @@ public class NeutronMPService extends Service {
 
 	public void scheduleDbScan() {
 
-		if(!NeutronMP.isAlwaysTrue()) {
+		if(!NeutronMP.isSdkAtLeast21()) {
 			return;
 		}
 		// 0x35 is message 53 and 0x7530 is 30000 ms. Nothing is removed first, so repeated calls
@@ -3731,7 +3725,7 @@ public class NeutronMPService extends Service {
 		}
 
 		if(fd != -1) {
-			NeutronMP.COREOnPlayFile(SafUtil.toAfsUrl(uri), fd);
+			NeutronMP.COREOnPlayFile(PathCheck.toAfsPath(uri), fd);
 		}
 	}
 
@@ -3800,7 +3794,7 @@ public class NeutronMPService extends Service {
 
 		// Under scoped storage this returns false, so the caller falls back to opening a file
 		// descriptor.
-		if(SafUtil.usesScopedStorage(this)) {
+		if(PathCheck.usesScopedStorage(this)) {
 			return false;
 		}
 		String path = resolveUri(uri);
@@ -3838,7 +3832,7 @@ public class NeutronMPService extends Service {
 			return null;
 		}
 
-		if(hasInvalidInfo()) {
+		if(hasInvalidPlaybackInfo()) {
 			return null;
 		}
 		String result = null;
@@ -4108,7 +4102,7 @@ public class NeutronMPService extends Service {
         if (newConfig.orientation != activeMode) {
             activeMode = newConfig.orientation;
 
-            if (NeutronMP.isAlwaysTrue()) {
+            if (NeutronMP.isSdkAtLeast21()) {
                 postDelayedMessage(51);
             }
         }
@@ -4116,7 +4110,11 @@ public class NeutronMPService extends Service {
 
     @Override
     public void onCreate() {
-        resetPlayback();
+        resetPlaybackState();
+
+        startHandlerThread();
+        running = true;
+        initialized = true;
 
         coreAttached = true;
 
@@ -4282,7 +4280,7 @@ public class NeutronMPService extends Service {
             if (isPlaying()) {
                 NeutronMPCore core = getCore();
 
-                if ((core == null || !core.resumed) && broadcastSettings.shouldRefreshUi())
+                if ((core == null || !core.resumed) && broadcastSettings.isClockModeNormal())
                     requestStatusUpdate();
             }
 
@@ -4298,7 +4296,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void postMessage(int message, Object obj) {
-        postDelayedObject(message, obj, 100);
+        sendDelayedObjectMessage(message, obj, 100);
     }
 
     public void unregisterAudioCallback() {
@@ -4358,18 +4356,18 @@ public class NeutronMPService extends Service {
         } else if (TextUtils.equals(action, ACTION_PLAYER_PPREV)) {
             postCommand(39, -1);
         } else if (TextUtils.equals(action, ACTION_PLAYER_STOP)) {
-            if (!isActive() && !isPlaying()) { if (autoplay) cancelPendingStart(true); }
+            if (!isActive2() && !isPlaying()) { if (autoplay) cancelPendingStart(true); }
 
             scheduleCommand(0);
         } else if (TextUtils.equals(action, ACTION_PLAYER_STOP_NF)) {
-            if (!isActive())
+            if (!isActive2())
                 setBusyFlag();
 
             scheduleCommand(0);
         } else if (TextUtils.equals(action, ACTION_STOP_FULL)) {
             postCommand(0, 2);
         } else if (TextUtils.equals(action, ACTION_STOP_FULL_NF)) {
-            if (!isActive())
+            if (!isActive2())
                 setBusyFlag();
 
             postCommand(0, 2);
@@ -4399,7 +4397,7 @@ public class NeutronMPService extends Service {
 
     public final void setVolumeLevel(int vol) {
         if (isAdvancedMode())
-            browserHelper.setVolume(vol);
+            browserHelper.setVolumeLevel(vol);
         else
             applyVolume(vol);
 
@@ -4431,7 +4429,7 @@ public class NeutronMPService extends Service {
 
     public void detachServiceLink() {
         if (statusTracker != null) {
-            statusTracker.release(this);
+            statusTracker.releaseFocus(this);
             statusTracker = null;
         }
     }
@@ -4455,7 +4453,7 @@ public class NeutronMPService extends Service {
                 // A null or empty id array counts as no widget of that type.
                 has1 = ids != null && ids.length != 0;
 
-                updateStateSet(2, has1);
+                setChannelActive(2, has1);
             }
 
             if (!has2) {
@@ -4463,7 +4461,7 @@ public class NeutronMPService extends Service {
 
                 has2 = ids != null && ids.length != 0;
 
-                updateStateSet(3, has2);
+                setChannelActive(3, has2);
             }
 
             if (!has3) {
@@ -4471,7 +4469,7 @@ public class NeutronMPService extends Service {
 
                 has3 = ids != null && ids.length != 0;
 
-                updateStateSet(5, has3);
+                setChannelActive(5, has3);
             }
 
             // True if any of the three widget types is present.
@@ -4578,7 +4576,7 @@ public class NeutronMPService extends Service {
 
             if (streamVolume != currentVolume) {
                 volumeLevel = streamVolume;
-                volumeChangeTime = NeutronMP.getTimeMs();
+                volumeChangeTime = NeutronMP.now();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume,
                         (shouldShowVolumeUi() ? AudioManager.FLAG_SHOW_UI : 0) | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 // Drops any pending message 46, the same message the settings observer debounces,
@@ -4615,7 +4613,6 @@ public class NeutronMPService extends Service {
 	public boolean widgetsPresent = false;
 	public boolean widgetUpdatePending = false;
 	public boolean eventPending = false;
-	public Holders.Entry pendingEntry = null;
 	public boolean foregroundStarted = false;
 	public int screenMinSide = 300;
 	public final Set<Integer> activeWidgets = new HashSet<>();
@@ -4640,15 +4637,15 @@ public class NeutronMPService extends Service {
 			if(force || newMode != lastMode){
 				lastMode = newMode;
 				if(newMode == 0){
-					applyDeviceMode(NeutronMPService.this, 0);
+					postVolumeAdjust(NeutronMPService.this, 0);
 					return;
 				}
 				if(newMode == 1){
-					applyDeviceMode(NeutronMPService.this, 1);
+					postVolumeAdjust(NeutronMPService.this, 1);
 					return;
 				}
 				if(newMode == 2){
-					applyDeviceMode(NeutronMPService.this, 2);
+					postVolumeAdjust(NeutronMPService.this, 2);
 					return;
 				}
 			}
@@ -4660,8 +4657,8 @@ public class NeutronMPService extends Service {
 		/**
 		 * The folder list is read once, when the request object is built.
 		 */
-		public final ArrayList uris = SafUtil.collectTreeUris(NeutronMPService.this,
-				MediaFolders.get(MediaFolders.Kind.MUSIC));
+		public final ArrayList uris = PathCheck.getExternalStorageUris(NeutronMPService.this,
+				MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
 		public final Iterator iterator = uris.iterator();
 
 		/**
@@ -4671,11 +4668,11 @@ public class NeutronMPService extends Service {
 		 */
 		public void requestNext() {
 			if(requestCount > 0 && !iterator.hasNext()){
-				finishStorageAccess();
+				clearPlaylistCursor();
 				return;
 			}
 			requestCount++;
-			SafUtil.requestTreeAccess(NeutronMPService.this,
+			PathCheck.requestTreeAccess(NeutronMPService.this,
 					!uris.isEmpty() ? (Uri) iterator.next() : null);
 		}
 	}
@@ -4688,7 +4685,7 @@ public class NeutronMPService extends Service {
 		if(initialized){
 			releaseEngine();
 			unregisterHeadset();
-			unregisterMediaStoreObserver();
+			unregisterSettingsObserver();
 			updateReceivers(true);
 			releaseBatteryMonitor();
 			releaseAudioFocus();
@@ -4696,20 +4693,20 @@ public class NeutronMPService extends Service {
 			detachServiceLink();
 			unregisterRebootReceiver();
 			unregisterSettingsObserver();
-			unregisterExternalStorageReceiver();
+			unregisterExternalStorageHandler();
 			releasePendingTask();
 			unregisterConnectivityReceiver();
 			NeutronMP.APPStop();
 			initialized = false;
 			hasMedia = false;
 			mediaId = 0L;
-			stopForegroundState();
+			stopNotification();
 			releaseWakeLock();
 			releaseWifiLock();
 			notifyStateListener();
 			shutDown = true;
 		}
-		sendWhat(10);
+		sendCoreMessage(10);
 	}
 
 	/**
@@ -4731,28 +4728,28 @@ public class NeutronMPService extends Service {
 				wids = appWidgetManager.getAppWidgetIds(
 						new ComponentName(context, NeutronMPWidgetMiniDisplay.class));
 				foundDisplayMini = wids != null && wids.length != 0;
-				updateStateSet(1, foundDisplayMini);
+				setChannelActive(1, foundDisplayMini);
 			}
 
 			if(!foundDisplayMaxi){
 				wids = appWidgetManager.getAppWidgetIds(
 						new ComponentName(context, NeutronMPWidgetMaxiDisplay.class));
 				foundDisplayMaxi = wids != null && wids.length != 0;
-				updateStateSet(4, foundDisplayMaxi);
+				setChannelActive(4, foundDisplayMaxi);
 			}
 
 			if(!foundMini){
 				wids = appWidgetManager.getAppWidgetIds(
 						new ComponentName(context, NeutronMPWidgetMini.class));
 				foundMini = wids != null && wids.length != 0;
-				updateStateSet(3, foundMini);
+				setChannelActive(3, foundMini);
 			}
 
 			if(!foundMaxi){
 				wids = appWidgetManager.getAppWidgetIds(
 						new ComponentName(context, NeutronMPWidgetMaxi.class));
 				foundMaxi = wids != null && wids.length != 0;
-				updateStateSet(5, foundMaxi);
+				setChannelActive(5, foundMaxi);
 			}
 
 			widgetsPresent = foundDisplayMini || foundDisplayMaxi ||
@@ -4766,7 +4763,7 @@ public class NeutronMPService extends Service {
 
 	public void setVolumeLevel(boolean up) {
 		// arg1 is 1 for up and 0 for down. The message goes out 100 ms later.
-		postDelayedMessage(40, (up ? 1 : 0), 0, 100);
+		sendDelayedMessage(40, (up ? 1 : 0), 0, 100);
 	}
 
 	/**
@@ -4779,7 +4776,7 @@ public class NeutronMPService extends Service {
 			NeutronMPCore core = getCore();
 			if(core != null && !canWriteSettings()){
 				pendingRingtone = trackInfo;
-				core.requestPermission(2);
+				core.requestWriteSettings();
 				return;
 			}
 		}
@@ -4791,13 +4788,13 @@ public class NeutronMPService extends Service {
 		String systemInfo = getString(StringIds.msg_ringtone_fail) + ". " +
 				getString(StringIds.fail_sys_error) + ": ";
 
-		Holders.UriPair uris = FileUtil.openStream(trackInfo.path);
+		AppUtil.Pair uris = FileUtil.openStream(trackInfo.path);
 		if(uris == null){
 			persistValue(errorInfo);
 			return;
 		}
 
-		boolean isContentUri = SafUtil.isContentUri(trackInfo.path);
+		boolean isContentUri = PathCheck.isContentUri(trackInfo.path);
 		Uri newUri = null;
 		Uri fileUri;
 		String filePath;
@@ -4812,7 +4809,7 @@ public class NeutronMPService extends Service {
 			try {
 				// A content URI has no File to measure, so the size is read from the open stream's
 				// channel.
-				fileSize = ((FileInputStream) uris.stream).getChannel().size();
+				fileSize = ((FileInputStream) uris.first).getChannel().size();
 			} catch(IOException e){
 				persistValue(errorInfo);
 				return;
@@ -4823,15 +4820,15 @@ public class NeutronMPService extends Service {
 				persistValue(errorInfo);
 				return;
 			}
-			filePath = ((File) uris.file).getAbsolutePath();
-			fileSize = ((File) uris.file).length();
+			filePath = ((File) uris.second).getAbsolutePath();
+			fileSize = ((File) uris.second).length();
 			fileUri = null;
 		}
 
 		// From API 30 on, fileUri is replaced by the second storage URI built from the path.
 		// Because fileUri is then never null, the error branches below report no system message.
 		if(NeutronMP.isSdkAtLeast30()){
-			fileUri = Uri.parse(Uri.decode(SafUtil.buildStorageUris(this, filePath, false)[1].toString()));
+			fileUri = Uri.parse(Uri.decode(PathCheck.buildStorageUris(this, filePath, false)[1].toString()));
 		}
 
 		String fileExt = FileUtil.getExtension(filePath);
@@ -4911,7 +4908,7 @@ public class NeutronMPService extends Service {
 			systemInfo = getString(StringIds.msg_ringtone_fail) + ": " + filePath;
 		}
 
-		Object stream = uris.stream;
+		Object stream = uris.first;
 		if(stream != null){
 			try {
 				((FileInputStream) stream).close();
@@ -4955,7 +4952,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public void setRepeat(boolean repeat) {
-		postDelayedMessage(7, (repeat ? 1 : 0), 0, 100);
+		sendDelayedMessage(7, (repeat ? 1 : 0), 0, 100);
 	}
 
 	public final void setStatusText(String text) {
@@ -5094,7 +5091,7 @@ public class NeutronMPService extends Service {
 				return installer;
 			}
 		} while(NeutronMP.now() < deadline);
-		sendWhatObject(8, getString(StringIds.fail_assets));
+		sendCoreObjectMessage(8, getString(StringIds.fail_assets));
 		return null;
 	}
 
@@ -5113,7 +5110,7 @@ public class NeutronMPService extends Service {
 					scheduleSeek(2);
 					postLateInit();
 				}
-				if(NeutronMP.supportsMediaSession()){
+				if(NeutronMP.isSdkAtLeast21()){
 					if(browserHelper != null){
 						browserHelper.refreshIfReady();
 					}
@@ -5160,7 +5157,7 @@ public class NeutronMPService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification = new Notification();
 			notification.contentIntent = contentIntent;
-			notification.deleteIntent = createPendingIntent("com.ralbenex.mp.ACTION_CLOSE");
+			notification.deleteIntent = getActionIntent("com.ralbenex.mp.ACTION_CLOSE");
 			if(NeutronMP.isSdkAtLeast14()){
 				notification = decorateNotification(notification);
 			} else {
@@ -5218,7 +5215,7 @@ public class NeutronMPService extends Service {
 		}
 		// only a jump in position is pushed to the media controllers
 		if(Math.abs(delta) > 2500L){
-			if(NeutronMP.supportsMediaSession()){
+			if(NeutronMP.isSdkAtLeast21()){
 				if(browserHelper != null){
 					browserHelper.updatePosition(position);
 				}
@@ -5232,7 +5229,7 @@ public class NeutronMPService extends Service {
 
 	public void sendMediaInfo(String key, String value, boolean display) {
 		DataEntry dataCustom = new DataEntry();
-		dataCustom.key = key;
+		dataCustom.name = key;
 		dataCustom.value = value;
 		dataCustom.enabled = display;
 		Message message = serviceHandler.obtainMessage(22);
@@ -5243,7 +5240,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public void updateReceivers(boolean needUpdateState) {
-		if(NeutronMP.supportsMediaSession()){
+		if(NeutronMP.isSdkAtLeast21()){
 			applyAuxState(needUpdateState);
 			return;
 		}
@@ -5257,7 +5254,7 @@ public class NeutronMPService extends Service {
 			notification2 = LargeNotificationBuilder.buildLargeNotification(
 					this, notification2);
 		}
-		if(NeutronMP.supportsMediaSession()){
+		if(NeutronMP.isSdkAtLeast21()){
 			notification2 = MediaNotificationFactory.markAsTransport(this, notification2);
 		}
 		return notification2;
@@ -5287,7 +5284,7 @@ public class NeutronMPService extends Service {
 		boolean shouldNotify = playStateCode != newValue;
 		playStateCode = newValue;
 		if(shouldNotify){
-			if(NeutronMP.supportsMediaSession()){
+			if(NeutronMP.isSdkAtLeast21()){
 				if(browserHelper != null){
 					browserHelper.requestRefresh();
 				}
@@ -5304,7 +5301,7 @@ public class NeutronMPService extends Service {
 		Runnable localPlayProc = new Runnable() {
 			@Override
 			public void run() {
-				handlePlayCommand(NeutronMPService.this, fromClosedWindow, needStart, action);
+				forwardStartOrStop(NeutronMPService.this, fromClosedWindow, needStart, action);
 			}
 		};
 		Message message = serviceHandler.obtainMessage(0, localPlayProc);
@@ -5315,8 +5312,8 @@ public class NeutronMPService extends Service {
 		if(NeutronMP.isSdkAtLeast14()){
 			releaseSession();
 		}
-		if(NeutronMP.usesMediaButtonReceiver()){
-			unregisterMediaButton();
+		if(!NeutronMP.isSdkAtLeast21()){
+			unregisterMediaButtonReceiver();
 		}
 		if(mediaButtonHandler != null){
 			unregisterReceiver(mediaButtonHandler);
@@ -5365,7 +5362,7 @@ public class NeutronMPService extends Service {
 
 		this.artist = artist;
 		this.album = album;
-		this.track = title;
+		this.currentTrack2 = title;
 
 		if(albumArtist == null || albumArtist.length() == 0){
 			this.albumArtist = this.artist;
@@ -5446,24 +5443,24 @@ public class NeutronMPService extends Service {
          * enabling the proximity sensor or audio focus.
          */
         public void loadSettings() {
-            avrcpEnabled = NeutronMP.getBooleanSetting("AVRCP");
-            efxHardware = NeutronMP.getBooleanSetting("EfxHW");
-            lockScreen = NeutronMP.getBooleanSetting("LockScreen");
-            lockScreenArt = NeutronMP.getBooleanSetting("LockScreenAArt");
-            mediaButton = NeutronMP.getBooleanSetting("MediaButton");
-            mediaButtonLongPress = NeutronMP.getBooleanSetting("MediaButtonLPress");
-            audioFocus = NeutronMP.getBooleanSetting("AudioFocus");
-            proximityCtrl = NeutronMP.getBooleanSetting("ProximityCtrl");
-            sfxDirectUsb = NeutronMP.getBooleanSetting("SfxDirectUSB");
-            fullScreen = NeutronMP.getBooleanSetting("FullScreen");
-            rotateDockLandscape = NeutronMP.getBooleanSetting("RotateDockLandscape");
-            autoRotate = NeutronMP.getBooleanSetting("AutoRotate");
-            wallpaper = NeutronMP.getBooleanSetting("Wallpaper");
-            trackNr = NeutronMP.getBooleanSetting("TrackNr");
-            groupSwitch = NeutronMP.getBooleanSetting("GroupSwitch");
+            avrcpEnabled = NeutronMP.isSettingTrue("AVRCP");
+            efxHardware = NeutronMP.isSettingTrue("EfxHW");
+            lockScreen = NeutronMP.isSettingTrue("LockScreen");
+            lockScreenArt = NeutronMP.isSettingTrue("LockScreenAArt");
+            mediaButton = NeutronMP.isSettingTrue("MediaButton");
+            mediaButtonLongPress = NeutronMP.isSettingTrue("MediaButtonLPress");
+            audioFocus = NeutronMP.isSettingTrue("AudioFocus");
+            proximityCtrl = NeutronMP.isSettingTrue("ProximityCtrl");
+            sfxDirectUsb = NeutronMP.isSettingTrue("SfxDirectUSB");
+            fullScreen = NeutronMP.isSettingTrue("FullScreen");
+            rotateDockLandscape = NeutronMP.isSettingTrue("RotateDockLandscape");
+            autoRotate = NeutronMP.isSettingTrue("AutoRotate");
+            wallpaper = NeutronMP.isSettingTrue("Wallpaper");
+            trackNr = NeutronMP.isSettingTrue("TrackNr");
+            groupSwitch = NeutronMP.isSettingTrue("GroupSwitch");
             displayMode = NeutronMP.getForcedDisplayMode();
-            pbTimer = NeutronMP.getIntSetting("PbTimer");
-            clockMode = NeutronMP.getIntSetting("ClockMode");
+            pbTimer = NeutronMP.getSettingInt("PbTimer");
+            clockMode = NeutronMP.getSettingInt("ClockMode");
         }
 
         public boolean isAvrcpEnabled() {
@@ -5480,6 +5477,11 @@ public class NeutronMPService extends Service {
 
         public boolean isClockModeNormal() {
             return clockMode == 0;
+        }
+
+        // Clock mode 0 follows the system, 1 is 24-hour and 2 is 12-hour.
+        public boolean is24HourFormat() {
+            return clockMode == 0 ? android.text.format.DateFormat.is24HourFormat(NeutronMPService.this) : clockMode == 1;
         }
 
         public boolean isSfxDirectUsb() {
@@ -5538,8 +5540,8 @@ public class NeutronMPService extends Service {
         public void applySetting(String key) {
             if (key != null) {
                 if (key.equals("ProximityCtrl")) {
-                    proximityCtrl = NeutronMP.getBooleanSetting(key);
-                    if (NeutronMP.getBooleanSetting(key)) {
+                    proximityCtrl = NeutronMP.isSettingTrue(key);
+                    if (NeutronMP.isSettingTrue(key)) {
                         NeutronMPService.enableProximitySensor(NeutronMPService.this);
                         return;
                     }
@@ -5547,7 +5549,7 @@ public class NeutronMPService extends Service {
                     return;
                 }
                 if (key.equals("AudioFocus")) {
-                    audioFocus = NeutronMP.getBooleanSetting(key);
+                    audioFocus = NeutronMP.isSettingTrue(key);
                     if (audioFocus) {
                         NeutronMPService.this.enableAudioFocus();
                         return;
@@ -5559,9 +5561,9 @@ public class NeutronMPService extends Service {
                 // first holds the loop mode value, then whether a play-mode update is due
                 int playModeChanged = 0;
                 if (isMediaButtonKey) {
-                    mediaButton = NeutronMP.getBooleanSetting(key);
+                    mediaButton = NeutronMP.isSettingTrue(key);
                     if (mediaButton) {
-                        NeutronMPService.this.startSilencePlayer();
+                        NeutronMPService.this.activateSession();
                     } else {
                         NeutronMPService.this.updateReceivers(false);
                     }
@@ -5569,7 +5571,7 @@ public class NeutronMPService extends Service {
                     return;
                 }
                 if (key.equals("MediaButtonLPress")) {
-                    mediaButtonLongPress = NeutronMP.getBooleanSetting(key);
+                    mediaButtonLongPress = NeutronMP.isSettingTrue(key);
                     return;
                 }
                 boolean isAvrcpKey = key.equals("AVRCP");
@@ -5577,20 +5579,20 @@ public class NeutronMPService extends Service {
                 // also still zero, the key goes to the core instead of being broadcast.
                 int stateChanged = 1;
                 if (isAvrcpKey) {
-                    avrcpEnabled = NeutronMP.getBooleanSetting(key);
+                    avrcpEnabled = NeutronMP.isSettingTrue(key);
                     NeutronMPService.this.updateAvrcp(true);
                     return;
                 }
                 if (key.equals("ScrobbleLastFM")) {
-                    NeutronMPService.this.updateScrobbling();
+                    NeutronMPService.this.updateScrobbler();
                     return;
                 }
                 if (key.equals(NeutronMPService.this.encodedTag)) {
-                    NeutronMPService.this.lastSongKey = NeutronMP.getStringSetting(key);
+                    NeutronMPService.this.lastSongKey = NeutronMP.getSetting(key);
                     return;
                 }
                 if (key.equals("SfxDirectUSB")) {
-                    sfxDirectUsb = NeutronMP.getBooleanSetting(key);
+                    sfxDirectUsb = NeutronMP.isSettingTrue(key);
                     // When direct USB is forced, only the flag is stored. No enable or disable
                     // call follows. The broadcasts and core forwarding below sit in the other
                     // branch, so nothing else happens for this key.
@@ -5604,7 +5606,7 @@ public class NeutronMPService extends Service {
                     }
                 } else {
                     if (key.equals("EfxHW")) {
-                        efxHardware = NeutronMP.getBooleanSetting(key);
+                        efxHardware = NeutronMP.isSettingTrue(key);
                         NeutronMPService.this.updateHardwareEffects();
                         return;
                     }
@@ -5616,39 +5618,39 @@ public class NeutronMPService extends Service {
                     // fall through. None of the play-mode tests below match them, so both counters
                     // end at zero and the key is also forwarded to the core.
                     if (key.equals("LockScreen")) {
-                        lockScreen = NeutronMP.getBooleanSetting(key);
+                        lockScreen = NeutronMP.isSettingTrue(key);
                     } else {
                         if (key.equals("LockScreenAArt")) {
-                            lockScreenArt = NeutronMP.getBooleanSetting(key);
+                            lockScreenArt = NeutronMP.isSettingTrue(key);
                             return;
                         }
                         if (key.equals("FullScreen")) {
-                            fullScreen = NeutronMP.getBooleanSetting(key);
+                            fullScreen = NeutronMP.isSettingTrue(key);
                         } else if (key.equals("RotateDockLandscape")) {
-                            rotateDockLandscape = NeutronMP.getBooleanSetting(key);
+                            rotateDockLandscape = NeutronMP.isSettingTrue(key);
                         } else if (key.equals("AutoRotate")) {
-                            autoRotate = NeutronMP.getBooleanSetting(key);
+                            autoRotate = NeutronMP.isSettingTrue(key);
                             displayMode = NeutronMP.getForcedDisplayMode();
                         } else if (key.equals("Wallpaper")) {
-                            wallpaper = NeutronMP.getBooleanSetting(key);
+                            wallpaper = NeutronMP.isSettingTrue(key);
                         } else if (key.equals("ForceDisplayMode")) {
                             displayMode = NeutronMP.getForcedDisplayMode();
                         } else if (key.equals("TrackNr")) {
-                            trackNr = NeutronMP.getBooleanSetting(key);
+                            trackNr = NeutronMP.isSettingTrue(key);
                         } else if (key.equals("GroupSwitch")) {
-                            groupSwitch = NeutronMP.getBooleanSetting(key);
+                            groupSwitch = NeutronMP.isSettingTrue(key);
                         } else if (key.equals("ClockMode")) {
-                            clockMode = NeutronMP.getIntSetting(key);
+                            clockMode = NeutronMP.getSettingInt(key);
                             NeutronMPService.this.updateClockMode();
                             return;
                         }
                     }
                     if (key.equals("Shuffle")) {
-                        NeutronMPService.this.shuffle = NeutronMP.getBooleanSetting(key);
+                        NeutronMPService.this.shuffle = NeutronMP.isSettingTrue(key);
                         playModeChanged = 1;
                     } else if (!key.equals("Loop")) {
                         if (key.equals("LoopMode")) {
-                            String loopModeName = NeutronMP.getStringSetting(key);
+                            String loopModeName = NeutronMP.getSetting(key);
                             if (loopModeName != null) {
                                 // Names not listed, "List" included, leave 0. Example:
                                 // "SingleNext" puts 6 into loopMode, then the variable is reset to
@@ -5685,13 +5687,13 @@ public class NeutronMPService extends Service {
                                 stateChanged = 0;
                             }
                         } else if (key.equals("PbTimer")) {
-                            pbTimer = NeutronMP.getIntSetting(key);
+                            pbTimer = NeutronMP.getSettingInt(key);
                             playModeChanged = 1;
                         } else {
                             stateChanged = 0;
                         }
                     } else {
-                        NeutronMPService.this.auxMode = NeutronMP.getBooleanSetting(key);
+                        NeutronMPService.this.auxMode = NeutronMP.isSettingTrue(key);
                         playModeChanged = 1;
                     }
                     if (playModeChanged == 0 && stateChanged == 0) {
@@ -5699,7 +5701,7 @@ public class NeutronMPService extends Service {
                         NeutronMPCore core = NeutronMPService.this.getCore();
                         // With no core available the setting is dropped here.
                         if (core != null) {
-                            core.onSettingChanged(key);
+                            core.postWindowState(key);
                             return;
                         }
                     } else {
@@ -5707,13 +5709,13 @@ public class NeutronMPService extends Service {
                             // Action 27 goes out on every play-mode change, and 51 is added only
                             // when extended state broadcasts are needed. Shuffle, Loop, a non-null
                             // LoopMode and PbTimer keep stateChanged at 1, so 28 follows as well.
-                            NeutronMPService.sendAction(NeutronMPService.this, 27);
-                            if (NeutronMP.needsExtendedStateBroadcast()) {
-                                NeutronMPService.sendAction(NeutronMPService.this, 51);
+                            NeutronMPService.forwardCoreActionSimple(NeutronMPService.this, 27);
+                            if (NeutronMP.isSdkAtLeast21()) {
+                                NeutronMPService.forwardCoreActionSimple(NeutronMPService.this, 51);
                             }
                         }
                         if (stateChanged != 0) {
-                            NeutronMPService.sendAction(NeutronMPService.this, 28);
+                            NeutronMPService.forwardCoreActionSimple(NeutronMPService.this, 28);
                         }
                     }
                 }
@@ -5732,9 +5734,9 @@ public class NeutronMPService extends Service {
         public int focusState;
 
         public AudioFocusController() {
-            if (NeutronMP.hasAudioFocusRequestApi()) {
+            if (NeutronMP.isSdkAtLeast26()) {
                 audioFocusApi = new ModernFocusHelper();
-            } else if (NeutronMP.hasAudioFocusApi()) {
+            } else if (NeutronMP.isSdkAtLeast8()) {
                 legacyFocusApi = new LegacyFocusHelper();
             }
             focusState = -1;
@@ -5746,9 +5748,9 @@ public class NeutronMPService extends Service {
 
         public void releaseFocus(NeutronMPService service) {
             ModernFocusHelper modernFocusHelper;
-            if (NeutronMP.hasAudioFocusRequestApi() && (modernFocusHelper = audioFocusApi) != null) {
+            if (NeutronMP.isSdkAtLeast26() && (modernFocusHelper = audioFocusApi) != null) {
                 modernFocusHelper.abandonFocus(service);
-            } else if (NeutronMP.hasAudioFocusApi()) {
+            } else if (NeutronMP.isSdkAtLeast8()) {
                 LegacyFocusHelper legacyFocusHelper = legacyFocusApi;
                 if (legacyFocusHelper != null) {
                     legacyFocusHelper.abandonFocus(service);
@@ -5760,13 +5762,13 @@ public class NeutronMPService extends Service {
         }
 
         public boolean initFocus(NeutronMPService service) {
-            if (NeutronMP.hasAudioFocusRequestApi()) {
+            if (NeutronMP.isSdkAtLeast26()) {
                 ModernFocusHelper modernFocusHelper = audioFocusApi;
                 if (modernFocusHelper != null) {
                     return modernFocusHelper.buildFocusRequest(service);
                 }
             }
-            if (NeutronMP.hasAudioFocusApi()) {
+            if (NeutronMP.isSdkAtLeast8()) {
                 LegacyFocusHelper legacyFocusHelper = legacyFocusApi;
                 if (legacyFocusHelper != null) {
                     return legacyFocusHelper.supportsFocusRequest(service);
@@ -5785,15 +5787,15 @@ public class NeutronMPService extends Service {
             if (focusChange != -3) {
                 if (focusChange != -2 && focusChange != -1) {
                     if (focusChange == 1) {
-                        NeutronMPService.this.startSilencePlayer();
-                        NeutronMPService.dispatchCoreAction(NeutronMPService.this, 22, 2, 1, 0L);
+                        NeutronMPService.this.activateSession();
+                        NeutronMPService.forwardCoreAction(NeutronMPService.this, 22, 2, 1, 0L);
                     }
                 } else {
-                    NeutronMPService.this.postMessage(22, 2, 0, 0L);
+                    NeutronMPService.this.postEvent(22, 2, 0, 0L);
                     NeutronMPService.this.updateReceivers(false);
                 }
             } else {
-                NeutronMPService.dispatchCoreAction(NeutronMPService.this, 22, 2, 2, 0L);
+                NeutronMPService.forwardCoreAction(NeutronMPService.this, 22, 2, 2, 0L);
             }
             // The raw code is kept, so after a duck or a loss focusState is not 1 and the next
             // requestFocus asks again.
@@ -5811,10 +5813,10 @@ public class NeutronMPService extends Service {
             if (currentState != 1) {
                 ModernFocusHelper modernFocusHelper;
                 int result;
-                if (NeutronMP.hasAudioFocusRequestApi() && (modernFocusHelper = audioFocusApi) != null) {
+                if (NeutronMP.isSdkAtLeast26() && (modernFocusHelper = audioFocusApi) != null) {
                     result = modernFocusHelper.requestFocus(service);
                 } else {
-                    if (!NeutronMP.hasAudioFocusApi()) {
+                    if (!NeutronMP.isSdkAtLeast8()) {
                         return;
                     }
                     LegacyFocusHelper legacyFocusHelper = legacyFocusApi;
@@ -5844,7 +5846,7 @@ public class NeutronMPService extends Service {
                 // the builder is given focus gain type 1. Focus changes are delivered on the
                 // looper of the service handler.
                 audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-                AudioFocusRequest request = focusRequest = FocusRequestFactory.newBuilder(1).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(false)
+                AudioFocusRequest request = focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(false)
                         .setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(this, service.serviceHandler).build();
                 return audioAttributes != null && request != null;
             }
@@ -6031,7 +6033,7 @@ public class NeutronMPService extends Service {
                     NeutronMPService.addServiceFlags(NeutronMPService.this, newFlags);
                     NeutronMPService service = NeutronMPService.this;
                     // The last argument is 3 while a position update is pending, otherwise 1.
-                    NeutronMPService.dispatchCoreAction(service, 21, 1, newFlags, service.hasPendingPositionUpdate() ? 3L : 1L);
+                    NeutronMPService.forwardCoreAction(service, 21, 1, newFlags, service.hasPendingPositionUpdate() ? 3L : 1L);
                     return;
                 }
             } else {
@@ -6057,10 +6059,10 @@ public class NeutronMPService extends Service {
                 }
                 if (removedFlags != 0) {
                     NeutronMPService.maskServiceFlags(NeutronMPService.this, ~removedFlags);
-                    NeutronMPService.dispatchCoreAction(NeutronMPService.this, 21, 1, removedFlags, -1L);
+                    NeutronMPService.forwardCoreAction(NeutronMPService.this, 21, 1, removedFlags, -1L);
                     // Action 41 is sent only when no track is playing after the flags are cleared.
                     if (!NeutronMPService.isTrackPlaying(NeutronMPService.this)) {
-                        NeutronMPService.sendAction(NeutronMPService.this, 41);
+                        NeutronMPService.forwardCoreActionSimple(NeutronMPService.this, 41);
                     }
                 }
             }
@@ -6071,7 +6073,7 @@ public class NeutronMPService extends Service {
             // The work is deferred through postHeadsetIntent instead of being done inside the
             // receiver.
             if (intent != null && intent.getAction() != null) {
-                NeutronMPService.this.postHeadsetIntent(intent);
+                NeutronMPService.this.postDelayedIntent(intent);
             }
         }
     }
@@ -6137,10 +6139,10 @@ public class NeutronMPService extends Service {
                     // Each value is applied only when it differs from the current one. repeat is
                     // compared with auxMode, the same field the Loop setting writes.
                     if (newShuffle != currentShuffle) {
-                        NeutronMPService.setShuffleState(NeutronMPService.this, newShuffle);
+                        NeutronMPService.forwardShuffle(NeutronMPService.this, newShuffle);
                     }
                     if (repeat != currentRepeat) {
-                        NeutronMPService.setRepeatState(NeutronMPService.this, repeat);
+                        NeutronMPService.forwardLoop(NeutronMPService.this, repeat);
                     }
                 }
                 // Every ordered broadcast that reaches here is aborted whatever its action, so
@@ -6153,7 +6155,6 @@ public class NeutronMPService extends Service {
         }
     }
     public StateFlags stateFlagsHolder;
-    public PlayerExtension playerExtension;
     public String mediaPath;
     public TrackStrings trackStrings;
     public WeakReference reference = null;
@@ -6167,14 +6168,10 @@ public class NeutronMPService extends Service {
     public long lastActionTime = 0L;
     public boolean headsetConnected = false;
     public boolean destroyed = false;
-    public BackgroundTask backgroundTask = null;
     public String lastPath = null;
     public String lastTitle = null;
-    public ActionReceiver actionReceiver = null;
-    public StateTracker stateTracker = null;
     public RebootShutdownBroadcastHandler rebootReceiver = null;
     public MediaContentObserver contentObserver = null;
-    public PlaybackTracker playbackTracker = null;
     public String separator = new String("-");
     public PlaybackStats playbackStats = null;
     public String artworkPath = null;
@@ -6242,16 +6239,16 @@ public class NeutronMPService extends Service {
 
         public void putAlbumArt(RemoteControlClient.MetadataEditor target)
         {
-            if (!NeutronMPService.getSettings(NeutronMPService.this).isLockScreenArt())
+            if (!NeutronMPService.getServiceCallbacks(NeutronMPService.this).isLockScreenArt())
                 return;
 
             target.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
-                    NeutronMPService.this.getArtwork());
+                    NeutronMPService.this.getArtworkCopy());
         }
 
         public void putTextMetadata(RemoteControlClient.MetadataEditor target)
         {
-            target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.currentTrack);
+            target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.currentTrack2);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, NeutronMPService.this.album);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, NeutronMPService.this.artist);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, NeutronMPService.this.albumArtist);
@@ -6279,7 +6276,7 @@ public class NeutronMPService extends Service {
         public void dispatchPlayState(boolean refreshState, boolean forceUpdate)
         {
             if (refreshState)
-                NeutronMPService.this.postDelayedUpdate();
+                NeutronMPService.this.scheduleDelayedUpdate();
             else if (forceUpdate)
                 updatePlaybackState();
         }
@@ -6307,8 +6304,8 @@ public class NeutronMPService extends Service {
 
         public void refreshIfReady()
         {
-            if (NeutronMPService.getSettings(NeutronMPService.this).isLockScreenArt())
-                NeutronMPService.this.postDelayedUpdate();
+            if (NeutronMPService.getServiceCallbacks(NeutronMPService.this).isLockScreenArt())
+                NeutronMPService.this.scheduleDelayedUpdate();
         }
 
         public void publishMetadata()
@@ -6336,7 +6333,7 @@ public class NeutronMPService extends Service {
             {
                 NeutronMPService service = NeutronMPService.this;
                 positionController.pushPlaybackState(playState,
-                        service.position, service.getVolumeScale());
+                        service.position, service.getPlaybackSpeed());
             }
             else
                 remoteClient.setPlaybackState(playState);
@@ -6351,7 +6348,7 @@ public class NeutronMPService extends Service {
         public void refreshIfRemote()
         {
             if (!NeutronMP.isSdkAtLeast19()) return;
-            NeutronMPService.this.postDelayedUpdate();
+            NeutronMPService.this.scheduleDelayedUpdate();
         }
 
         public class PlaybackPositionController
@@ -6378,7 +6375,7 @@ public class NeutronMPService extends Service {
             public void pushPosition(long pos)
             {
                 pushPlaybackState(RemoteControlController.this.getPlayState(), pos,
-                        NeutronMPService.this.getVolumeScale());
+                        NeutronMPService.this.getPlaybackSpeed());
             }
 
             public class PositionGetter implements RemoteControlClient.OnGetPlaybackPositionListener
@@ -6503,8 +6500,8 @@ public class NeutronMPService extends Service {
 
             public void commitChanges()
             {
-                NeutronMPService.setVolumeState(NeutronMPService.this, currentStreamVolume, maxStreamVolume);
-                NeutronMPService.notifyVolumeChanged(NeutronMPService.this, true, true);
+                NeutronMPService.forwardSetProgress(NeutronMPService.this, currentStreamVolume, maxStreamVolume);
+                NeutronMPService.forwardVolumeMessage(NeutronMPService.this, true, true);
                 setCurrentVolume(currentStreamVolume);
             }
 
@@ -6681,7 +6678,7 @@ public class NeutronMPService extends Service {
             @Override
             public void onPlayFromSearch(String query, Bundle extras)
             {
-                NeutronMPService.playFromSearch(NeutronMPService.this, null, query, extras);
+                NeutronMPService.forwardPlaySearch(NeutronMPService.this, null, query, extras);
             }
         }
 
@@ -6706,7 +6703,7 @@ public class NeutronMPService extends Service {
         {
             if (refreshState)
             {
-                NeutronMPService.this.postDelayedUpdate();
+                NeutronMPService.this.scheduleDelayedUpdate();
                 return;
             }
             if (forceUpdate)
@@ -6723,7 +6720,7 @@ public class NeutronMPService extends Service {
 
             // equalizerEnabled holds the isMediaButton setting here. It decides both
             // FLAG_HANDLES_MEDIA_BUTTONS and whether a media-button receiver is set.
-            equalizerEnabled = NeutronMPService.getSettings(NeutronMPService.this).isMediaButton();
+            equalizerEnabled = NeutronMPService.getServiceCallbacks(NeutronMPService.this).isMediaButton();
             session = new MediaSession(context, NeutronMPService.class.getSimpleName());
             session.setFlags((equalizerEnabled ? MediaSession.FLAG_HANDLES_MEDIA_BUTTONS : 0) |
                     MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -6790,6 +6787,11 @@ public class NeutronMPService extends Service {
             }
         }
 
+        public boolean isActive()
+        {
+            return session != null && session.isActive();
+        }
+
         public void activate()
         {
             if (session != null)
@@ -6798,8 +6800,8 @@ public class NeutronMPService extends Service {
 
         public void refreshIfReady()
         {
-            if (NeutronMPService.getSettings(NeutronMPService.this).isLockScreenArt())
-                NeutronMPService.this.postDelayedUpdate();
+            if (NeutronMPService.getServiceCallbacks(NeutronMPService.this).isLockScreenArt())
+                NeutronMPService.this.scheduleDelayedUpdate();
         }
 
         public void publishMetadata()
@@ -6834,7 +6836,7 @@ public class NeutronMPService extends Service {
             builder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID,
                     Long.toString(NeutronMPService.this.mediaId));
             builder.putString(MediaMetadata.METADATA_KEY_TITLE,
-                    NeutronMPService.this.currentTrack);
+                    NeutronMPService.this.currentTrack2);
             builder.putString(MediaMetadata.METADATA_KEY_ALBUM, NeutronMPService.this.album);
             builder.putString(MediaMetadata.METADATA_KEY_ARTIST, NeutronMPService.this.artist);
             builder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, NeutronMPService.this.albumArtist);
@@ -6845,11 +6847,11 @@ public class NeutronMPService extends Service {
         {
             // Artwork is attached only when the lock-screen art setting is on; otherwise both art
             // keys are left out.
-            if (!NeutronMPService.getSettings(NeutronMPService.this).isLockScreenArt())
+            if (!NeutronMPService.getServiceCallbacks(NeutronMPService.this).isLockScreenArt())
                 return;
 
-            builder.putBitmap(MediaMetadata.METADATA_KEY_ART, NeutronMPService.this.getArtwork());
-            builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, NeutronMPService.this.getArtwork());
+            builder.putBitmap(MediaMetadata.METADATA_KEY_ART, NeutronMPService.this.getArtworkCopy());
+            builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, NeutronMPService.this.getArtworkCopy());
         }
 
         public void putUserRating(MediaMetadata.Builder builder)
@@ -6910,7 +6912,7 @@ public class NeutronMPService extends Service {
             // level to local output.
             boolean hadProvider = (volumeProvider != null);
 
-            if (NeutronMP.isOptionEnabled("RemoteVolume"))
+            if (NeutronMP.isSettingTrue("RemoteVolume"))
             {
                 // The provider is built once and kept while the option stays on; later level
                 // changes go through setVolumeLevel.
@@ -6944,7 +6946,7 @@ public class NeutronMPService extends Service {
                 if (hadProvider)
                 {
                     NeutronMPService service = NeutronMPService.this;
-                    NeutronMPService.applyVolumeLevel(service, NeutronMPService.getVolumeLevel(service));
+                    NeutronMPService.forwardVolumeLevel(service, NeutronMPService.getVolumeLevel(service));
                 }
             }
         }
@@ -6964,12 +6966,12 @@ public class NeutronMPService extends Service {
             // between updates.
             stateBuilder.setState(NeutronMPService.this.isPlaying() ?
                     PlaybackState.STATE_PLAYING :
-                        PlaybackState.STATE_PAUSED, position, NeutronMPService.this.getVolumeScale());
+                        PlaybackState.STATE_PAUSED, position, NeutronMPService.this.getPlaybackSpeed());
             stateBuilder.setActions(getActions());
 
             // These action strings must match the ones checked in onCustomAction.
             stateBuilder.addCustomAction("com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP",
-                    "Loop", NeutronMPService.this.getLoopIcon());
+                    "Loop", NeutronMPService.this.getLoopModeIcon());
             stateBuilder.addCustomAction("com.ralbenex.mp.ACTION_PLAYER_MODE.SHUFFLE",
                     "Shuffle", NeutronMPService.this.getShuffleIcon());
 
@@ -6980,7 +6982,7 @@ public class NeutronMPService extends Service {
 
         public void requestRefresh()
         {
-            NeutronMPService.this.postDelayedUpdate();
+            NeutronMPService.this.scheduleDelayedUpdate();
         }
     }
 
@@ -7002,7 +7004,7 @@ public class NeutronMPService extends Service {
         public void onChange(boolean selfChange)
         {
             super.onChange(selfChange);
-            if (NeutronMPService.shouldIgnoreContentChanges(NeutronMPService.this))
+            if (NeutronMPService.isServiceIdle(NeutronMPService.this))
                 return;
             // Removing the pending message before re-sending restarts the 250 ms wait on each
             // change. A steady stream of changes faster than that keeps postponing message 46.
@@ -7035,8 +7037,8 @@ public class NeutronMPService extends Service {
     public class UriRequestQueue
     {
         public int count = 0;
-        public final ArrayList uris = MediaUriHelper.listUris(NeutronMPService.this,
-                MediaIntents.collectionFor(MediaIntents.MediaKind.MUSIC));
+        public final ArrayList uris = PathCheck.getExternalStorageUris(NeutronMPService.this,
+                MediaIntents.getDirectoryName(MediaIntents.DirectoryType.MUSIC));
         public final Iterator iterator = uris.iterator();
 
         // Hands the next URI over; an empty list is handled once with null
@@ -7047,13 +7049,13 @@ public class NeutronMPService extends Service {
             // one and two hand them over and call three runs finishUriRequests.
             if (count > 0 && !iterator.hasNext())
             {
-                NeutronMPService.this.finishUriRequests();
+                NeutronMPService.this.clearPlaylistCursor();
                 return;
             }
             count++;
             // The isEmpty check keeps iterator.next() from being called on an empty list, where it
             // would throw NoSuchElementException; requestUri gets null instead.
-            MediaUriHelper.requestUri(NeutronMPService.this, !uris.isEmpty() ? (Uri) iterator.next() : null);
+            PathCheck.requestTreeAccess(NeutronMPService.this, !uris.isEmpty() ? (Uri) iterator.next() : null);
         }
     }
 
@@ -7062,14 +7064,14 @@ public class NeutronMPService extends Service {
         @Override
         public void onResult(boolean success)
         {
-            // Failure calls onCallbackFailure(false) and returns, so onCallbackSuccess runs only
+            // Failure calls sendStatus(false) and returns, so onCallbackSuccess runs only
             // when success is true.
             if (!success)
             {
-                NeutronMPService.this.onCallbackFailure(false);
+                NeutronMPService.this.sendStatus(false);
                 return;
             }
-            NeutronMPService.this.onCallbackSuccess();
+            NeutronMPService.this.sendReady();
         }
     }
 
@@ -7078,5 +7080,1244 @@ public class NeutronMPService extends Service {
         public String first;
         public String second;
         public String third;
+    }
+
+    // ---- Engine commands
+
+    public static void runCommand(NeutronMPService service, int command) {
+        service.sendCoreActionSimple(command);
+    }
+
+    public void clearPlaylistCursor() {
+        playlistCursor = null;
+        pcursor = null;
+    }
+
+    public void postCommand(final int command, final int value) {
+        serviceHandler.obtainMessage(29, new Runnable() {
+            @Override
+            public void run() {
+                sendCoreActionWithValue(command, value, 0L);
+            }
+        }).sendToTarget();
+    }
+
+    public void scheduleCommand(int command) {
+        postCommand(command);
+    }
+
+    public void sendCommand(int command) {
+        sendCoreActionSimple(command);
+    }
+
+    public void sendSetting(int setting, int value) {
+        sendCoreActionWithValue(setting, value, 0L);
+    }
+
+    public void sendSettingValue(int setting, int value, long extra) {
+        sendCoreActionWithValue(setting, value, extra);
+    }
+
+    public void postEvent(int event, int value, long extra) {
+        postEvent(event, value, 0, extra);
+    }
+
+    public void postEvent(int event, int value, int arg) {
+        postEvent(event, value, arg, 0L);
+    }
+
+    public void postEvent(final int event, final int value, final int arg, final long extra) {
+        serviceHandler.obtainMessage(58, new Runnable() {
+            @Override
+            public void run() {
+                sendCoreAction(event, value, arg, extra);
+            }
+        }).sendToTarget();
+    }
+
+    public void postRunnable(final int action, final int x, final int position, final long item, int delay) {
+        serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(59, new Runnable() {
+            @Override
+            public void run() {
+                sendCoreAction(action, x, position, item);
+            }
+        }), delay);
+    }
+
+    public void postTimedCommand(int command, int value, long time) {
+        serviceHandler.removeMessages(60);
+        final int c = command;
+        final long t = time;
+        serviceHandler.obtainMessage(60, new Runnable() {
+            @Override
+            public void run() {
+                sendCoreActionWithValue(c, 0, t);
+            }
+        }).sendToTarget();
+    }
+
+    public void scheduleDelayed(final int command, int delay) {
+        serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(61, new Runnable() {
+            @Override
+            public void run() {
+                sendCoreActionSimple(command);
+            }
+        }), delay);
+    }
+
+    public static void postMediaAction(NeutronMPService service, int command) {
+        service.postCommand(command);
+    }
+
+    public static void postKeyAction(NeutronMPService service, int command, int value) {
+        service.postCommand(command, value);
+    }
+
+    public void sendButtonCommand(int command, int value) {
+        postCommand(command, value);
+    }
+
+    // A button action waits for further clicks; message 12 carries it.
+    public void scheduleButtonAction(final int action, int delay) {
+        clickState = action;
+        serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(12, new Runnable() {
+            @Override
+            public void run() {
+                handleButtonAction(action);
+            }
+        }), delay);
+    }
+
+    // 4 is a single click of play/pause, which toggles; other actions are engine commands.
+    public void handleButtonAction(int action) {
+        clickState = 0;
+        if (action == 4) {
+            sendButtonCommand(isPlaying() ? 0 : 1, 0);
+            return;
+        }
+        sendButtonCommand(action, 0);
+    }
+
+    public PlaybackController getButtonSettings() {
+        return broadcastSettings;
+    }
+
+    // ---- Playback state
+
+    public boolean isPlaying() {
+        return playMode == 1;
+    }
+
+    public boolean isStopped() {
+        return playMode == 0;
+    }
+
+    public boolean hasActiveMedia() {
+        return hasMedia;
+    }
+
+    public boolean cacheSampleCount() {
+        return isPlaying();
+    }
+
+    public boolean isPlayerReady() {
+        return hasMedia;
+    }
+
+    public boolean isOutputActive() {
+        return isPlaying() || hasMedia;
+    }
+
+    public boolean isAudioOutputActive() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && audioManager.isMusicActive();
+    }
+
+    public boolean hasDuration() {
+        return duration > 0;
+    }
+
+    public boolean showsDuration() {
+        return hasDuration();
+    }
+
+    public void setState(int state) {
+        lastState = state;
+        sendCoreActionSimple(state);
+    }
+
+    public void setPausedFlag(int value) {
+        playStateCode = value;
+    }
+
+    public void setProgress(int position, int total) {
+        sendCoreActionWithValue(17, position, total);
+    }
+
+    public void setShuffle(boolean enabled) {
+        shuffle = enabled;
+        postCommand(37, enabled ? 1 : 0);
+    }
+
+    public void setLoop(boolean enabled) {
+        repeatMode = enabled;
+        postCommand(36, enabled ? 1 : 0);
+    }
+
+    public void toggleAuxMode() {
+        auxMode = !auxMode;
+        setLoop(auxMode);
+    }
+
+    public void toggleRepeat() {
+        setLoop(!repeatMode);
+    }
+
+    public static void cycleLoopMode(NeutronMPService service) {
+        service.toggleAuxMode();
+    }
+
+    public static void cycleShuffleMode(NeutronMPService service) {
+        service.setShuffle(!service.shuffle);
+    }
+
+    public void applyRepeatMode(int mode) {
+        loopMode = mode;
+        repeatMode = mode != 0;
+    }
+
+    public void applyAuxState(boolean enabled) {
+        auxMode = enabled;
+        updateControlWidgets();
+    }
+
+    public void startOrStop(boolean fromClosedWindow, boolean needStart, ActionIntent action) {
+        if (needStart) {
+            startCoreIfNeeded();
+        }
+        if (action != null) {
+            handleAction(action.intent, action.action);
+        }
+    }
+
+    public void forceState(boolean changed, boolean paused, long duration, long position) {
+        if (changed) {
+            this.duration = duration;
+            this.position = position;
+        }
+        playMode = paused ? 2 : 1;
+        publishState(false, true, position, duration);
+    }
+
+    public void publishState(boolean mediaChanged, boolean modeChanged, long oldPosition, long oldDuration) {
+        onPlaybackStateChanged(mediaChanged, modeChanged, oldPosition, oldDuration);
+        updateNotification();
+        requestUpdate();
+    }
+
+    // Positions are in milliseconds; the clock fields are filled for the time texts.
+    public void onPlaybackInfo(PlaybackInfo info) {
+        position = info.position;
+        if (info.duration > 0) {
+            duration = info.duration;
+        }
+        long elapsed = position / 1000;
+        long remaining = Math.max(0L, duration - position) / 1000;
+        info.hours = (int) (elapsed / 3600);
+        info.minutes = (int) (elapsed / 60 % 60);
+        info.seconds = (int) (elapsed % 60);
+        info.remainingHours = (int) (remaining / 3600);
+        info.remainingMinutes = (int) (remaining / 60 % 60);
+        info.remainingSeconds = (int) (remaining % 60);
+        info.remaining = remaining * 1000;
+        playbackInfo = info;
+        updateTimeText();
+        updateDisplayWidgets(4);
+    }
+
+    public void onCoverArt(CoverArt art) {
+        setCover(art);
+    }
+
+    public String getLiveTimeText() {
+        return formatPosition();
+    }
+
+    public void maybeSyncState(boolean mediaChanged, boolean modeChanged) {
+        if (mediaChanged || modeChanged) {
+            updateDisplayWidgets(15);
+        }
+    }
+
+    public void refreshState(boolean force) {
+        updateNotification();
+        if (force) {
+            requestUpdate();
+        }
+    }
+
+    public void refreshMetadata(boolean active) {
+        if (active && browserHelper != null) {
+            browserHelper.publishMetadata();
+        }
+    }
+
+    public void updateMetadata() {
+        refreshMetadata(true);
+    }
+
+    public void updateApiControls() {
+        if (browserHelper != null) {
+            browserHelper.publishState();
+        }
+    }
+
+    public void sendTrackInfo() {
+        updateMetadata();
+        updateDisplayWidgets(1);
+    }
+
+    public void applyPlaybackState(boolean enabled, int first, int second) {
+        if (enabled) {
+            sendCoreActionPair(first, second);
+        }
+    }
+
+    public void applyPauseState(boolean paused) {
+        charging = paused;
+        sendSettingValue(26, 12, paused ? 1 : 0);
+    }
+
+    public void setOptionToggle(boolean enabled) {
+        optionToggle = enabled;
+        sendSetting(38, enabled ? 1 : 0);
+    }
+
+    // ---- Notifications
+
+    public boolean hasBackgroundTask() {
+        return NeutronMP.getSetting("BGTaskDesc").length() != 0;
+    }
+
+    public boolean isOngoing() {
+        return isPlaying() || hasBackgroundTask();
+    }
+
+    public boolean keepsIdleNotification() {
+        return hasBackgroundTask() || alarmEnabled;
+    }
+
+    public int getNotificationIcon() {
+        return getPlayNotificationIcon();
+    }
+
+    public PendingIntent createContentIntent(String action, int requestCode) {
+        return getRequestIntent(action, requestCode);
+    }
+
+    public PendingIntent createPendingIntentWithCode(String action, int requestCode) {
+        return getRequestIntent(action, requestCode);
+    }
+
+    public PendingIntent createActionIntent(String action) {
+        return getActionIntent(action);
+    }
+
+    public PendingIntent getServicePendingIntent(String action) {
+        return getActionIntent(action);
+    }
+
+    public boolean isNotificationPosted(String channelId) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
+            for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+                if (channelId.equals(sbn.getNotification().getChannelId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void prepareIdleChannel() {
+        postIdleNotification();
+    }
+
+    public void prepareNotification() {
+        loadWidgetColors();
+    }
+
+    // The idle notification is posted under the service's notification id; bit 1 of
+    // postedNotifications records it.
+    public void postNotification(Notification notification) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null && notification != null) {
+            nm.notify(notificationId, notification);
+            postedNotifications |= 1;
+        }
+    }
+
+    public void startForegroundNotification(Notification notification) {
+        if (notification == null) {
+            return;
+        }
+        showNotification(notification);
+        foregroundStarted = true;
+        postedNotifications |= 2;
+    }
+
+    public boolean isIdleNotificationShown() {
+        return (postedNotifications & 1) != 0;
+    }
+
+    public boolean isActiveNotificationShown() {
+        return (postedNotifications & 2) != 0;
+    }
+
+    public boolean hasIdleFlag() {
+        return (notificationCounter & 1) != 0;
+    }
+
+    public boolean hasActiveFlag() {
+        return (notificationCounter & 2) != 0;
+    }
+
+    public boolean isInForeground() {
+        return foregroundStarted;
+    }
+
+    public void leaveForeground() {
+        stopForeground(true);
+        foregroundStarted = false;
+        postedNotifications &= ~2;
+    }
+
+    public void removeNotification() {
+        cancelNotifications();
+    }
+
+    public void saveNotifications() {
+        postedNotifications = 0;
+    }
+
+    // Active while something plays or is loaded, idle otherwise.
+    public NotificationState refreshNotification() {
+        if (isPlaying() || hasMedia) {
+            return updateNotificationState();
+        }
+        return showIdleNotification();
+    }
+
+    public void updateNotification() {
+        updateNotificationState(isPlaying() ? NotificationState.NOTIFICATION__ACTIVE : NotificationState.NOTIFICATION__IDLE);
+    }
+
+    public void updateForegroundState() {
+        if (isPlaying() && !isInForeground()) {
+            updateNotification();
+        }
+    }
+
+    public void refreshIdleState() {
+        notificationState = showIdleNotification();
+    }
+
+    public void refreshWidgets() {
+        updateDisplayWidgets(15);
+        updateControlWidgets();
+    }
+
+    public void setWidgetEnabled(int type, boolean enabled) {
+        setChannelActive(type, enabled);
+        if (enabled) {
+            refreshWidgets();
+        }
+    }
+
+    // An audio focus change, handled on the service thread.
+    public void postWidgetMessage(final int focusChange) {
+        serviceHandler.obtainMessage(62, new Runnable() {
+            @Override
+            public void run() {
+                if (statusTracker != null) {
+                    AudioFocusController.dispatchFocusChange(statusTracker, focusChange);
+                }
+            }
+        }).sendToTarget();
+    }
+
+    // ---- What the widgets and notifications show
+
+    public PlaybackController getConfig() {
+        return broadcastSettings;
+    }
+
+    public int getProgress(float scale) {
+        return duration > 0 ? (int) (scale * position / duration) : 0;
+    }
+
+    public boolean isProgressHidden() {
+        return !hasDuration();
+    }
+
+    public int getLoopModeIcon() {
+        return auxMode ? DrawableIds.button_next_ntf_mstyle : DrawableIds.button_stop_ntf_mstyle;
+    }
+
+    public int getShuffleIcon() {
+        return shuffle ? DrawableIds.button_play_ntf_mstyle : DrawableIds.button_stop_ntf_mstyle;
+    }
+
+    // ---- Lifecycle and engine
+
+    public boolean isShuttingDown() {
+        return shutDown || !running;
+    }
+
+    public void startCore(int mode) {
+        startRequested = true;
+        startMode = mode;
+        NeutronMP.launchMainActivity(this);
+    }
+
+    public void maybeStopCore() {
+        if (!hasActiveMedia() && !alarmEnabled && !isBound()) {
+            scheduleSleepTimeout();
+        }
+    }
+
+    public void stopEngine() {
+        if (started) {
+            NeutronMP.APPStop();
+            started = false;
+        }
+    }
+
+    public void stopIfIdle() {
+        if (canTerminateNow(0)) {
+            stopSelf();
+        }
+    }
+
+    public int buildTerminateRequest(int reason, boolean now) {
+        return now ? reason : -reason;
+    }
+
+    public void releaseResources() {
+        releaseWakeLock();
+        releaseWifiLock();
+        releaseAudioFocus();
+    }
+
+    public void setMediaSession(EqualizerController session) {
+        if (browserHelper != null && browserHelper != session) {
+            browserHelper.deactivate(true);
+        }
+        browserHelper = session;
+    }
+
+    public void releaseSession() {
+        unregisterMediaSession(true);
+    }
+
+    public void releaseSession2() {
+        releaseSession();
+        stopScrobbler();
+    }
+
+    public void startMediaSession() {
+        registerMediaSession();
+    }
+
+    public void startRemoteControl() {
+        if (legacyController != null) {
+            legacyController.registerClient();
+        }
+    }
+
+    public boolean isSessionActive() {
+        return browserHelper != null && browserHelper.isActive();
+    }
+
+    public void stopScrobbler() {
+        lastFmTrack = null;
+    }
+
+    public void stopMediaBrowserService() {
+        NeutronMPMediaBrowserService browser = NeutronMPMediaBrowserService.getInstance();
+        if (browser != null) {
+            browser.stopSelf();
+        }
+    }
+
+    public void refresh() {
+        refreshState(true);
+    }
+
+    public boolean isSuspended() {
+        return stopped;
+    }
+
+    public void finishStartup() {
+        if (!isBound() && !isPlaying()) {
+            stopIfIdle();
+        }
+    }
+
+    public void delayedStart(boolean force) {
+        if (force || !started) {
+            startCoreIfNeeded();
+        }
+    }
+
+    public boolean isHwDeviceChanged(String command) {
+        return command != null && command.startsWith("HW_");
+    }
+
+    // The wake alarm fires at the next alarmHour:alarmMinute; a disabled one is cancelled.
+    public void updateAlarm() {
+        long trigger = 0L;
+        if (alarmEnabled) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(NeutronMP.now());
+            calendar.set(Calendar.HOUR_OF_DAY, alarmHour);
+            calendar.set(Calendar.MINUTE, alarmMinute);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            if (calendar.getTimeInMillis() <= NeutronMP.now()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            trigger = calendar.getTimeInMillis();
+        }
+        scheduleAlarm(trigger);
+        updateNotification();
+    }
+
+    public boolean isWiredConnected() {
+        return (getAudioRouteFlags() & 1) != 0;
+    }
+
+    public void cancelPendingStart(boolean stopPlayback) {
+        startRequested = false;
+        serviceHandler.removeMessages(41);
+        if (stopPlayback) {
+            autoplay = false;
+        }
+    }
+
+    public void setBusyFlag() {
+        serviceStateFlags |= 8;
+    }
+
+    public boolean isAdvancedMode() {
+        return isRemoteVolume() && browserHelper != null;
+    }
+
+    public boolean shouldShowVolumeUi() {
+        return !inBackground;
+    }
+
+    public boolean needsWakeLock() {
+        return isPlaying();
+    }
+
+    public void enableLowPower() {
+        forceActive = false;
+        releaseWifiLock();
+    }
+
+    public void disableLowPower() {
+        updateWakeLock();
+    }
+
+    public void onBackgroundChanged(boolean background) {
+        sendSettingValue(26, 13, background ? 1 : 0);
+    }
+
+    public void stopUiUpdates() {
+        serviceHandler.removeMessages(33);
+    }
+
+    public void startUiUpdates() {
+        serviceHandler.sendEmptyMessage(33);
+    }
+
+    public void refreshUi() {
+        requestStatusUpdate();
+    }
+
+    public void applyScreenState(boolean screenOn) {
+        sendSettingValue(26, 14, screenOn ? 1 : 0);
+    }
+
+    public void onScreenStateChanged(boolean screenOn) {
+        serviceHandler.obtainMessage(7, screenOn ? 1 : 0, 0).sendToTarget();
+    }
+
+    public void turnScreenOn(boolean on) {
+        NeutronMPCore core = getCore();
+        if (core != null) {
+            core.postKeepScreenOn(on);
+        }
+    }
+
+    public void gainFocus(boolean request) {
+        if (statusTracker == null) {
+            return;
+        }
+        if (request) {
+            statusTracker.requestFocus(this);
+        } else {
+            statusTracker.releaseFocus(this);
+        }
+    }
+
+    public void enableAudioFocus() {
+        if (statusTracker == null) {
+            statusTracker = new AudioFocusController();
+        }
+        statusTracker.initFocus(this);
+        statusTracker.requestFocus(this);
+    }
+
+    public void disableAudioFocus() {
+        releaseAudioFocus();
+    }
+
+    public void releaseAudioFocus() {
+        if (statusTracker != null) {
+            statusTracker.releaseFocus(this);
+        }
+    }
+
+    public void destroyFocusHelper() {
+        releaseAudioFocus();
+        statusTracker = null;
+    }
+
+    public void updateConnections() {
+        if (connectivityReceiver != null) {
+            sendSettingValue(26, 15, connectivityReceiver.isVpnActive() ? 1 : 0);
+        }
+    }
+
+    public void updateAdvanced() {
+        if (browserHelper != null) {
+            browserHelper.configureVolume();
+        }
+    }
+
+    public void onVolumeChanged(int volume, int max) {
+        volumeLevel = max > 0 ? volume * 10000 / max : 0;
+    }
+
+    public static int getVolumeLevel(NeutronMPService service) {
+        return service.volumeLevel;
+    }
+
+    public static boolean isStateLocked(NeutronMPService service) {
+        return service.stateFlags != 0;
+    }
+
+    public static int getLockedState(NeutronMPService service) {
+        return service.lastState;
+    }
+
+    public static ClientLink getClientLink(NeutronMPService service) {
+        return service.clientLink;
+    }
+
+    public static MediaPlayer getSilencePlayer(NeutronMPService service) {
+        return service.silencePlayer;
+    }
+
+    public static void setSilencePlayer(NeutronMPService service, MediaPlayer player) {
+        service.silencePlayer = player;
+    }
+
+    public void notifyStateListener() {
+        sendStatus(false);
+    }
+
+    public String getStorageRoot() {
+        File root = StorageUtil.getExternalStorageRoot(this);
+        return root != null ? root.getAbsolutePath() : getFilesDir().getAbsolutePath();
+    }
+
+    public int invokeReflective(String name) {
+        try {
+            Method method = Environment.class.getMethod(name);
+            Object result = method.invoke(null);
+            return result instanceof Boolean ? (((Boolean) result) ? 1 : 0) : 0;
+        } catch (Throwable t) {
+            return -1;
+        }
+    }
+
+    public boolean isPluggedIn(boolean wireless) {
+        Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int plugged = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
+        return wireless ? plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS : plugged != 0;
+    }
+
+    public boolean isSupported() {
+        return hasDuration();
+    }
+
+    public String resolveUri(Uri uri) {
+        return "file".equals(uri.getScheme()) ? uri.getPath() : null;
+    }
+
+    // Shown by the activity's error dialog (message 8).
+    public void persistValue(String message) {
+        sendCoreObjectMessage(8, message);
+    }
+
+    public boolean updateArtwork() {
+        CoverArt art = coverArt;
+        Bitmap bitmap = null;
+        if (art != null && art.data != null) {
+            bitmap = BitmapLoader.decodeScaledBytes(art.data, 512, 512);
+        }
+        boolean changed = bitmap != artwork;
+        artwork = bitmap;
+        return changed;
+    }
+
+    public void clearArtwork() {
+        artwork = null;
+    }
+
+    public void applyArtwork(ArtworkData data) {
+        if (data != null) {
+            CoverArt art = new CoverArt();
+            art.source = data.path;
+            art.data = data.data;
+            setCover(art);
+        }
+    }
+
+    public static void enableProximitySensor(NeutronMPService service) {
+        service.startLyricsLoader();
+    }
+
+    public static void disableProximitySensor(NeutronMPService service) {
+        if (service.engineLauncher != null) {
+            service.engineLauncher.stop();
+            service.engineLauncher = null;
+        }
+    }
+
+    public static void enableDirectUsb(NeutronMPService service) {
+        service.startUsbOutput();
+    }
+
+    public static void disableDirectUsb(NeutronMPService service) {
+        if (service.usbDeviceManager != null) {
+            service.usbDeviceManager.stop();
+            service.usbDeviceManager = null;
+        }
+    }
+
+    public void updateAvrcp(boolean broadcast) {
+        if (broadcast && broadcastSettings.isAvrcpEnabled()) {
+            broadcastPlayerState("com.android.music.metachanged", true);
+        }
+    }
+
+    public void refreshMediaButtonState() {
+        if (broadcastSettings.isMediaButton()) {
+            registerMediaButtonReceiver();
+        } else {
+            unregisterMediaButtonReceiver();
+        }
+    }
+
+    public void updateHardwareEffects() {
+        updateEffect(broadcastSettings.isEfxHardware());
+    }
+
+    public void updateEffect(boolean enabled) {
+        setAudioEffectSession(enabled, getAudioSessionId());
+    }
+
+    public static void updateAudioSession(NeutronMPService service) {
+        service.updateEffect(service.broadcastSettings.isEfxHardware());
+    }
+
+    public void updateClockMode() {
+        updateTimeText();
+        updateDisplayWidgets(4);
+    }
+
+    public void postAction(boolean now) {
+        if (now) {
+            requestUpdate();
+        } else {
+            scheduleDelayedUpdate();
+        }
+    }
+
+    public void startSecondaryHelper() {
+        if (legacyController == null) {
+            legacyController = new RemoteControlController();
+        }
+    }
+
+    public void showUi() {
+        NeutronMP.launchMainActivity(this);
+    }
+
+    public void handleStorageChange() {
+        scheduleTick2();
+    }
+
+    public void sendHandlerFlag(boolean on) {
+        sendSettingValue(26, 16, on ? 1 : 0);
+    }
+
+    public void setEnabled(boolean enabled) {
+        widgetsEnabled = enabled;
+    }
+
+    public void openEqualizer() {
+        Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+        intent.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
+        intent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public void vibrate(int ms) {
+        if (!NeutronMP.isHapticFeedbackEnabled(this)) {
+            return;
+        }
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) {
+            vibrateOneShot(vibrator, ms);
+        }
+    }
+
+    public void applySetting(int setting) {
+        sendSetting(setting, 1);
+    }
+
+    public void reloadSettings() {
+        broadcastSettings.loadSettings();
+    }
+
+    public boolean canRequestPurchase() {
+        return resultHandler != null || tryAcquireCore();
+    }
+
+    public boolean isPackageInstalled(String packageName) {
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public void retryRelease() {
+        serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(63, new Runnable() {
+            @Override
+            public void run() {
+                releasePendingTask();
+            }
+        }), 500);
+    }
+
+    public void handleUpdate(NeutronMPService service, boolean fromClosedWindow) {
+        if (fromClosedWindow) {
+            updateNotification();
+        }
+        refreshWidgets();
+    }
+
+    public static void applyUpdate(NeutronMPService service, boolean force, boolean widgets) {
+        service.refreshState(force);
+        if (widgets) {
+            service.refreshWidgets();
+        }
+    }
+
+    // ---- Called by the activity, the engine's callbacks, receivers and widgets
+
+    public static void startFromReceiver(Context context, boolean play) {
+        scheduleIdleAlarm(context, play);
+    }
+
+    public static void ensureStarted(Context context, boolean play) {
+        scheduleIdleAlarm(context, play);
+    }
+
+    public static void startFromMediaBrowser(NeutronMPMediaBrowserService browser) {
+        scheduleIdleAlarm(browser, false);
+    }
+
+    public interface ServiceCallback {
+        void onFolderAdded();
+    }
+
+    public ServiceCallback getServiceCallback() {
+        return playlistCursor;
+    }
+
+    public NeutronMPCore getCoreActivity() {
+        return getCore();
+    }
+
+    public void setCoreActivity(NeutronMPCore core) {
+        synchronized (coreLock) {
+            coreRef = core != null ? new WeakReference(core) : null;
+        }
+    }
+
+    public void setStatus(int status) {
+        setState(status);
+    }
+
+    public void handleViewIntent(Intent intent) {
+        postIntentMessage(intent);
+    }
+
+    public void handlePlayFromSearch(Intent intent) {
+        postIntent(intent);
+    }
+
+    public void onDocumentTreeResult(int resultCode, Intent data) {
+        postActivityResult(resultCode, data);
+    }
+
+    public PlaybackController getSettings() {
+        return broadcastSettings;
+    }
+
+    public PlaybackController getPreferences() {
+        return broadcastSettings;
+    }
+
+    public void onActivityFocusChanged(boolean focused) {
+        if (focused) {
+            requestStatusUpdate();
+        }
+    }
+
+    public void release() {
+        stopAndRelease();
+    }
+
+    public boolean isReady() {
+        return started;
+    }
+
+    public void sendEvent(int event, int value) {
+        sendCoreActionWithValue(event, value, 0L);
+    }
+
+    public void sendEvent(int event, char value) {
+        sendCoreActionWithValue(event, value, 0L);
+    }
+
+    public void sendKey(int event, int keyCode, int modifiers) {
+        sendCoreAction(event, 0x41, keyCode, modifiers);
+    }
+
+    public void sendMediaKey(int action, int keyCode, boolean isRepeat) {
+        handleMediaKey(action, keyCode, isRepeat);
+    }
+
+    public void volumeUp() {
+        setVolumeLevel(true);
+    }
+
+    public void volumeDown() {
+        setVolumeLevel(false);
+    }
+
+    public void onStoragePermissionResult() {
+        lookupStorage();
+    }
+
+    public void onSearchResult() {
+        requestStatusUpdate();
+    }
+
+    public void setActivityActive(boolean active) {
+        setInBackground(!active);
+    }
+
+    public Object pendingRotationListener;
+
+    public void registerRotationListener(Object listener, boolean register) {
+        pendingRotationListener = register ? listener : null;
+    }
+
+    // Installs the assets and starts the engine with the installer's paths; the activity then
+    // builds its GL view (message 17).
+    public void startSession(boolean restart, boolean fromWidget, ActionIntent action) {
+        if (!started) {
+            running = true;
+            initialized = true;
+            AssetInstaller installer = acquireAssets();
+            if (installer == null) {
+                return;
+            }
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            int result = NeutronMP.APPStart(this, dm.widthPixels, dm.heightPixels,
+                    Math.max(dm.widthPixels, dm.heightPixels), dm.densityDpi, "", "",
+                    installer.selectedPath, installer.basePath, installer.cachePath,
+                    getFilesDir().getAbsolutePath(), installer.rootPath, installer.homePath,
+                    installer.libPath, AppUtil.getLocaleName(this), getApplicationInfo().sourceDir);
+            if (result != 0) {
+                sendCoreObjectMessage(8, getString(StringIds.fail_service));
+                return;
+            }
+            started = true;
+            coreReady = true;
+            setLoadingProgress(100);
+        }
+        if (action != null) {
+            startOrStop(false, false, action);
+        }
+        sendCoreMessage(17);
+    }
+
+    public void setLoadingProgress(int percent) {
+        NeutronMPCore core = getCore();
+        if (core != null) {
+            core.postProgress(percent);
+        }
+    }
+
+    public void activatePurchase(int market) {
+        serviceHandler.obtainMessage(54, market, 0).sendToTarget();
+    }
+
+    public void buttonPressFeedback(int ms) {
+        vibrate(ms);
+    }
+
+    public void setHibernate(boolean enable) {
+        forceActive = !enable;
+        updatePowerMode();
+    }
+
+    public void setRingtone(String path, String title, String artist) {
+        requestRingtone(path, title, artist);
+    }
+
+    public void handleSettingChanged(String key) {
+        broadcastSettings.applySetting(key);
+    }
+
+    public void updateSettings(int quirks) {
+        broadcastSettings.loadSettings();
+        loadWidgetColors();
+    }
+
+    public void handleAlbumArtUpdated(String path, byte[] data) {
+        postArtwork(path, data);
+    }
+
+    public void handleTrackStateUpdated(int state, long id, String artist, String albumArtist, String album, String title, long position, long remaining, int index, int count) {
+        postTrackInfo(state, id, artist, albumArtist, album, title, position, remaining, index, count);
+    }
+
+    public void handleWakeTimerSet(boolean enabled, int hour, int minute) {
+        applyRepeatFlags(enabled, hour, minute);
+    }
+
+    public float globalAudioGain = 1f;
+
+    public void setGlobalAudioGain(float gain) {
+        globalAudioGain = gain;
+    }
+
+    public float getGlobalAudioGain() {
+        return globalAudioGain;
+    }
+
+    public void handleMiscEvent(String session, String message) {
+        sendTrackChange(session, message);
+    }
+
+    public void handleTrackProgressUpdated(int status, int index, int count, int position, int duration, int buffer, int flags, long start, long end) {
+        postPlaybackInfo(status, index, count, position, duration, buffer, flags, start, end);
+    }
+
+    public void handleTrackRatingUpdated(long id, int rating) {
+        updatePlayState(id, rating);
+    }
+
+    public void onExactAlarmPermissionGranted() {
+        updateAlarm();
+    }
+
+    public boolean isMediaBrowserEnabled() {
+        return NeutronMP.isSdkAtLeast21();
+    }
+
+    public void setMediaBrowserConnected(boolean connected, boolean playing) {
+        this.connected = connected;
+        if (connected) {
+            registerMediaSession();
+        }
+    }
+
+    public void onSystemUiConnected() {
+        requestStatusUpdate();
+    }
+
+    public void executeCommand(String command) {
+        postMessageText(command);
+    }
+
+    public void onUsbDeviceChanged(UsbDevice device, boolean attached) {
+        notifyListener(device, attached);
+    }
+
+    public void onUsbDeviceFound(UsbDevice device, boolean attached) {
+        notifyListener(device, attached);
+    }
+
+    public boolean usesMediaSession() {
+        return hasMediaSessionHelper();
+    }
+
+    public boolean isPromptSuppressed() {
+        return getCore() == null;
+    }
+
+    public class DeviceMonitor extends AudioDeviceCallback {
+        // Registers for audio device changes; each change posts the headset intent path.
+        public boolean start() {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager == null) {
+                return false;
+            }
+            audioCallback = this;
+            audioManager.registerAudioDeviceCallback(this, null);
+            return true;
+        }
+
+        @Override
+        public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
+            cacheAudioRouteFlags();
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(AudioDeviceInfo[] removed) {
+            int before = audioRouteFlags;
+            cacheAudioRouteFlags();
+            if ((before & ~audioRouteFlags) != 0) {
+                postDelayedIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            }
+        }
     }
 }

@@ -104,8 +104,8 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 	public static void bindControlButtons( Context context, RemoteViews views, NeutronMPService service )
 	{
 		// Without a service, both modes count as off, so a tap asks to turn them on.
-		final boolean loopEnabled = service != null ? service.loopEnabled : false;
-		final boolean shuffleEnabled = service != null ? service.shuffleEnabled : false;
+		final boolean loopEnabled = service != null ? service.auxMode : false;
+		final boolean shuffleEnabled = service != null ? service.shuffle : false;
 		
 		Intent intent = new Intent( context, NeutronMPService.class );
 		intent.setAction( "com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP" );
@@ -137,7 +137,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		if( service == null || ( modes & 8 ) != 8 )
 			return;
 		
-		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.widgetBackgroundColor );
+		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.accentColor );
 		WidgetBinder.applyButtonColors( views, service, true );
 	}
 }

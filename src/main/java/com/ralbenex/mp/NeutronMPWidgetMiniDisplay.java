@@ -117,31 +117,31 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 		{
 			if( ( modes & 2 ) == 2 )
 			{
-				final Bitmap cover = service.coverBitmap;
+				final Bitmap cover = service.artwork;
 				// With no cover bitmap the app logo is shown, so the icon never keeps a stale
 				// image.
 				if( cover == null )
 					views.setImageViewResource( LayoutIds.widget__icon, DrawableIds.logo );
 				else
 					views.setImageViewBitmap( LayoutIds.widget__icon, cover );
-				views.setOnClickPendingIntent( LayoutIds.widget__icon, NeutronMP.createPendingIntent( context, null, 0 ) );
+				views.setOnClickPendingIntent( LayoutIds.widget__icon, NeutronMP.createLaunchPendingIntent( context, null, 0 ) );
 			}
 			
 			if( ( modes & 1 ) == 1 )
 			{
-				views.setTextViewText( LayoutIds.widget__text_title, service.getTitleText() );
-				views.setTextViewText( LayoutIds.widget__text_sub_0, service.subtitleLine0 );
-				views.setTextViewText( LayoutIds.widget__text_sub_1, service.subtitleLine1 );
+				views.setTextViewText( LayoutIds.widget__text_title, service.getStatusText() );
+				views.setTextViewText( LayoutIds.widget__text_sub_0, service.artist );
+				views.setTextViewText( LayoutIds.widget__text_sub_1, service.album );
 			}
 			
 			if( ( modes & 4 ) == 4 )
 			{
-				views.setTextViewText( LayoutIds.widget_mini_dspl__progress_time, service.progressTimeText );
+				views.setTextViewText( LayoutIds.widget_mini_dspl__progress_time, service.timeText );
 				// Progress uses a fixed scale of 10000, so 0.25 of the track shows as 2500.
 				views.setProgressBar( LayoutIds.widget_mini_dspl__progress_bar, 10000, service.getProgress( 10000.0f ), false );
 				// The bar is hidden, not zeroed, when progress is unavailable, for example for a
 				// stream.
-				views.setViewVisibility( LayoutIds.widget_mini_dspl__progress_bar, service.isProgressUnavailable() ? View.GONE : View.VISIBLE );
+				views.setViewVisibility( LayoutIds.widget_mini_dspl__progress_bar, service.isProgressHidden() ? View.GONE : View.VISIBLE );
 			}
 		}
 		else
@@ -165,14 +165,14 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 		if( service == null || ( modes & 8 ) != 8 )
 			return;
 		
-		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.widgetBackgroundColor );
-		views.setTextColor( LayoutIds.widget__text_title, service.widgetTextColor );
-		views.setTextColor( LayoutIds.widget__text_sub_0, service.widgetTextColor );
-		views.setTextColor( LayoutIds.widget__text_sub_1, service.widgetTextColor );
-		views.setTextColor( LayoutIds.widget_mini_dspl__progress_time, service.widgetTextColor );
+		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.accentColor );
+		views.setTextColor( LayoutIds.widget__text_title, service.accentColor2 );
+		views.setTextColor( LayoutIds.widget__text_sub_0, service.accentColor2 );
+		views.setTextColor( LayoutIds.widget__text_sub_1, service.accentColor2 );
+		views.setTextColor( LayoutIds.widget_mini_dspl__progress_time, service.accentColor2 );
 		
-		views.setInt( LayoutIds.widget__text_title_frame, "setBackgroundColor", service.widgetTextFrameColor );
-		views.setInt( LayoutIds.widget__text_sub_0_frame, "setBackgroundColor", service.widgetTextFrameColor );
-		views.setInt( LayoutIds.widget__text_sub_1_frame, "setBackgroundColor", service.widgetTextFrameColor );
+		views.setInt( LayoutIds.widget__text_title_frame, "setBackgroundColor", service.dimColor );
+		views.setInt( LayoutIds.widget__text_sub_0_frame, "setBackgroundColor", service.dimColor );
+		views.setInt( LayoutIds.widget__text_sub_1_frame, "setBackgroundColor", service.dimColor );
 	}
 }

@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import unnamed.ChannelBuilderFactory;
-import unnamed.ChannelSupport;
 import unnamed.DrawableIds;
 import unnamed.EmptyHelper;
 import unnamed.LayoutIds;
@@ -44,14 +43,14 @@ public abstract class NotificationHelper {
          * @param service NeutronMP service instance
          */
         public NotificationInfo(NeutronMPService service) {
-            iconRes = service.wakeTimerActive ? DrawableIds.icon_timer_wake : service.getNotificationIcon();
+            iconRes = service.alarmEnabled ? DrawableIds.icon_timer_wake : service.getNotificationIcon();
             ticker  = ServiceConfig.appName;
             text    = null;
             title   = ServiceConfig.serviceName;
 
-            if (service.wakeTimerActive) {
-                int wakeH = service.wakeHour;
-                int wakeM = service.wakeMinute;
+            if (service.alarmEnabled) {
+                int wakeH = service.alarmHour;
+                int wakeM = service.alarmMinute;
 
                 String wakeTitle = NeutronMP.getStringValue("DLG_WAKE__NOTIFICATION_TITLE");
                 if (service.getPreferences().is24HourFormat()) {
@@ -110,7 +109,7 @@ public abstract class NotificationHelper {
      * @return notification builder;
      */
     public static Notification.Builder createChannelBuilder(Context context, boolean idle) {
-        ChannelSupport.prepare();
+        EmptyHelper.doNothing();
         // Idle notifications and media playback use separate channels; getChannelName names them
         // by these same ids.
         String channelId = idle ? "com.ralbenex.mp.ntf_idle" : "com.ralbenex.mp.ntf_active";
@@ -269,8 +268,8 @@ public abstract class NotificationHelper {
      * @param service NeutronMP service instance
      */
     public static void setNotificationIcon(RemoteViews remoteView, NeutronMPService service) {
-        if (service.coverBitmap != null) {
-            remoteView.setImageViewBitmap(LayoutIds.notification__icon, service.coverBitmap);
+        if (service.artwork != null) {
+            remoteView.setImageViewBitmap(LayoutIds.notification__icon, service.artwork);
         } else {
             remoteView.setImageViewResource(LayoutIds.notification__icon, DrawableIds.logo);
         }

@@ -2,6 +2,7 @@ package com.ralbenex.mp;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,9 +75,36 @@ public abstract class PathCheck
 			Uri.decode(target_uri.toString()),false);
 		if (fmg.findMatch(svc, pp)==null)
 		{
-			return fmg.checkUri(svc, target_uri);
+			return fmg.requestAccess(svc, target_uri);
 		}
 		return false;
+	}
+
+	/**
+	 * Asks for access to the folder tree unless a granted one already covers it; null is skipped.
+	 */
+	public static void requestTreeAccess(NeutronMPService svc, Uri uri)
+	{
+		if (uri!=null)
+		{
+			checkUnmatchedUri(svc, uri);
+		}
+	}
+
+	public static void deleteDocument(Context ctx, Uri uri)
+	{
+		if (uri==null)
+		{
+			return;
+		}
+		try
+		{
+			DocumentsContract.deleteDocument(ctx.getContentResolver(), uri);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
     public static boolean usesScopedStorage(Context c)

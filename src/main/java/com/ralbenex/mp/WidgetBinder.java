@@ -27,15 +27,15 @@ public abstract class WidgetBinder
 
 	public static void applyButtonColors(RemoteViews rc, NeutronMPService svc, boolean shuffle)
 	{
-		rc.setInt(LayoutIds.widget__button_prev, "setColorFilter", svc.buttonColor);
-		rc.setInt(LayoutIds.widget__button_next, "setColorFilter", svc.buttonColor);
-		rc.setInt(LayoutIds.widget__button_play, "setColorFilter", svc.buttonColor);
-		rc.setInt(LayoutIds.widget__button_stop, "setColorFilter", svc.buttonColor);
+		rc.setInt(LayoutIds.widget__button_prev, "setColorFilter", svc.defaultColor);
+		rc.setInt(LayoutIds.widget__button_next, "setColorFilter", svc.defaultColor);
+		rc.setInt(LayoutIds.widget__button_play, "setColorFilter", svc.defaultColor);
+		rc.setInt(LayoutIds.widget__button_stop, "setColorFilter", svc.defaultColor);
 		// The playback-mode and shuffle buttons are tinted only when the layout in use has them.
 		if (shuffle)
 		{
-			rc.setInt(LayoutIds.widget__button_pbmode, "setColorFilter", svc.buttonColor);
-			rc.setInt(LayoutIds.widget__button_shuffle, "setColorFilter", svc.buttonColor);
+			rc.setInt(LayoutIds.widget__button_pbmode, "setColorFilter", svc.defaultColor);
+			rc.setInt(LayoutIds.widget__button_shuffle, "setColorFilter", svc.defaultColor);
 		}
 	}
 
@@ -43,18 +43,18 @@ public abstract class WidgetBinder
 	{
 		rc.setInt(LayoutIds.widget__layout_top, "setBackgroundColor",
 			svc.backgroundColor);
-		rc.setTextColor(LayoutIds.widget__large_artist, svc.textColor);
-		rc.setTextColor(LayoutIds.widget__large_album, svc.textColor);
-		rc.setTextColor(LayoutIds.widget__large_title, svc.textColor);
-		rc.setTextColor(LayoutIds.widget__large_progress_time, svc.textColor);
+		rc.setTextColor(LayoutIds.widget__large_artist, svc.accentColor2);
+		rc.setTextColor(LayoutIds.widget__large_album, svc.accentColor2);
+		rc.setTextColor(LayoutIds.widget__large_title, svc.accentColor2);
+		rc.setTextColor(LayoutIds.widget__large_progress_time, svc.accentColor2);
 		rc.setInt(LayoutIds.widget__large_artist, "setBackgroundColor",
-			svc.textBackgroundColor);
+			svc.dimColor);
 		rc.setInt(LayoutIds.widget__large_album, "setBackgroundColor",
-			svc.textBackgroundColor);
+			svc.dimColor);
 		rc.setInt(LayoutIds.widget__large_title, "setBackgroundColor",
-			svc.textBackgroundColor);
+			svc.dimColor);
 		rc.setInt(LayoutIds.widget__large_progress, "setBackgroundColor",
-			svc.textBackgroundColor);
+			svc.dimColor);
 	}
 
 	/**
@@ -70,14 +70,14 @@ public abstract class WidgetBinder
 			playing=svc.isPlaying();
 		}
 
-		if ((svc!=null)&&(svc.getConfig().isPlaylistButtonsEnabled()))
+		if ((svc!=null)&&(svc.getConfig().isGroupSwitch()))
 		{
 			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.VISIBLE);
 			rc.setOnClickPendingIntent(LayoutIds.widget__button_pprev,
-				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PPREV"));
+				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PPREV"));
 			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.VISIBLE);
 			rc.setOnClickPendingIntent(LayoutIds.widget__button_pnext,
-				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PNEXT"));
+				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PNEXT"));
 
 		}
 		else
@@ -86,20 +86,20 @@ public abstract class WidgetBinder
 			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.GONE);
 		}
 		rc.setOnClickPendingIntent(LayoutIds.widget__button_prev,
-			NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PREV"));
+			NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PREV"));
 		rc.setOnClickPendingIntent(LayoutIds.widget__button_next,
-			NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_NEXT"));
+			NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_NEXT"));
 		// When activityForPlay is set, the play button opens the activity instead of sending a
 		// play action.
 		if (!activityForPlay)
 		{
 			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
-				NeutronMP.getActionIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PLAY"));
+				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PLAY"));
 		}
 		else
 		{
 			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
-				NeutronMP.getActivityIntent(ctx,null,0));
+				NeutronMP.createLaunchPendingIntent(ctx,null,0));
 		}
 
 		// Play and stop are shown exclusively: play while stopped, stop while playing.
@@ -113,7 +113,7 @@ public abstract class WidgetBinder
 		}
 
 		rc.setOnClickPendingIntent(LayoutIds.widget__button_stop,
-			NeutronMP.getActionIntent(ctx,
+			NeutronMP.createMutableServiceIntent(ctx,
 			singleStop ? "com.ralbenex.mp.ACTION_PLAYER_STOP_NF" : "com.ralbenex.mp.ACTION_PLAYER_STOP"));
 		if (playing)
 		{
@@ -142,7 +142,7 @@ public abstract class WidgetBinder
 		if ((what&1)==1)
 		{
 			rc.setTextViewText(LayoutIds.widget__large_title,
-				svc.getTitle());
+				svc.getStatusText());
 			rc.setTextViewText(LayoutIds.widget__large_artist,
 				svc.artist);
 			rc.setTextViewText(LayoutIds.widget__large_album,
@@ -160,7 +160,7 @@ public abstract class WidgetBinder
 		}
 		if ((what&2)==2)
 		{
-			Bitmap sz=svc.coverBitmap;
+			Bitmap sz=svc.artwork;
 			// Without a cover bitmap the logo is shown, matching the default content.
 			if (sz==null)
 			{
@@ -173,7 +173,7 @@ public abstract class WidgetBinder
 					sz);
 			}
 			rc.setOnClickPendingIntent(LayoutIds.widget__icon,
-				NeutronMP.getActivityIntent(ctx,null,0));
+				NeutronMP.createLaunchPendingIntent(ctx,null,0));
 		}
 	}
 }
