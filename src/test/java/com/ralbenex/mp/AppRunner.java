@@ -1,0 +1,108 @@
+package com.ralbenex.mp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app as the system would: the service that binding creates, and the activity from
+ * the launcher, behind the licence check (the test application is the platform's).
+ */
+public class AppRunner
+{
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<NeutronMPService> serviceController;
+    public ActivityController<NeutronMPCore> activityController;
+
+    public NeutronMPService service()
+    {
+        if (serviceController == null) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            serviceController = Robolectric.buildService(NeutronMPService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NeutronMPService.class), serviceController.get().onBind(null));
+        }
+        return serviceController.get();
+    }
+
+    /** Launches the activity, accepts the privacy policy and runs until the engine has started. */
+    public NeutronMPCore launch(Intent intent)
+    {
+        service();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activityController = Robolectric.buildActivity(NeutronMPCore.class, intent).setup();
+        idle();
+        AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+        if (policy != null && policy.isShowing()) {
+            policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        for (int i = 0; i < 10 && !service().isReady(); i++) {
+            idle();
+        }
+        idle();
+        return activityController.get();
+    }
+
+    public NeutronMPCore launch()
+    {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Runs what is queued on the main thread and on the service's thread. */
+    public void idle()
+    {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (serviceController != null && serviceController.get().handlerThread != null) {
+                shadowOf(serviceController.get().handlerThread.getLooper()).idle();
+            }
+        }
+    }
+
+    /** What the engine stand-in last received under this name. */
+    public static String engine(String call)
+    {
+        return NeutronMP.APPSettingGet(call);
+    }
+
+    /** Runs the code and returns the exit status it asked for, or null if it did not exit. */
+    public static Integer exitStatusOf(Runnable code)
+    {
+        final Integer[] status = { null };
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            code.run();
+        } catch (SecurityException e) {
+            // the exit that was asked for
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+}
