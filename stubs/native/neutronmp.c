@@ -262,7 +262,7 @@ JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_UIOnDisplaySize(JNIEnv *en
 
 JNIEXPORT jboolean JNICALL Java_com_ralbenex_mp_NeutronMP_UIOnBackButton(JNIEnv *env, jclass c)
 {
-    record("UIOnBackButton", "");
+    record("UIOnBackButton", "pressed");
     return JNI_TRUE;
 }
 

@@ -1182,7 +1182,7 @@ public class NeutronMPCore extends Activity {
 		if (engine == null) {
 			return false;
 		}
-		engine.onTouchEvent(0, event.getAction(), event.getPressure(), event.getX(), event.getY(), false);
+		engine.onTouchEvent(0, event.getAction(), event.getX(), event.getY(), event.getPressure(), false);
 
 		return true;
 	}
@@ -1755,13 +1755,9 @@ public class NeutronMPCore extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		if (!NeutronMP.isSdkAtLeast33()) {
-			handleBack();
-			return;
-		}
-		// From API 33 on, back is handled by the OnBackInvokedCallback registered in onCreate, so
-		// only the default behaviour is left here.
-		super.onBackPressed();
+		// Without the manifest's opt-in to OnBackInvokedCallback, API 33 and later still deliver
+		// back here; with it, the callback registered in onCreate gets it instead.
+		handleBack();
 	}
 
 	public void postFinish(boolean forced) {

@@ -44,6 +44,9 @@ public class AppRunner
     public NeutronMPCore launch(Intent intent)
     {
         service();
+        // The host has no EGL: the config is given as a GPU with 8888 surfaces reports it.
+        GLRenderController.sConfig = new EglConfigChooser().new ChosenConfig();
+        GLRenderController.sConfig.has8888 = true;
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activityController = Robolectric.buildActivity(NeutronMPCore.class, intent).setup();
         idle();

@@ -1,0 +1,188 @@
+package com.ralbenex.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The app's start and its screen: licence, splash and dialogs, GL loop, input, window. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest
+{
+    @Test
+    public void refusedLicenceEndsTheProcessWithStatusOne()
+    {
+        final NeutronMP app = new NeutronMP();
+        ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, app, "attachBaseContext",
+            ReflectionHelpers.ClassParameter.from(Context.class, new AppRunner().app.getBaseContext()));
+        assertEquals(Integer.valueOf(1), AppRunner.exitStatusOf(app::onCreate));
+    }
+
+    @Test
+    public void privacyPolicyShowsAssetTextAndCancelFinishes()
+    {
+        AppRunner runner = new AppRunner();
+        runner.service();
+        NeutronMPCore core = Robolectric.buildActivity(NeutronMPCore.class).setup().get();
+        runner.idle();
+        AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(policy.isShowing());
+        CharSequence text = ((TextView) policy.findViewById(android.R.id.message)).getText();
+        assertTrue(text.toString(), text.length() > 20);
+        policy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runner.idle();
+        assertTrue(core.isFinishing());
+    }
+
+    @Test
+    public void engineErrorShowsItsTextInADialog()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        runner.service().sendCoreObjectMessage(8, "disk full");
+        runner.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("disk full", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void glLoopRunsEngineFramesAndReportsSizeVisibilityAndBack()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        assertNotNull(core.engine);
+        GlFrameRenderer renderer = core.engine.renderer;
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+            (proxy, method, args) -> null);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 800);
+        renderer.drawFrame(gl);
+        assertTrue(AppRunner.engine("UIOnDisplaySize"), AppRunner.engine("UIOnDisplaySize").contains("480,800"));
+        assertFalse(AppRunner.engine("UIOnVisible").isEmpty());
+        assertEquals(1, renderer.drawFrame(gl));
+        core.onBackPressed();
+        runner.idle();
+        assertFalse(AppRunner.engine("UIOnBackButton").isEmpty());
+    }
+
+    @Test
+    public void touchReachesTheEngineWithItsOwnCoordinates()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        long t = SystemClock.uptimeMillis();
+        core.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120f, 340f, 0));
+        assertTrue(AppRunner.engine("INPOnTouchDown"), AppRunner.engine("INPOnTouchDown").startsWith("0,120,340"));
+        core.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 130f, 350f, 0));
+        assertTrue(AppRunner.engine("INPOnTouchMove").startsWith("0,130,350"));
+        core.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 140f, 360f, 0));
+        assertTrue(AppRunner.engine("INPOnTouchUp").startsWith("0,140,360"));
+    }
+
+    @Test
+    public void keysReachTheEngineAsTheirCommands()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        core.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
+        assertEquals("14,65,27," + KeyEvent.KEYCODE_ESCAPE, AppRunner.engine("COREAction"));
+        core.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals("40,65," + KeyEvent.KEYCODE_DPAD_UP + ",0", AppRunner.engine("COREAction"));
+        core.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals("14,65,97," + KeyEvent.KEYCODE_A, AppRunner.engine("COREAction"));
+    }
+
+    @Test
+    public void softKeyboardEditsReachTheEngineAsCharactersAndDeletions()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        NeutronMP.onShowSoftKeyboard(true, 0, "ab");
+        runner.idle();
+        assertTrue(core.softInputShown);
+        core.inputField.append("c");
+        assertEquals("14,65,99,0", AppRunner.engine("COREAction"));
+        core.inputField.getText().delete(2, 3);
+        assertEquals("16,65,-1,0", AppRunner.engine("COREAction"));
+        NeutronMP.onShowSoftKeyboard(false, 0, null);
+        runner.idle();
+        assertFalse(core.softInputShown);
+    }
+
+    @Test
+    public void forcedDisplayModeAndFullScreenSettingChangeTheWindow()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        NeutronMP.onForceDisplayMode(3);
+        runner.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, core.getRequestedOrientation());
+        NeutronMP.setSetting("FullScreen", "1", false);
+        NeutronMP.onSettingChanged("FullScreen");
+        runner.idle();
+        assertTrue((core.getWindow().getAttributes().flags
+            & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void pickedFileIsCopiedToTheCacheAndReachesTheEngine() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        NeutronMP.onSelectFile();
+        runner.idle();
+        Intent chooser = shadowOf(core).getNextStartedActivityForResult().intent;
+        assertNotNull(chooser);
+        File picked = new File(core.getFilesDir(), "list.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("track.mp3".getBytes());
+        }
+        shadowOf(core).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        runner.idle();
+        String path = AppRunner.engine("COREOnFileSelected");
+        assertTrue(path, path.startsWith(core.getCacheDir().getPath()));
+    }
+
+    @Test
+    public void clipboardTextAndUrlsReachTheirTargets()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        ((ClipboardManager) core.getSystemService(Context.CLIPBOARD_SERVICE)).setText("copied words");
+        NeutronMP.onGetClipboardData();
+        runner.idle();
+        assertEquals("copied words", AppRunner.engine("COREClipboardResult"));
+        NeutronMP.onOpenURL("https://example.org/help");
+        runner.idle();
+        Intent view = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/help", view.getDataString());
+    }
+}
