@@ -5,7 +5,7 @@
  * - settings are an in-memory key/value table; an unknown key reads as "";
  * - APPStringGet returns its key (a string table that shows its keys);
  * - each call that hands the engine data prints one line and keeps its last arguments under the
- *   function's name, which APPSettingGet returns;
+ *   function's name, which APPSettingGet returns; "log" holds the calls in order;
  * - the music library is built from the folders given to APPUserFolder, as found on disk.
  * It never calls back into Java.
  */
@@ -63,7 +63,18 @@ static const char *str(JNIEnv *env, jstring s, char *buf, size_t size)
     return buf;
 }
 
-/* Keeps the arguments under the call's name and prints the call. */
+/* Appends "name(args);" to the setting "log" (the calls in order), keeping its last 16 KB. */
+static void appendLog(const char *name, const char *args)
+{
+    static char log[16384 + 8192 + 256];
+    const char *old = get("log");
+    size_t len;
+    snprintf(log, sizeof(log), "%s%s(%s);", old, name, args);
+    len = strlen(log);
+    put("log", len > 16384 ? log + len - 16384 : log);
+}
+
+/* Keeps the arguments under the call's name, logs and prints the call. */
 static void record(const char *name, const char *fmt, ...)
 {
     char args[8192];
@@ -72,6 +83,7 @@ static void record(const char *name, const char *fmt, ...)
     vsnprintf(args, sizeof(args), fmt, ap);
     va_end(ap);
     put(name, args);
+    appendLog(name, args);
     printf("engine: %s(%s)\n", name, args);
     fflush(stdout);
 }

@@ -1323,7 +1323,7 @@ public class NeutronMPService extends Service {
         // shown together.
         cancelActiveNotification();
         prepareNotification();
-        postNotification(buildNotification());
+        postNotification(buildFactoryNotification());
         return NotificationState.NOTIFICATION__IDLE;
     }
 
@@ -1421,7 +1421,7 @@ public class NeutronMPService extends Service {
     }
 
     public void sendRefreshCommand() {
-        sendCommand(38);
+        serviceHandler.sendEmptyMessage(38);
     }
 
     public final void unregisterSettingsObserver() {
@@ -1926,10 +1926,10 @@ public class NeutronMPService extends Service {
 
     public final void sendToggleCommands(boolean first, boolean second) {
         if (first) {
-            sendCommand(33);
+            serviceHandler.sendEmptyMessage(33);
         }
         if (second) {
-            sendCommand(35);
+            serviceHandler.sendEmptyMessage(35);
         }
     }
 
@@ -2417,7 +2417,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void showNotification(Notification notification) {
-        MediaIntents.startForegroundCompat(this, 1, notification);
+        MediaIntents.startForegroundCompat(this, notificationId, notification);
     }
 
     public final void updateTrackOptions() {
@@ -7291,11 +7291,18 @@ public class NeutronMPService extends Service {
         updateControlWidgets();
     }
 
+    // Actions that arrive before the engine session is bound wait here; startSession sends them.
+    public final List<ActionIntent> queuedActions = new ArrayList<>();
+
     public void startOrStop(boolean fromClosedWindow, boolean needStart, ActionIntent action) {
         if (needStart) {
             startCoreIfNeeded();
         }
         if (action != null) {
+            if (!bound) {
+                queuedActions.add(action);
+                return;
+            }
             handleAction(action.intent, action.action);
         }
     }
@@ -8180,10 +8187,15 @@ public class NeutronMPService extends Service {
             }
             started = true;
             coreReady = true;
+            bound = true;
             setLoadingProgress(100);
         }
         if (action != null) {
             startOrStop(false, false, action);
+        }
+        while (!queuedActions.isEmpty()) {
+            ActionIntent queued = queuedActions.remove(0);
+            handleAction(queued.intent, queued.action);
         }
         sendCoreMessage(17);
     }

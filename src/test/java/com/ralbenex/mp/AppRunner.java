@@ -29,6 +29,11 @@ public class AppRunner
     public ServiceController<NeutronMPService> serviceController;
     public ActivityController<NeutronMPCore> activityController;
 
+    public AppRunner()
+    {
+        NeutronMP.setSetting("log", "", false);
+    }
+
     public NeutronMPService service()
     {
         if (serviceController == null) {
@@ -81,6 +86,12 @@ public class AppRunner
     public static String engine(String call)
     {
         return NeutronMP.APPSettingGet(call);
+    }
+
+    /** The calls that reached the engine since this runner was made, as "NAME(args);" in order. */
+    public static String engineLog()
+    {
+        return NeutronMP.APPSettingGet("log");
     }
 
     /** Runs the code and returns the exit status it asked for, or null if it did not exit. */

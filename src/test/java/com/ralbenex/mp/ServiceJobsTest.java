@@ -1,0 +1,146 @@
+package com.ralbenex.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The playback service: its actions, lifecycle, notifications, track state, timers, volume. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest
+{
+    /** Sends the service PendingIntent and delivers what it started, as the system does. */
+    static void send(AppRunner runner, PendingIntent pendingIntent) throws Exception
+    {
+        while (shadowOf(runner.app).getNextStartedService() != null) {
+            // what was started before
+        }
+        pendingIntent.send();
+        Intent started = shadowOf(runner.app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(Service.START_STICKY, runner.service().onStartCommand(started, 0, 1));
+        runner.idle();
+    }
+
+    static PendingIntent action(AppRunner runner, String action)
+    {
+        return NeutronMP.createMutableServiceIntent(runner.app, action);
+    }
+
+    @Test
+    public void actionsSentBeforeTheSessionAreQueuedAndSentOnceBound() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        send(runner, action(runner, NeutronMPService.ACTION_PLAYER_NEXT));
+        assertFalse(AppRunner.engineLog().contains("COREAction(2,65,0,0)"));
+        runner.launch();
+        assertTrue(AppRunner.engineLog().contains("COREAction(2,65,0,0)"));
+    }
+
+    @Test
+    public void actionsReachTheEngineAsTheirCommands() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        String[][] expected = {
+            { NeutronMPService.ACTION_PLAYER_PREV, "COREAction(3,65,0,0);" },
+            { NeutronMPService.ACTION_PLAYER_PNEXT, "COREAction(39,65,0,0);" },
+            { NeutronMPService.ACTION_PLAYER_PPREV, "COREAction(39,65,-1,0);" },
+            { NeutronMPService.ACTION_PLAYER_PLAY, "COREAction(1,65,0,0);" },
+            { NeutronMPService.ACTION_PLAYER_STOP, "COREAction(0,65,0,0);" },
+            { NeutronMPService.ACTION_RECORDER_RECORD, "COREAction(41,65,0,0);" },
+        };
+        for (String[] pair : expected) {
+            NeutronMP.setSetting("log", "", false);
+            send(runner, action(runner, pair[0]));
+            assertTrue(pair[0] + " " + AppRunner.engineLog(), AppRunner.engineLog().contains(pair[1]));
+        }
+        Intent shuffle = new Intent(runner.app, NeutronMPService.class)
+            .setAction(NeutronMPService.ACTION_PLAYER_MODE_SHUFFLE).putExtra("v", true);
+        send(runner, MediaIntents.createServiceIntent(runner.app, shuffle, PendingIntent.FLAG_UPDATE_CURRENT));
+        assertTrue(runner.service().shuffle);
+    }
+
+    @Test
+    public void playbackPostsTheActiveMediaNotificationAndIdleTheIdleOne()
+    {
+        AppRunner runner = new AppRunner();
+        runner.service();
+        NotificationManager nm = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("com.ralbenex.mp.ntf_idle", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        runner.launch();
+        NeutronMP.setSetting("MediaButton", "1", false);
+        NeutronMP.onSettingChanged("MediaButton");
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        Notification active = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("com.ralbenex.mp.ntf_active", active.getChannelId());
+        assertEquals("Title", active.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(4, active.actions.length);
+        assertNotNull(active.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertNotNull(shadowOf(runner.service()).getLastForegroundNotification());
+
+        NeutronMP.onTrackStateUpdated(0, 0L, "", "", "", "", 0L, 0L, 0, 0);
+        runner.idle();
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            assertFalse("com.ralbenex.mp.ntf_active".equals(n.getChannelId()));
+        }
+    }
+
+    @Test
+    public void wakeTimerSchedulesTheExactAlarmToTheReceiver()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        NeutronMP.onWakeTimerSet(true, 7, 30);
+        runner.idle();
+        AlarmManager am = (AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(NeutronMPAlarmReceiver.class.getName(),
+            shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void engineCallbacksForFeedbackAndGainReachTheService()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        Settings.System.putInt(runner.app.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
+        NeutronMP.onButtonPressFeedback(40);
+        Vibrator vibrator = (Vibrator) runner.app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        NeutronMP.onSetGlobalAudioGain(0.25f);
+        assertEquals(0.25f, NeutronMP.onGetGlobalAudioGain(), 0f);
+    }
+
+    @Test
+    public void musicVolumeFollowsTheEngineLevel()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        AudioManager am = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
+        runner.service().applyVolume(5000);
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(Math.round(max / 2f), am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+    }
+}
