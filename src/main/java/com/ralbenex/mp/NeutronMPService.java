@@ -4073,11 +4073,11 @@ public class NeutronMPService extends Service {
 
     public final void registerStorageReceiver() {
         // Registers only once. Later calls are no-ops while a receiver is held.
-        if (storageReceiver != null) {
+        if (externalStorageHandler != null) {
             return;
         }
 
-        storageReceiver = new ExternalStorageBroadcastHandler();
+        externalStorageHandler = new ExternalStorageBroadcastHandler();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
@@ -4086,7 +4086,7 @@ public class NeutronMPService extends Service {
         // Media mount broadcasts carry a file: data URI. An IntentFilter without a data scheme
         // does not match intents that have data, so without this line the receiver gets nothing.
         intentFilter.addDataScheme("file");
-        MediaIntents.registerPrivateReceiver(this, storageReceiver, intentFilter);
+        MediaIntents.registerPrivateReceiver(this, externalStorageHandler, intentFilter);
     }
 
     @Override
@@ -8188,6 +8188,11 @@ public class NeutronMPService extends Service {
             started = true;
             coreReady = true;
             bound = true;
+            // the receivers that teardown unregisters
+            registerHeadsetReceiver();
+            startDeviceMonitor();
+            registerShutdownReceiver();
+            registerStorageReceiver();
             setLoadingProgress(100);
         }
         if (action != null) {
