@@ -2901,7 +2901,7 @@ public class NeutronMPService extends Service {
      * Control widgets are always rebuilt in full, with mask 15.
      */
     public final void updateControlWidgets() {
-        if (!isSuspended() && controlWidgetsEnabled) {
+        if (!isSuspended() && widgetsEnabled) {
             boolean hasMiniCtrl = isWidgetRegistered(2);
             boolean hasMini = isWidgetRegistered(3);
             boolean hasMaxi = isWidgetRegistered(5);
@@ -3012,7 +3012,7 @@ public class NeutronMPService extends Service {
      * time text is rebuilt before the views read it.
      */
     public final void updateDisplayWidgets(int updateMask) {
-        if (!isSuspended() && displayWidgetsEnabled) {
+        if (!isSuspended() && widgetsPresent) {
             boolean hasMiniDisplay = isWidgetRegistered(1);
             boolean hasMaxiDisplay = isWidgetRegistered(4);
             boolean hasMini = isWidgetRegistered(3);
@@ -7536,6 +7536,8 @@ public class NeutronMPService extends Service {
 
     public void setWidgetEnabled(int type, boolean enabled) {
         setChannelActive(type, enabled);
+        refreshWidgetState();
+        updateWidgets2();
         if (enabled) {
             refreshWidgets();
         }
@@ -8193,6 +8195,8 @@ public class NeutronMPService extends Service {
             startDeviceMonitor();
             registerShutdownReceiver();
             registerStorageReceiver();
+            refreshWidgetState();
+            updateWidgets2();
             setLoadingProgress(100);
         }
         if (action != null) {
