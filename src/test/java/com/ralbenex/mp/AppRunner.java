@@ -29,9 +29,11 @@ public class AppRunner
     public ServiceController<NeutronMPService> serviceController;
     public ActivityController<NeutronMPCore> activityController;
 
+    /** Each test runs as a new process: the statics a process starts with are reset. */
     public AppRunner()
     {
         NeutronMP.setSetting("log", "", false);
+        NeutronMPCore.errorDialogShown = false;
     }
 
     public NeutronMPService service()
