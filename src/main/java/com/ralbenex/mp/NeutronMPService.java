@@ -1027,7 +1027,7 @@ public class NeutronMPService extends Service {
                 return false;
             }
             destroyFocusHelper();
-            this.currentPlayer = resultHandler;
+            this.resultHandler = resultHandler;
             return true;
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1053,7 +1053,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void notifyListener(Object obj, boolean z) {
-        UsbDeviceManager usbDeviceManager = this.listener;
+        UsbDeviceManager usbDeviceManager = this.usbDeviceManager;
         if (usbDeviceManager != null) {
             usbDeviceManager.reportDevice(obj, z);
         }
@@ -3430,7 +3430,7 @@ public class NeutronMPService extends Service {
 				}
 			}
 
-			if(listener == null) {
+			if(usbDeviceManager == null) {
 				return;
 			}
 
@@ -3442,7 +3442,7 @@ public class NeutronMPService extends Service {
 				}
 				deviceId = 0;
 			}
-			listener.handleDeviceRemoved(deviceId);
+			usbDeviceManager.handleDeviceRemoved(deviceId);
 		}
 		else if(cmd.equals("HW_CLOSE_USB_FD")) {
 			// A value that fails to parse leaves fd at -1, and -1 is still passed to
@@ -3457,10 +3457,10 @@ public class NeutronMPService extends Service {
 				}
 			}
 
-			if(listener == null) {
+			if(usbDeviceManager == null) {
 				return;
 			}
-			listener.closeConnectionByFd(fd);
+			usbDeviceManager.closeConnectionByFd(fd);
 		}
 		else if(cmd.equals("UI_WAKE_LOCK")) {
 			NeutronMPCore core = getCore();
@@ -4238,7 +4238,7 @@ public class NeutronMPService extends Service {
         // With the core, the result arrives later through ReadyCallback: message 11 on success,
         // status 0 on failure. Without it, status 0 is sent at once.
         if (viaCore && tryAcquireCore()) {
-            aacPlayer.prepare(new ReadyCallback());
+            resultHandler.prepare(new ReadyCallback());
 
             return;
         }
@@ -4317,7 +4317,7 @@ public class NeutronMPService extends Service {
 
             // The sleep timeout is scheduled either immediately when tryStart returns false, or
             // later from the callback.
-            if (!aacPlayer.tryStart(new BooleanCallback() {
+            if (!resultHandler.tryStart(new BooleanCallback() {
                 @Override
                 public void onResult(boolean success) {
                     scheduleSleepTimeout();
