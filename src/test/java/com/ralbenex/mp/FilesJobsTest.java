@@ -73,6 +73,32 @@ public class FilesJobsTest
     }
 
     @Test
+    public void storageCallsOfTheEngineActOnTheFilesOfAGrantedFolder() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        FolderDocumentsProvider.base = new File(runner.app.getFilesDir(), "volume");
+        File music = new File(FolderDocumentsProvider.base, "Music");
+        music.mkdirs();
+        song(runner, "volume/Music/a.mp3");
+        org.robolectric.Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
+        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root:Music");
+        FileUtil.getInstance().takePermission(tree);
+        String folder = "content://" + FolderDocumentsProvider.AUTHORITY + "/tree/root:Music";
+
+        FileUtil.FileItem[] items = NeutronMP.onSafGetFileList(folder);
+        assertEquals(1, items.length);
+        assertEquals(FileUtil.FileItem.TYPE_FILE, NeutronMP.onSafGetFileType(folder + "/a.mp3"));
+        // Robolectric's host can't detach a descriptor, so only the document it creates is seen.
+        NeutronMP.onSafOpenFileObject(folder + "/b.mp3", true, 2);
+        assertTrue(new File(music, "b.mp3").isFile());
+        assertTrue(NeutronMP.onSafRenameFileObject(folder + "/b.mp3", "c.mp3"));
+        assertTrue(new File(music, "c.mp3").isFile());
+        NeutronMP.onSafDeleteFileObject(folder + "/c.mp3");
+        assertTrue(!new File(music, "c.mp3").exists());
+    }
+
+    @Test
     public void sendToSharesOneFileManyFilesOrExportsTheBytes() throws Exception
     {
         AppRunner runner = new AppRunner();
