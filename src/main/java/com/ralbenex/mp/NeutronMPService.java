@@ -1500,8 +1500,8 @@ public class NeutronMPService extends Service {
     }
 
     public void postArtwork(String path, byte[] data) {
-        ArtworkData artworkData = new ArtworkData();
-        artworkData.path = path;
+        CoverArt artworkData = new CoverArt();
+        artworkData.source = path;
         artworkData.data = data;
         // The 100 ms delay through sendDelayedObjectMessage collapses a burst of artwork posts
         // into the last one.
@@ -2821,6 +2821,9 @@ public class NeutronMPService extends Service {
             case 53:
                 updateAdvanced();
                 return;
+            case 64:
+                stepVolume(message.arg1 == 1);
+                return;
             case 54:
                 openStore(message.arg1);
                 return;
@@ -3229,9 +3232,8 @@ public class NeutronMPService extends Service {
 		if(serviceHandler == null) {
 			return;
 		}
-		// Removing the pending message first leaves only the latest seek queued.
-		serviceHandler.removeMessages(54);
-		serviceHandler.obtainMessage(54, i, 0).sendToTarget();
+		// postTimedCommand removes the pending seek first, so only the latest one is sent.
+		postTimedCommand(31, 0, i);
 	}
 
 	public final void registerConnectivityReceiver() {
@@ -3676,9 +3678,8 @@ public class NeutronMPService extends Service {
 		if(!NeutronMP.isSdkAtLeast21()) {
 			return;
 		}
-		// 0x35 is message 53 and 0x7530 is 30000 ms. Nothing is removed first, so repeated calls
-		// queue repeated scans.
-		serviceHandler.sendEmptyMessageDelayed(0x35, 0x7530L);
+		// 0x7530 is 30000 ms. Nothing is removed first, so repeated calls queue repeated scans.
+		serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(65, (Runnable) this::startAutoScan), 0x7530L);
 	}
 
 	public final void registerSettingsObserver() {
@@ -4763,7 +4764,7 @@ public class NeutronMPService extends Service {
 
 	public void setVolumeLevel(boolean up) {
 		// arg1 is 1 for up and 0 for down. The message goes out 100 ms later.
-		sendDelayedMessage(40, (up ? 1 : 0), 0, 100);
+		sendDelayedMessage(64, (up ? 1 : 0), 0, 100);
 	}
 
 	/**
@@ -7810,6 +7811,16 @@ public class NeutronMPService extends Service {
         }
     }
 
+    // One step of the music stream; the settings observer hands the new level to the engine.
+    public void stepVolume(boolean up) {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    up ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
+                    shouldShowVolumeUi() ? AudioManager.FLAG_SHOW_UI : 0);
+        }
+    }
+
     public void updateAdvanced() {
         if (browserHelper != null) {
             browserHelper.configureVolume();
@@ -8195,6 +8206,7 @@ public class NeutronMPService extends Service {
             startDeviceMonitor();
             registerShutdownReceiver();
             registerStorageReceiver();
+            registerSettingsObserver();
             refreshWidgetState();
             updateWidgets2();
             setLoadingProgress(100);

@@ -117,6 +117,12 @@ public class ScreenJobsTest
         assertEquals("40,65," + KeyEvent.KEYCODE_DPAD_UP + ",0", AppRunner.engine("COREAction"));
         core.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals("14,65,97," + KeyEvent.KEYCODE_A, AppRunner.engine("COREAction"));
+        android.media.AudioManager am = (android.media.AudioManager) core.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
+        int volume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+        core.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        runner.idle();
+        assertEquals(volume - 1, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
     }
 
     @Test

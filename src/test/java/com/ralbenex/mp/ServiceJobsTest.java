@@ -134,7 +134,7 @@ public class ServiceJobsTest
     }
 
     @Test
-    public void musicVolumeFollowsTheEngineLevel()
+    public void musicVolumeFollowsTheEngineLevelAndItsChangesReachTheEngine()
     {
         AppRunner runner = new AppRunner();
         runner.launch();
@@ -142,5 +142,26 @@ public class ServiceJobsTest
         runner.service().applyVolume(5000);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(Math.round(max / 2f), am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+
+        runner.service().volumeChangeTime = 0L;
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+        runner.app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+        runner.idle();
+        assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(12,10000,"));
+    }
+
+    @Test
+    public void albumArtFromTheEngineBecomesTheCover()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        cover.eraseColor(0xFF3366CC);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        NeutronMP.onTrackAlbumArtUpdated("cover.png", png.toByteArray());
+        runner.idle();
+        assertNotNull(runner.service().artwork);
     }
 }
