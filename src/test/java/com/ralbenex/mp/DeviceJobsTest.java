@@ -54,7 +54,7 @@ public class DeviceJobsTest
         runner.idle();
         UsbDevice dac = usbDac();
         UsbManager usb = (UsbManager) runner.app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(dac, true);
+        shadowOf(usb).addOrUpdateUsbDevice(dac, false);
 
         new NeutronMPUsbEnumerator().onReceive(runner.app,
             new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dac));
@@ -62,6 +62,11 @@ public class DeviceJobsTest
         assertTrue(AppRunner.engine("COREUsbDevice"), AppRunner.engine("COREUsbDevice").endsWith("," + key + ",1"));
 
         NeutronMP.onMiscEvent("HW_OPEN_USB_DEVICE", Long.toString(key));
+        runner.idle();
+        assertTrue(runner.service().usbDeviceManager.openConnections.isEmpty());
+        shadowOf(usb).addOrUpdateUsbDevice(dac, true);
+        runner.app.sendBroadcast(new Intent("com.ralbenex.mp.USB_PERMISSION").setPackage(runner.app.getPackageName())
+            .putExtra(UsbManager.EXTRA_DEVICE, dac).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         runner.idle();
         String opened = AppRunner.engine("COREAction");
         assertTrue(opened, opened.startsWith("37,1,") && opened.endsWith("," + key));

@@ -116,8 +116,32 @@ public class ServiceJobsTest
         AlarmManager am = (AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertNotNull(alarm);
-        assertEquals(NeutronMPAlarmReceiver.class.getName(),
-            shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(NeutronMPAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        while (shadowOf(runner.app).getNextStartedService() != null) {
+            // what was started before
+        }
+        new NeutronMPAlarmReceiver().onReceive(runner.app, fired);
+        assertEquals(NeutronMPService.class.getName(),
+            shadowOf(runner.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void wakeTimerWithoutExactAlarmsOpensTheirSettingsUntilTheGrantArrives()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        NeutronMP.onWakeTimerSet(true, 6, 45);
+        runner.idle();
+        AlarmManager am = (AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(null, shadowOf(am).getNextScheduledAlarm());
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(runner.app).getNextStartedActivity().getAction());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        new NeutronMPAlarmReceiver().onReceive(runner.app,
+            new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+        runner.idle();
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
     }
 
     @Test
