@@ -32,8 +32,10 @@ public class AppRunner
     /** Each test runs as a new process: the statics a process starts with are reset. */
     public AppRunner()
     {
+        NeutronMP.APPStop();
         NeutronMP.setSetting("log", "", false);
         NeutronMPCore.errorDialogShown = false;
+        NeutronMPMediaBrowserService.setInstance(null);
     }
 
     public NeutronMPService service()

@@ -79,6 +79,22 @@ public class ServiceJobsTest
     }
 
     @Test
+    public void idleServiceStopsWhenTheEngineIsReadyUnlessABrowserHoldsIt()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPService service = runner.service();
+        NeutronMPMediaBrowserService.setInstance(
+            org.robolectric.Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get());
+        service.sendStatus(false);
+        runner.idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        NeutronMPMediaBrowserService.setInstance(null);
+        service.sendStatus(false);
+        runner.idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void playbackPostsTheActiveMediaNotificationAndIdleTheIdleOne()
     {
         AppRunner runner = new AppRunner();
