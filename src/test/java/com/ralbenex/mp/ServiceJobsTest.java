@@ -191,6 +191,17 @@ public class ServiceJobsTest
     }
 
     @Test
+    public void progressFromTheEngineSetsThePlayingTime()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        NeutronMP.onTrackProgressUpdated(1, 0, 0, 65000, 200000, 0, 0, 0L, 0L);
+        runner.idle();
+        assertTrue(runner.service().formatPosition(), runner.service().formatPosition().startsWith("01:05"));
+    }
+
+    @Test
     public void albumArtFromTheEngineBecomesTheCover()
     {
         AppRunner runner = new AppRunner();
