@@ -143,7 +143,7 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void forcedDisplayModeAndFullScreenSettingChangeTheWindow()
+    public void forcedDisplayModeFullScreenAndWakeLockChangeTheWindow()
     {
         AppRunner runner = new AppRunner();
         NeutronMPCore core = runner.launch();
@@ -155,6 +155,9 @@ public class ScreenJobsTest
         runner.idle();
         assertTrue((core.getWindow().getAttributes().flags
             & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        NeutronMP.onMiscEvent("UI_WAKE_LOCK", "1");
+        runner.idle();
+        assertTrue(core.engine.getGlView().getKeepScreenOn());
     }
 
     @Test
