@@ -86,6 +86,14 @@ public class AppRunner
         }
     }
 
+    /** Forgets the services started so far, so the next one seen is what the test starts. */
+    public void clearStartedServices()
+    {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what was started before
+        }
+    }
+
     /** What the engine stand-in last received under this name. */
     public static String engine(String call)
     {

@@ -104,6 +104,19 @@ public class DeviceJobsTest
         assertEquals("market://details?id=com.ralbenex.mp", shadowOf(runner.app).getNextStartedActivity().getDataString());
     }
 
+    /** Asks for the in-app purchase and returns the store's answer to the activity, as the system does. */
+    static void purchaseInApp(AppRunner runner, NeutronMPCore core)
+    {
+        NeutronMP.setSetting("log", "", false);
+        NeutronMP.onActivatePurchase(0);
+        runner.idle();
+        ReflectionHelpers.callInstanceMethod(core, "onActivityResult",
+            ReflectionHelpers.ClassParameter.from(int.class, 6),
+            ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+            ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        runner.idle();
+    }
+
     @Test
     public void inAppPurchaseAnswersUnpaidUnlessTheTestPays()
     {
@@ -112,25 +125,11 @@ public class DeviceJobsTest
         NeutronCallback billing = new NeutronCallback();
         NeutronMP.setCallback(billing);
         try {
-            NeutronMP.setSetting("log", "", false);
-            NeutronMP.onActivatePurchase(0);
-            runner.idle();
-            ReflectionHelpers.callInstanceMethod(core, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 6),
-                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
-            runner.idle();
+            purchaseInApp(runner, core);
             assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("APPNotify(1,0,0,"));
 
             billing.setPaid(true);
-            NeutronMP.setSetting("log", "", false);
-            NeutronMP.onActivatePurchase(0);
-            runner.idle();
-            ReflectionHelpers.callInstanceMethod(core, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 6),
-                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
-            runner.idle();
+            purchaseInApp(runner, core);
             assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("APPNotify(0,1,0,"));
         } finally {
             NeutronMP.setCallback(null);

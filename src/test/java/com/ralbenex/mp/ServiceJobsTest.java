@@ -29,9 +29,7 @@ public class ServiceJobsTest
     /** Sends the service PendingIntent and delivers what it started, as the system does. */
     static void send(AppRunner runner, PendingIntent pendingIntent) throws Exception
     {
-        while (shadowOf(runner.app).getNextStartedService() != null) {
-            // what was started before
-        }
+        runner.clearStartedServices();
         pendingIntent.send();
         Intent started = shadowOf(runner.app).getNextStartedService();
         assertNotNull(started);
@@ -134,9 +132,7 @@ public class ServiceJobsTest
         assertNotNull(alarm);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NeutronMPAlarmReceiver.class.getName(), fired.getComponent().getClassName());
-        while (shadowOf(runner.app).getNextStartedService() != null) {
-            // what was started before
-        }
+        runner.clearStartedServices();
         new NeutronMPAlarmReceiver().onReceive(runner.app, fired);
         assertEquals(NeutronMPService.class.getName(),
             shadowOf(runner.app).getNextStartedService().getComponent().getClassName());

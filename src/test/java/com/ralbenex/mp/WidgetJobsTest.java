@@ -80,9 +80,7 @@ public class WidgetJobsTest
         View widget = placeWithTrack(runner, NeutronMPWidgetMini.class, ViewIds.widget_mini);
         assertTrue(text(widget, LayoutIds.widget__text_title).contains("Title"));
         assertEquals("Artist - Album", text(widget, LayoutIds.widget__text_sub_0));
-        while (shadowOf(runner.app).getNextStartedService() != null) {
-            // what was started before
-        }
+        runner.clearStartedServices();
         widget.findViewById(LayoutIds.widget__button_next).performClick();
         Intent started = shadowOf(runner.app).getNextStartedService();
         assertEquals(NeutronMPService.ACTION_PLAYER_NEXT, started.getAction());
@@ -97,9 +95,7 @@ public class WidgetJobsTest
     {
         AppRunner runner = new AppRunner();
         View widget = placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
-        while (shadowOf(runner.app).getNextStartedService() != null) {
-            // what was started before
-        }
+        runner.clearStartedServices();
         widget.findViewById(LayoutIds.widget__button_shuffle).performClick();
         Intent started = shadowOf(runner.app).getNextStartedService();
         assertEquals(NeutronMPService.ACTION_PLAYER_MODE_SHUFFLE, started.getAction());
