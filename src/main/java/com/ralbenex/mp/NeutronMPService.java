@@ -2050,8 +2050,8 @@ public class NeutronMPService extends Service {
         if (!isActiveNotificationShown()) {
             return;
         }
+        leaveForeground();
         NotificationUtil.cancel(this, "com.ralbenex.mp.ntf_active");
-        postedNotifications &= ~2;
     }
 
     /**
@@ -4096,6 +4096,17 @@ public class NeutronMPService extends Service {
     }
 
     @Override
+    public boolean onUnbind(Intent intent) {
+        bound = false;
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        bound = started;
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
@@ -4141,6 +4152,14 @@ public class NeutronMPService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A foreground start enters the foreground at once, with the idle notification when
+        // nothing plays.
+        if (isPlaying()) {
+            updateForegroundState();
+        } else {
+            showNotification(buildFactoryNotification());
+            foregroundStarted = true;
+        }
         dispatchIntent(intent);
         return Service.START_STICKY;
     }
@@ -7242,9 +7261,23 @@ public class NeutronMPService extends Service {
         return hasDuration();
     }
 
+    // State 2 (idle): the idle notification out of the foreground, stopping when allowed. States
+    // 3 (close while bound) and 4 (shutdown with no activity): release and stop, or restart the
+    // app once restored settings finished its activity.
     public void setState(int state) {
         lastState = state;
-        sendCoreActionSimple(state);
+        if (state == 2) {
+            leaveForeground();
+            notificationState = showIdleNotification();
+            stopIfIdle();
+        } else if (state == 3 || state == 4) {
+            if (connected) {
+                teardown();
+                NeutronMP.restartApplication(this);
+                return;
+            }
+            stopAndRelease();
+        }
     }
 
     public void setPausedFlag(int value) {
@@ -7452,7 +7485,7 @@ public class NeutronMPService extends Service {
     }
 
     public void prepareNotification() {
-        loadWidgetColors();
+        postIdleNotification();
     }
 
     // The idle notification is posted under the service's notification id; bit 1 of
@@ -8207,6 +8240,7 @@ public class NeutronMPService extends Service {
             registerShutdownReceiver();
             registerStorageReceiver();
             registerSettingsObserver();
+            loadWidgetColors();
             refreshWidgetState();
             updateWidgets2();
             setLoadingProgress(100);

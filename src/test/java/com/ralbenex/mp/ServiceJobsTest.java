@@ -211,4 +211,70 @@ public class ServiceJobsTest
         runner.idle();
         assertNotNull(runner.service().artwork);
     }
+
+    @Test
+    public void idleAndCloseStopWithoutSkippingATrack() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMPService service = runner.service();
+        NeutronMP.setSetting("log", "", false);
+        send(runner, action(runner, NeutronMPService.ACTION_IDLE));
+        assertFalse(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(2,"));
+        assertFalse(service.isInForeground());
+        NotificationManager nm = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("com.ralbenex.mp.ntf_idle", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertFalse(service.serviceHandler.hasMessages(32));
+
+        send(runner, action(runner, NeutronMPService.ACTION_CLOSE));
+        assertFalse(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(3,"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(AppRunner.engineLog().contains("APPStop"));
+    }
+
+    @Test
+    public void aStartWithNothingPlayingEntersTheForegroundIdleAndPlaybackStopLeavesIt() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        send(runner, action(runner, NeutronMPService.ACTION_PLAYER_NEXT));
+        Notification shown = shadowOf(runner.service()).getLastForegroundNotification();
+        assertEquals("com.ralbenex.mp.ntf_idle", shown.getChannelId());
+        assertFalse(shadowOf(runner.service()).isForegroundStopped());
+
+        runner.launch();
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        assertTrue(runner.service().isInForeground());
+        NeutronMP.onTrackStateUpdated(0, 0L, "", "", "", "", 0L, 0L, 0, 0);
+        runner.idle();
+        assertFalse(runner.service().isInForeground());
+        assertTrue(shadowOf(runner.service()).isForegroundStopped());
+    }
+
+    @Test
+    public void theServiceMayStopOnlyWhileNoActivityIsBound()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMPService service = runner.service();
+        runner.activityController.pause().stop();
+        assertFalse(service.canTerminate());
+        service.onUnbind(null);
+        assertTrue(service.canTerminate());
+        service.onRebind(null);
+        assertFalse(service.canTerminate());
+    }
+
+    @Test
+    public void restoredSettingsRestartTheAppOnceItsActivityFinished()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.onMiscEvent("SETTINGS_RESTORED", "");
+        runner.idle();
+        assertTrue(runner.activityController.get().isFinishing());
+        runner.clearStartedServices();
+        assertEquals(Integer.valueOf(0), AppRunner.exitStatusOf(() -> runner.activityController.destroy()));
+        assertEquals(Intent.ACTION_MAIN, shadowOf(runner.app).getNextStartedActivity().getAction());
+    }
 }
