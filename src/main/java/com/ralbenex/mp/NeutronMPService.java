@@ -1673,6 +1673,11 @@ public class NeutronMPService extends Service {
                     sendButtonCommand(19, 0);
                 } else {
                     keyReleased = true;
+                    // The release of a long press ends the seek that the press started.
+                    if (clickState == 19) {
+                        clickState = 0;
+                        sendButtonCommand(19, 0);
+                    }
                 }
             }
             // Both are cleared, so a stray repeat that arrives after a release is swallowed by the
@@ -1814,6 +1819,7 @@ public class NeutronMPService extends Service {
         if (NeutronMP.isSdkAtLeast21()) {
             EqualizerController mediaSessionHelper = this.browserHelper;
             if (mediaSessionHelper != null) {
+                mediaSessionHelper.activate();
                 mediaSessionHelper.requestRefresh();
                 NeutronMPMediaBrowserService service = NeutronMPMediaBrowserService.getInstance();
                 if (service != null) {
@@ -2594,6 +2600,14 @@ public class NeutronMPService extends Service {
         filter.addAction("android.intent.action.HEADSET_PLUG");
         filter.addAction("android.intent.action.BALANCE_OUT_PLUG");
         MediaIntents.registerExportedReceiver(this, headsetReceiver, filter);
+        // From API 23 the audio device callback reports A2DP outputs instead.
+        if (!NeutronMP.isSdkAtLeast23() && a2dpReceiver == null) {
+            a2dpReceiver = new A2DPHeadsetBroadcastsHandler();
+            IntentFilter a2dpFilter = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+            a2dpFilter.addAction("android.bluetooth.a2dp.action.SINK_STATE_CHANGED");
+            a2dpFilter.addAction("android.bluetooth.a2dp.intent.action.SINK_STATE_CHANGED");
+            MediaIntents.registerExportedReceiver(this, a2dpReceiver, a2dpFilter);
+        }
     }
 
     public final void updateWakeLock() {
@@ -2743,6 +2757,7 @@ public class NeutronMPService extends Service {
                 return;
             case 37:
                 updateTrackOptions();
+                updateMetadata();
                 return;
             case 38:
                 updateMetadata();
@@ -4619,7 +4634,6 @@ public class NeutronMPService extends Service {
 	public TrackInfo pendingRingtone;
 	public int playMode = 0;
 	public String track = null;
-	public int playStateCode = 0;
 	public boolean shutDown = false;
 	public boolean repeatMode = false;
 	public MediaServiceBroadcastHandler mediaServiceHandler = null;
@@ -5043,7 +5057,7 @@ public class NeutronMPService extends Service {
 		intent.putExtra("id", 0L);
 		intent.putExtra("artist", artist);
 		intent.putExtra("album", album);
-		intent.putExtra("track", track);
+		intent.putExtra("track", currentTrack2);
 		intent.putExtra("playing", playing);
 		intent.putExtra("isplaying", playing);
 		intent.putExtra("paused", paused);
@@ -5126,10 +5140,9 @@ public class NeutronMPService extends Service {
 			// Controllers are refreshed only when updateArtwork reports a change. A media session
 			// is preferred, and the legacy controller is used only on API 14+ without one.
 			if(updateArtwork()){
-				if(isStarted()){
-					scheduleSeek(2);
-					postLateInit();
-				}
+				// A new cover reaches the widgets and the notification at once.
+				sendToggleCommands(true, false);
+				updateNotification();
 				if(NeutronMP.isSdkAtLeast21()){
 					if(browserHelper != null){
 						browserHelper.refreshIfReady();
@@ -5301,8 +5314,8 @@ public class NeutronMPService extends Service {
 		if(mediaId != playId){
 			return;
 		}
-		boolean shouldNotify = playStateCode != newValue;
-		playStateCode = newValue;
+		boolean shouldNotify = pendingRoute != newValue;
+		pendingRoute = newValue;
 		if(shouldNotify){
 			if(NeutronMP.isSdkAtLeast21()){
 				if(browserHelper != null){
@@ -5397,7 +5410,7 @@ public class NeutronMPService extends Service {
 
 		// A new media id resets the play state so updatePlayState starts fresh for it.
 		if(mediaChanged){
-			playStateCode = 0;
+			pendingRoute = 0;
 		}
 
 		updateForegroundState();
@@ -5468,6 +5481,7 @@ public class NeutronMPService extends Service {
             lockScreen = NeutronMP.isSettingTrue("LockScreen");
             lockScreenArt = NeutronMP.isSettingTrue("LockScreenAArt");
             mediaButton = NeutronMP.isSettingTrue("MediaButton");
+            AppUtil.Prefs.setMediaButtonEnabled(NeutronMPService.this, mediaButton);
             mediaButtonLongPress = NeutronMP.isSettingTrue("MediaButtonLPress");
             audioFocus = NeutronMP.isSettingTrue("AudioFocus");
             proximityCtrl = NeutronMP.isSettingTrue("ProximityCtrl");
@@ -5582,6 +5596,7 @@ public class NeutronMPService extends Service {
                 int playModeChanged = 0;
                 if (isMediaButtonKey) {
                     mediaButton = NeutronMP.isSettingTrue(key);
+                    AppUtil.Prefs.setMediaButtonEnabled(NeutronMPService.this, mediaButton);
                     if (mediaButton) {
                         NeutronMPService.this.activateSession();
                     } else {
@@ -6068,14 +6083,13 @@ public class NeutronMPService extends Service {
                 }
                 int removedFlags;
                 // A recent unplug with no audio output active clears and reports only 8, whether
-                // or not that bit was set. Otherwise whichever of 1 and 2 are currently set are
-                // cleared. Example: flags 3, not recent, gives 3, and the flags are masked with
+                // or not that bit was set. Otherwise whichever of 1, 2 and 8 (A2DP) are currently
+                // set are cleared. Example: flags 3, not recent, gives 3, and the flags are masked with
                 // ~3.
                 if (recent ? !NeutronMPService.this.isAudioOutputActive() : recent) {
                     removedFlags = 8;
                 } else {
-                    removedFlags = ((NeutronMPService.getServiceFlags(NeutronMPService.this) & 1) == 0 ? 0 : 1)
-                            | ((NeutronMPService.getServiceFlags(NeutronMPService.this) & 2) != 0 ? 2 : 0);
+                    removedFlags = NeutronMPService.getServiceFlags(NeutronMPService.this) & (1 | 2 | 8);
                 }
                 if (removedFlags != 0) {
                     NeutronMPService.maskServiceFlags(NeutronMPService.this, ~removedFlags);
@@ -7280,8 +7294,13 @@ public class NeutronMPService extends Service {
         }
     }
 
+    // The A2DP sink state: connected (2) sets route flag 8, disconnected (0) reports it removed.
     public void setPausedFlag(int value) {
-        playStateCode = value;
+        if (value == 2) {
+            addServiceFlags(this, 8);
+        } else if (value == 0 && (pendingFlags & 8) != 0) {
+            postDelayedIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        }
     }
 
     public void setProgress(int position, int total) {
@@ -7320,9 +7339,9 @@ public class NeutronMPService extends Service {
         repeatMode = mode != 0;
     }
 
-    public void applyAuxState(boolean enabled) {
-        auxMode = enabled;
-        updateControlWidgets();
+    // The media session's side of updateReceivers: deactivated, or released with release set.
+    public void applyAuxState(boolean release) {
+        unregisterMediaSession(release);
     }
 
     // Actions that arrive before the engine session is bound wait here; startSession sends them.
@@ -8376,6 +8395,7 @@ public class NeutronMPService extends Service {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
             cacheAudioRouteFlags();
+            addServiceFlags(NeutronMPService.this, audioRouteFlags & 8);
         }
 
         @Override

@@ -1,13 +1,19 @@
 package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
@@ -15,13 +21,18 @@ import android.media.session.MediaSession;
 import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The media session, media buttons, the media browser and audio routing. */
@@ -168,5 +179,136 @@ public class MediaJobsTest
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(22,2,0,0)"));
+    }
+
+    /** Records what the app publishes on its session, in place of the system's session binder. */
+    static List<MediaMetadata> publishedMetadata(MediaSession session) throws Exception
+    {
+        List<MediaMetadata> published = new ArrayList<>();
+        Class<?> binder = Class.forName("android.media.session.ISession");
+        Object proxy = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] { binder }, (p, method, args) -> {
+            if (method.getName().equals("setMetadata")) {
+                published.add((MediaMetadata) args[0]);
+            }
+            Class<?> type = method.getReturnType();
+            return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+        });
+        ReflectionHelpers.setField(session, "mBinder", proxy);
+        return published;
+    }
+
+    static byte[] png(int color)
+    {
+        Bitmap cover = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void trackChangesRatingsAndCoversReachTheSessionAndTheNotification() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPService service = launchWithMediaButtons(runner);
+        NeutronMP.setSetting("LockScreenAArt", "1", false);
+        NeutronMP.onSettingChanged("LockScreenAArt");
+        List<MediaMetadata> published = publishedMetadata(service.browserHelper.session);
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Track A", 1000L, 9000L, 0, 0);
+        runner.idle();
+        runner.idle();
+        assertEquals("Track A", published.get(published.size() - 1).getString(MediaMetadata.METADATA_KEY_TITLE));
+        NeutronMP.onTrackStateUpdated(1, 8L, "Artist", "", "Album", "Track B", 0L, 9000L, 0, 0);
+        runner.idle();
+        NeutronMP.onTrackRatingUpdated(8L, 4);
+        runner.idle();
+        runner.idle();
+        MediaMetadata last = published.get(published.size() - 1);
+        assertEquals("Track B", last.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(4f, last.getRating(MediaMetadata.METADATA_KEY_USER_RATING).getStarRating(), 0f);
+
+        NotificationManager nm = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int loop = service.loopMode;
+        for (int color : new int[] { 0xFFFF0000, 0xFF0000FF }) {
+            NeutronMP.onTrackAlbumArtUpdated("cover.png", png(color));
+            runner.idle();
+            runner.idle();
+            Notification shown = shadowOf(nm).getAllNotifications().get(0);
+            Bitmap icon = ((BitmapDrawable) shown.getLargeIcon().loadDrawable(runner.app)).getBitmap();
+            assertEquals(color, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+            Bitmap art = published.get(published.size() - 1).getBitmap(MediaMetadata.METADATA_KEY_ART);
+            assertEquals(color, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+        }
+        assertEquals(loop, service.loopMode);
+    }
+
+    @Test
+    public void metaChangedBroadcastCarriesTheTitle()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.setSetting("AVRCP", "1", false);
+        NeutronMP.onSettingChanged("AVRCP");
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        Intent sent = null;
+        for (Intent intent : shadowOf(runner.app).getBroadcastIntents()) {
+            if ("com.android.music.metachanged".equals(intent.getAction())) {
+                sent = intent;
+            }
+        }
+        assertEquals("Title", sent.getStringExtra("track"));
+    }
+
+    @Test
+    public void releasingALongHeadsetPressEndsItsSeek()
+    {
+        AppRunner runner = new AppRunner();
+        launchWithMediaButtons(runner);
+        NeutronMP.setSetting("MediaButtonLPress", "1", false);
+        NeutronMP.onSettingChanged("MediaButtonLPress");
+        NeutronMPMediaButtonHandler handler = new NeutronMPMediaButtonHandler();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+        for (KeyEvent event : new KeyEvent[] { down, KeyEvent.changeTimeRepeat(down, 500L, 1, KeyEvent.FLAG_LONG_PRESS),
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK) }) {
+            handler.onReceive(runner.app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+        }
+        runner.idle();
+        String log = AppRunner.engineLog();
+        assertTrue(log, log.indexOf("COREAction(19,65,1,0)") >= 0);
+        assertTrue(log, log.indexOf("COREAction(19,65,0,0)") > log.indexOf("COREAction(19,65,1,0)"));
+    }
+
+    @Test
+    public void theMediaButtonSettingReachesTheReceiverAndTurnsTheSessionsButtonsOff()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPService service = launchWithMediaButtons(runner);
+        assertTrue(AppUtil.Prefs.isMediaButtonEnabled(runner.app));
+        NeutronMP.setSetting("MediaButton", "0", false);
+        NeutronMP.onSettingChanged("MediaButton");
+        runner.idle();
+        assertFalse(AppUtil.Prefs.isMediaButtonEnabled(runner.app));
+        NeutronMP.setSetting("log", "", false);
+        press(runner.app, KeyEvent.KEYCODE_MEDIA_PLAY);
+        runner.idle();
+        assertFalse(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(1,"));
+    }
+
+    @Test
+    public void removingABluetoothOutputWhilePlayingReachesTheEngineAsAnUnplug()
+    {
+        AppRunner runner = new AppRunner();
+        launchWithMediaButtons(runner);
+        AudioManager am = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        // an output, as the system lists it (the builder leaves its port's role unset)
+        ReflectionHelpers.setField(ReflectionHelpers.getField(a2dp, "mPort"), "mRole", 2);
+        shadowOf(am).addOutputDevice(a2dp, true);
+        shadowOf(am).setIsMusicActive(true);
+        runner.idle();
+        shadowOf(am).removeOutputDevice(a2dp, true);
+        runner.idle();
+        assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(21,1,8,-1)"));
     }
 }
