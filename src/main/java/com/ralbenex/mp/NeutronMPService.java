@@ -3090,7 +3090,6 @@ public class NeutronMPService extends Service {
     }
 
 	public EngineLauncher engineLauncher;
-	public final PlaybackController playbackController = new PlaybackController();
 
 	public class PlaylistCursor implements ServiceCallback {
 		public void onFolderAdded() {
@@ -3166,7 +3165,7 @@ public class NeutronMPService extends Service {
 			return;
 		}
 
-		if(!playbackController.isMediaButton()) {
+		if(!broadcastSettings.isMediaButton()) {
 			return;
 		}
 		mediaButtonHandler = new NeutronMPMediaButtonHandler();
@@ -3576,7 +3575,7 @@ public class NeutronMPService extends Service {
 
 	public final void startLyricsLoader() {
 
-		if(engineLauncher != null || !playbackController.isProximityCtrl() || !EngineLauncher.isAvailable(this)) {
+		if(engineLauncher != null || !broadcastSettings.isProximityCtrl() || !EngineLauncher.isAvailable(this)) {
 			return;
 		}
 		engineLauncher = new EngineLauncher();
@@ -3646,11 +3645,11 @@ public class NeutronMPService extends Service {
 
 	public final boolean isAutoPlayEnabled() {
 		// True only when autoPlay is off and EfxHardware is set.
-		return !autoPlay && playbackController.isEfxHardware();
+		return !autoPlay && broadcastSettings.isEfxHardware();
 	}
 
 	public final PlaybackController getPlayer2() {
-		return playbackController;
+		return broadcastSettings;
 	}
 
 	public final boolean canWriteSettings() {
@@ -3868,7 +3867,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public final void resetPlaybackModes() {
-		playbackController.loadSettings();
+		broadcastSettings.loadSettings();
 
 		setStatusText("Shuffle");
 
@@ -4610,7 +4609,7 @@ public class NeutronMPService extends Service {
             int streamVolume = (volume + (int) (1.0F / maxVolume / 2.0F * 10000.0F)) * maxVolume / 10000;
 
             if (streamVolume != currentVolume) {
-                volumeLevel = streamVolume;
+                volumeLevel = volume;
                 volumeChangeTime = NeutronMP.now();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume,
                         (shouldShowVolumeUi() ? AudioManager.FLAG_SHOW_UI : 0) | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -4797,7 +4796,7 @@ public class NeutronMPService extends Service {
 
 	public void setVolumeLevel(boolean up) {
 		// arg1 is 1 for up and 0 for down. The message goes out 100 ms later.
-		sendDelayedMessage(64, (up ? 1 : 0), 0, 100);
+		sendDelayedMessage(40, (up ? 1 : 0), 0, 100);
 	}
 
 	/**
@@ -7303,8 +7302,9 @@ public class NeutronMPService extends Service {
         }
     }
 
+    // A volume of position steps out of total, kept on the 0..10000 scale.
     public void setProgress(int position, int total) {
-        sendCoreActionWithValue(17, position, total);
+        onVolumeChanged(position, total);
     }
 
     public void setShuffle(boolean enabled) {
@@ -7370,6 +7370,10 @@ public class NeutronMPService extends Service {
     }
 
     public void publishState(boolean mediaChanged, boolean modeChanged, long oldPosition, long oldDuration) {
+        // Playback that starts asks for audio focus (message 40) when the AudioFocus setting is on.
+        if (modeChanged && isPlaying() && broadcastSettings.isAudioFocusEnabled()) {
+            setVolumeLevel(true);
+        }
         onPlaybackStateChanged(mediaChanged, modeChanged, oldPosition, oldDuration);
         updateNotification();
         requestUpdate();
@@ -7786,6 +7790,7 @@ public class NeutronMPService extends Service {
     public void enableLowPower() {
         forceActive = false;
         releaseWifiLock();
+        updateWakeLock();
     }
 
     public void disableLowPower() {
@@ -8205,11 +8210,11 @@ public class NeutronMPService extends Service {
     }
 
     public void volumeUp() {
-        setVolumeLevel(true);
+        sendDelayedMessage(64, 1, 0, 100);
     }
 
     public void volumeDown() {
-        setVolumeLevel(false);
+        sendDelayedMessage(64, 0, 0, 100);
     }
 
     public void onStoragePermissionResult() {
@@ -8260,6 +8265,11 @@ public class NeutronMPService extends Service {
             registerStorageReceiver();
             registerSettingsObserver();
             loadWidgetColors();
+            registerPowerReceiver();
+            registerConnectivityReceiver();
+            registerScreenMonitor();
+            scheduleTick();
+            sendHapticFeedbackSetting();
             refreshWidgetState();
             updateWidgets2();
             setLoadingProgress(100);
@@ -8319,14 +8329,13 @@ public class NeutronMPService extends Service {
         applyRepeatFlags(enabled, hour, minute);
     }
 
-    public float globalAudioGain = 1f;
 
     public void setGlobalAudioGain(float gain) {
-        globalAudioGain = gain;
+        setVolumeLevel((int) (gain * 10000));
     }
 
     public float getGlobalAudioGain() {
-        return globalAudioGain;
+        return getVolume();
     }
 
     public void handleMiscEvent(String session, String message) {

@@ -14,6 +14,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The playback service: its actions, lifecycle, notifications, track state, timers, volume. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,8 +169,12 @@ public class ServiceJobsTest
         NeutronMP.onButtonPressFeedback(40);
         Vibrator vibrator = (Vibrator) runner.app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
-        NeutronMP.onSetGlobalAudioGain(0.25f);
-        assertEquals(0.25f, NeutronMP.onGetGlobalAudioGain(), 0f);
+        AudioManager am = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        NeutronMP.onSetGlobalAudioGain(0.5f);
+        assertEquals(Math.round(max / 2f), am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        assertEquals(3f / max, NeutronMP.onGetGlobalAudioGain(), 0f);
     }
 
     @Test
@@ -276,5 +284,65 @@ public class ServiceJobsTest
         runner.clearStartedServices();
         assertEquals(Integer.valueOf(0), AppRunner.exitStatusOf(() -> runner.activityController.destroy()));
         assertEquals(Intent.ACTION_MAIN, shadowOf(runner.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFocusLossKeepsTheLoopModeAndPlaybackAsksForFocusAgain() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.setSetting("AudioFocus", "1", false);
+        NeutronMP.onSettingChanged("AudioFocus");
+        Intent loop = new Intent(runner.app, NeutronMPService.class).setAction(NeutronMPService.ACTION_PLAYER_MODE_LOOP);
+        send(runner, MediaIntents.createServiceIntent(runner.app, loop, PendingIntent.FLAG_UPDATE_CURRENT));
+        assertTrue(runner.service().auxMode);
+        AudioManager am = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        runner.idle();
+        assertTrue(runner.service().auxMode);
+        NeutronMP.setSetting("log", "", false);
+        NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(22,2,1,0)"));
+    }
+
+    @Test
+    public void theRemoteVolumeSendsItsNewLevelToTheEngine()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMP.setSetting("RemoteVolume", "1", false);
+        NeutronMPService service = MediaJobsTest.launchWithMediaButtons(runner);
+        NeutronMP.setSetting("log", "", false);
+        service.browserHelper.volumeProvider.onSetVolumeTo(30);
+        runner.idle();
+        assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(12,3000,"));
+    }
+
+    @Test
+    public void monitorsAndProximityControlStartWithTheEngine()
+    {
+        AppRunner runner = new AppRunner();
+        SensorManager sm = (SensorManager) runner.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        runner.launch();
+        NeutronMP.setSetting("log", "", false);
+        runner.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        runner.idle();
+        assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(26,65,12,1)"));
+        NeutronMP.setSetting("ProximityCtrl", "1", false);
+        NeutronMP.onSettingChanged("ProximityCtrl");
+        runner.idle();
+        assertTrue(shadowOf(sm).hasListener(runner.service().engineLauncher));
+    }
+
+    @Test
+    public void hibernationReleasesTheWakeLockInTheBackground()
+    {
+        AppRunner runner = new AppRunner();
+        runner.service();
+        NeutronMP.onHibernate(false);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        NeutronMP.onHibernate(true);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
