@@ -55,4 +55,12 @@ public abstract class DrawableIds
     public static int logo_100x100 = 2131099720;
 
     public static int notification_play = 2131099721;
+
+    public static int button_loop_on_ntf_mstyle = 2131099722;
+
+    public static int button_loop_off_ntf_mstyle = 2131099723;
+
+    public static int button_shuffle_on_ntf_mstyle = 2131099724;
+
+    public static int button_shuffle_off_ntf_mstyle = 2131099725;
 }

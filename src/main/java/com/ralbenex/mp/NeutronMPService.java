@@ -7310,11 +7310,13 @@ public class NeutronMPService extends Service {
     public void setShuffle(boolean enabled) {
         shuffle = enabled;
         postCommand(37, enabled ? 1 : 0);
+        updateControlWidgets();
     }
 
     public void setLoop(boolean enabled) {
         repeatMode = enabled;
         postCommand(36, enabled ? 1 : 0);
+        updateControlWidgets();
     }
 
     public void toggleAuxMode() {
@@ -7410,6 +7412,9 @@ public class NeutronMPService extends Service {
     public void maybeSyncState(boolean mediaChanged, boolean modeChanged) {
         if (mediaChanged || modeChanged) {
             updateDisplayWidgets(15);
+        }
+        if (modeChanged) {
+            updateControlWidgets();
         }
     }
 
@@ -7627,11 +7632,11 @@ public class NeutronMPService extends Service {
     }
 
     public int getLoopModeIcon() {
-        return auxMode ? DrawableIds.button_next_ntf_mstyle : DrawableIds.button_stop_ntf_mstyle;
+        return auxMode ? DrawableIds.button_loop_on_ntf_mstyle : DrawableIds.button_loop_off_ntf_mstyle;
     }
 
     public int getShuffleIcon() {
-        return shuffle ? DrawableIds.button_play_ntf_mstyle : DrawableIds.button_stop_ntf_mstyle;
+        return shuffle ? DrawableIds.button_shuffle_on_ntf_mstyle : DrawableIds.button_shuffle_off_ntf_mstyle;
     }
 
     // ---- Lifecycle and engine
@@ -7656,6 +7661,7 @@ public class NeutronMPService extends Service {
         if (started) {
             NeutronMP.APPStop();
             started = false;
+            idle = false;
         }
     }
 
@@ -8256,6 +8262,7 @@ public class NeutronMPService extends Service {
                 return;
             }
             started = true;
+            idle = true;
             coreReady = true;
             bound = true;
             // the receivers that teardown unregisters

@@ -116,8 +116,9 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		if( pi != null )
 		{
 			views.setOnClickPendingIntent( LayoutIds.widget__button_pbmode, pi );
-			// This dereferences service, which can be null when pi is not null.
-			views.setImageViewResource( LayoutIds.widget__button_pbmode, service.getLoopModeIcon() );
+			// Without a service the layout's icon (off) stays.
+			if( service != null )
+				views.setImageViewResource( LayoutIds.widget__button_pbmode, service.getLoopModeIcon() );
 		}
 		
 		intent = new Intent( context, NeutronMPService.class );
@@ -127,7 +128,8 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		if( pi != null )
 		{
 			views.setOnClickPendingIntent( LayoutIds.widget__button_shuffle, pi );
-			views.setImageViewResource( LayoutIds.widget__button_shuffle, service.getShuffleIcon() );
+			if( service != null )
+				views.setImageViewResource( LayoutIds.widget__button_shuffle, service.getShuffleIcon() );
 		}
 	}
 	

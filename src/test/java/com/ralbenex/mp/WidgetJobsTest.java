@@ -1,20 +1,29 @@
 package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.LayoutIds;
 import unnamed.StringIds;
@@ -119,5 +128,96 @@ public class WidgetJobsTest
         View widget = placeWithTrack(runner, NeutronMPWidgetMaxiDisplay.class, ViewIds.widget_maxi_display);
         assertTrue(text(widget, LayoutIds.widget__large_title).contains("Title"));
         assertTrue(runner.service().activeWidgets.contains(4));
+    }
+
+    /**
+     * The launcher's side of the service's refreshes by provider name, which Robolectric's widget
+     * host drops: the latest views for each provider, in place of the system's widget service.
+     */
+    static Map<String, RemoteViews> providerUpdates(AppRunner runner) throws Exception
+    {
+        Map<String, RemoteViews> latest = new HashMap<>();
+        Class<?> binder = Class.forName("com.android.internal.appwidget.IAppWidgetService");
+        Object proxy = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] { binder }, (p, method, args) -> {
+            if (method.getName().equals("updateAppWidgetProvider")) {
+                latest.put(((ComponentName) args[0]).getClassName(), (RemoteViews) args[1]);
+            }
+            return null;
+        });
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(runner.app), "mService", proxy);
+        return latest;
+    }
+
+    /** Applies the service's latest views for the provider to the placed widget, as a launcher does. */
+    static View applied(AppRunner runner, Map<String, RemoteViews> updates, Class<?> provider, int id)
+    {
+        AppWidgetManager.getInstance(runner.app).updateAppWidget(id, updates.get(provider.getName()));
+        return widgets(runner).getViewFor(id);
+    }
+
+    static Intent clicked(AppRunner runner, View widget, int button)
+    {
+        runner.clearStartedServices();
+        widget.findViewById(button).performClick();
+        return shadowOf(runner.app).getNextStartedService();
+    }
+
+    @Test
+    public void playPlaysOnceTheEngineRuns() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        Map<String, RemoteViews> updates = providerUpdates(runner);
+        placeWithTrack(runner, NeutronMPWidgetMini.class, ViewIds.widget_mini);
+        int id = AppWidgetManager.getInstance(runner.app).getAppWidgetIds(new ComponentName(runner.app, NeutronMPWidgetMini.class))[0];
+        NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        Intent play = clicked(runner, applied(runner, updates, NeutronMPWidgetMini.class, id), LayoutIds.widget__button_play);
+        assertEquals(NeutronMPService.ACTION_PLAYER_PLAY, play.getAction());
+    }
+
+    @Test
+    public void miniCtrlFollowsThePlayStateAndTheShuffleMode() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        Map<String, RemoteViews> updates = providerUpdates(runner);
+        placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
+        int id = AppWidgetManager.getInstance(runner.app).getAppWidgetIds(new ComponentName(runner.app, NeutronMPWidgetMiniCtrl.class))[0];
+        NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
+        runner.idle();
+        View widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class, id);
+        assertEquals(View.VISIBLE, widget.findViewById(LayoutIds.widget__button_play).getVisibility());
+        Intent shuffle = clicked(runner, widget, LayoutIds.widget__button_shuffle);
+        runner.service().onStartCommand(shuffle, 0, 1);
+        runner.idle();
+        widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class, id);
+        assertFalse(clicked(runner, widget, LayoutIds.widget__button_shuffle).getBooleanExtra("v", true));
+    }
+
+    @Test
+    public void withoutServiceMiniCtrlAndMaxiShowNoneWithTheirButtonsBound()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMP.setServiceReference(null);
+        int maxi = widgets(runner).createWidget(NeutronMPWidgetMaxi.class, ViewIds.widget_maxi);
+        View widget = widgets(runner).getViewFor(maxi);
+        assertEquals(runner.app.getString(StringIds.none), text(widget, LayoutIds.widget__large_title));
+        assertEquals(NeutronMPService.ACTION_PLAYER_NEXT, clicked(runner, widget, LayoutIds.widget__button_next).getAction());
+        int ctrl = widgets(runner).createWidget(NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
+        assertEquals(NeutronMPService.ACTION_PLAYER_MODE_SHUFFLE,
+            clicked(runner, widgets(runner).getViewFor(ctrl), LayoutIds.widget__button_shuffle).getAction());
+    }
+
+    @Test
+    public void theCoverTakesAWidgetIconsSize()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        Bitmap cover = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        runner.service().artwork = cover;
+        View widget = placeWithTrack(runner, NeutronMPWidgetMaxi.class, ViewIds.widget_maxi);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        float density = runner.app.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(64 * density), widget.findViewById(LayoutIds.widget__icon).getMeasuredWidth());
     }
 }
