@@ -542,7 +542,19 @@ public class NeutronMPCore extends Activity {
 		return false;
 	}
 
+	// The Wallpaper setting: the GL view shows the wallpaper, and the bars keep their own colour.
 	public boolean isAutoRotateEnabled() {
+
+		NeutronMPService service = getService();
+
+		if (service != null) {
+			return service.getSettings().isWallpaper();
+		}
+		return false;
+	}
+
+	// The AutoRotate setting: the screen follows the orientation sensor.
+	public final boolean isPortraitLocked() {
 
 		NeutronMPService service = getService();
 
@@ -550,16 +562,6 @@ public class NeutronMPCore extends Activity {
 			return service.getSettings().isAutoRotate();
 		}
 		return false;
-	}
-
-	public final boolean isPortraitLocked() {
-
-		NeutronMPService service = getService();
-
-		if (service != null) {
-			return !service.getSettings().isAutoRotate();
-		}
-		return true;
 	}
 
 	public final boolean isDockRotation() {
@@ -2169,7 +2171,7 @@ public class NeutronMPCore extends Activity {
 		if (!NeutronMP.isSdkAtLeast23()) {
 			return false;
 		}
-		// A forced call ignores the auto-rotate setting. Below API 23 this always returns false.
+		// A forced call ignores the wallpaper setting. Below API 23 this always returns false.
 		return forced || !isAutoRotateEnabled();
 	}
 

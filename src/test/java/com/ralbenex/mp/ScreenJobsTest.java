@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start and its screen: licence, splash and dialogs, GL loop, input, window. */
@@ -193,5 +197,40 @@ public class ScreenJobsTest
         Intent view = shadowOf(runner.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/help", view.getDataString());
+    }
+
+    static void setting(AppRunner runner, String key, String value)
+    {
+        NeutronMP.setSetting(key, value, false);
+        NeutronMP.onSettingChanged(key);
+        runner.idle();
+    }
+
+    static boolean showsWallpaper(NeutronMPCore core)
+    {
+        return (core.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0;
+    }
+
+    @Test
+    public void autoRotateTurnsTheScreenWithTheDeviceAndTheWallpaperFollowsItsOwnSetting()
+    {
+        AppRunner runner = new AppRunner();
+        SensorManager sm = (SensorManager) runner.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        NeutronMPCore core = runner.launch();
+        setting(runner, "AutoRotate", "1");
+        GLRenderController.getController(core.engine).listener.onOrientationChanged(270);
+        runner.idle();
+        int requested = core.getRequestedOrientation();
+        assertTrue(String.valueOf(requested), requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+
+        setting(runner, "Wallpaper", "0");
+        assertFalse(showsWallpaper(core));
+        setting(runner, "Wallpaper", "1");
+        assertTrue(showsWallpaper(core));
+
+        setting(runner, "AutoRotate", "0");
+        assertEquals(null, GLRenderController.getController(core.engine));
     }
 }
