@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.ralbenex.mp.NeutronMPCore;
 
 /**
- * Stand-in for the store's in-app billing client (billing can't be had here); the client plugs
- * itself in through NeutronMP.setCallback. Its purchase flow always answers unpaid; only a test's
- * own call to setPaid may make it answer paid.
+ * Stand-in for the store's in-app billing client (billing can't be had here); the app creates it
+ * on first use (NeutronMP.getCallback). Its purchase flow always answers unpaid; only a test's own
+ * call to setPaid may make it answer paid.
  */
 public class NeutronCallback
 {

@@ -764,7 +764,11 @@ public class NeutronMP extends Application {
         NeutronMP.callback = callback;
     }
 
+    // The app's billing client, created on first use.
     public static NeutronCallback getCallback() {
+        if (callback == null) {
+            callback = new NeutronCallback();
+        }
         return callback;
     }
 

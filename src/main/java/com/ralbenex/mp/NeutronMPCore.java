@@ -2179,11 +2179,11 @@ public class NeutronMPCore extends Activity {
 
 		if (service != null) {
 
-			if (service.pendingRotationListener != null) {
-				// A rotation listener held until write-settings access was granted is registered
-				// now, and then dropped so it is registered only once.
-				service.registerRotationListener(service.pendingRotationListener, false);
-				service.pendingRotationListener = null;
+			if (service.pendingRingtone != null) {
+				// A ringtone held until write-settings access was granted is set now, and then
+				// dropped so it is set only once.
+				service.setRingtone(service.pendingRingtone, false);
+				service.pendingRingtone = null;
 			}
 		}
 	}

@@ -167,9 +167,10 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
 
         NeutronMPService svc = NeutronMP.getService();
         if (svc == null) {
+            // The player service is created on this thread once this call returns; when its
+            // engine session starts it hands this browser the session token.
             NeutronMPService.startFromMediaBrowser(this);
-            svc = waitForService();
-            pendingPlayback = svc != null;
+            pendingPlayback = true;
         } else {
             if (svc.isMediaBrowserEnabled()) {
                 applySessionToken(svc);
@@ -188,23 +189,6 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
 
     public void shutdown() {
         stopSelf();
-    }
-
-    // waits up to 5 seconds for the player service to come up
-    public final NeutronMPService waitForService() {
-        NeutronMPService svc = null;
-        long timeout = NeutronMP.now() + 5000;
-        while (NeutronMP.now() < timeout) {
-            svc = NeutronMP.getService();
-            if (svc != null)
-                break;
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return svc;
     }
 
     @Override

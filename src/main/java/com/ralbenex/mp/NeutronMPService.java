@@ -4147,6 +4147,13 @@ public class NeutronMPService extends Service {
         NeutronMP.setServiceReference(this);
 
         refreshIdleState();
+
+        // A media browser that connected while no player ran waits for this service: the engine
+        // session starts and the browser gets the session token.
+        if (NeutronMPMediaBrowserService.getInstance() != null) {
+            startSession(false, false, null);
+            setMediaBrowserConnected(true, false);
+        }
     }
 
     @Override
@@ -4730,6 +4737,8 @@ public class NeutronMPService extends Service {
 			releasePendingTask();
 			unregisterConnectivityReceiver();
 			NeutronMP.APPStop();
+			started = false;
+			idle = false;
 			initialized = false;
 			hasMedia = false;
 			mediaId = 0L;
@@ -7657,11 +7666,10 @@ public class NeutronMPService extends Service {
         }
     }
 
+    // Stops what plays; the engine runs on.
     public void stopEngine() {
-        if (started) {
-            NeutronMP.APPStop();
-            started = false;
-            idle = false;
+        if (isPlaying()) {
+            sendCoreActionSimple(0);
         }
     }
 
@@ -7951,9 +7959,9 @@ public class NeutronMPService extends Service {
         return "file".equals(uri.getScheme()) ? uri.getPath() : null;
     }
 
-    // Shown by the activity's error dialog (message 8).
-    public void persistValue(String message) {
-        sendCoreObjectMessage(8, message);
+    // The ringtone's result: a plain message, not a fatal error.
+    public void persistValue(final String message) {
+        new Handler(Looper.getMainLooper()).post(() -> NeutronMP.showToast(this, message));
     }
 
     public boolean updateArtwork() {
@@ -8235,12 +8243,6 @@ public class NeutronMPService extends Service {
         setInBackground(!active);
     }
 
-    public Object pendingRotationListener;
-
-    public void registerRotationListener(Object listener, boolean register) {
-        pendingRotationListener = register ? listener : null;
-    }
-
     // Installs the assets and starts the engine with the installer's paths; the activity then
     // builds its GL view (message 17).
     public void startSession(boolean restart, boolean fromWidget, ActionIntent action) {
@@ -8366,7 +8368,6 @@ public class NeutronMPService extends Service {
     }
 
     public void setMediaBrowserConnected(boolean connected, boolean playing) {
-        this.connected = connected;
         if (connected) {
             registerMediaSession();
         }

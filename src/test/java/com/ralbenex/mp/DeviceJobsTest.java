@@ -1,6 +1,7 @@
 package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.NeutronCallback;
 import unnamed.UsbDeviceManager;
 
 /** USB audio devices, the RPC receiver and the purchase flow. */
@@ -118,17 +118,17 @@ public class DeviceJobsTest
     }
 
     @Test
-    public void inAppPurchaseAnswersUnpaidUnlessTheTestPays()
+    public void inAppPurchaseReachesTheAppsBillingClientAndItsAnswerARunningEngine()
     {
         AppRunner runner = new AppRunner();
         NeutronMPCore core = runner.launch();
-        NeutronCallback billing = new NeutronCallback();
-        NeutronMP.setCallback(billing);
         try {
             purchaseInApp(runner, core);
             assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("APPNotify(1,0,0,"));
+            assertFalse(AppRunner.engineLog(), AppRunner.engineLog().contains("APPStop"));
+            assertTrue(NeutronMP.APPRunOneFrame() >= 0);
 
-            billing.setPaid(true);
+            NeutronMP.getCallback().setPaid(true);
             purchaseInApp(runner, core);
             assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("APPNotify(0,1,0,"));
         } finally {

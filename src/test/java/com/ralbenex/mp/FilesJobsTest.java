@@ -3,14 +3,19 @@ package com.ralbenex.mp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +24,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opening files, search, folder grants, sharing, ringtones and the installed assets. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,15 +129,40 @@ public class FilesJobsTest
     }
 
     @Test
-    public void ringtoneOfAMissingFileReportsTheFailure()
+    public void ringtoneOfAMissingFileReportsTheFailureAsAPlainMessage()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.onSetRingtone("/nowhere/missing.mp3", "Title", "Artist");
+        runner.idle();
+        assertEquals("Could not set the ringtone. Could not open the file!", ShadowToast.getTextOfLatestToast());
+        assertFalse(NeutronMPCore.errorDialogShown);
+    }
+
+    @Test
+    public void ringtoneKeptUntilWriteSettingsIsGrantedIsSetOnce() throws Exception
     {
         AppRunner runner = new AppRunner();
         NeutronMPCore core = runner.launch();
-        NeutronMP.onSetRingtone("/nowhere/missing.mp3", "Title", "Artist");
+        AppOpsManager ops = (AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        File file = song(runner, "tone.mp3");
+        NeutronMP.onSetRingtone(file.getPath(), "Tone", "Artist");
         runner.idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(runner.app.getString(unnamed.StringIds.msg_ringtone_fail)));
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(core).getNextStartedActivityForResult().intent.getAction());
+        assertNull(Settings.System.getString(runner.app.getContentResolver(), Settings.System.RINGTONE));
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.callInstanceMethod(core, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 4),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, null));
+            runner.idle();
+        }
+        assertEquals(Uri.fromFile(file).toString(), Settings.System.getString(runner.app.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals("LBL__RNGT: Tone", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -145,11 +176,32 @@ public class FilesJobsTest
     }
 
     @Test
-    public void assetsAreInstalledIntoTheAppFolders()
+    public void assetsAreInstalledIntoTheAppFolders() throws Exception
     {
         AppRunner runner = new AppRunner();
+        // Robolectric lists the framework's own images (images/..., webkit/...) among the app's
+        // root files, where a device lists folders; their folders are made so that they copy too.
+        File media = new File(runner.app.getDir("home", Context.MODE_PRIVATE), "media");
+        new File(media, "images").mkdirs();
+        new File(media, "webkit").mkdirs();
         runner.launch();
         File doc = new File(runner.app.getExternalFilesDir(null), "doc/privacy-policy-nmp.txt");
         assertTrue(doc.getPath(), doc.isFile());
+        for (String name : new String[] { "placeholder.png", "media.xml", "privacy-policy-nmp.txt",
+                "font/DejaVuSansMono.ttf", "sound/silence.wav" }) {
+            assertTrue(name, new File(media, name).isFile());
+        }
+        byte[] ttf = { 0, 1, 0, 0 };
+        for (String font : new String[] { "font/DejaVuSansMono-Bold.ttf", "font/DroidSansFallback.ttf" }) {
+            byte[] unpacked = Files.readAllBytes(new File(media, font).toPath());
+            assertArrayEquals(font, ttf, java.util.Arrays.copyOf(unpacked, 4));
+        }
+        long parts = 0;
+        for (int i = 1; i <= 6; i++) {
+            try (java.io.InputStream in = runner.app.getAssets().open("DroidSansFallback.ttf." + i)) {
+                parts += in.available();
+            }
+        }
+        assertEquals(parts, new File(media, "font/DroidSansFallback.ttf").length());
     }
 }

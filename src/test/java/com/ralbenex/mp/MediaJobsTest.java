@@ -311,4 +311,31 @@ public class MediaJobsTest
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(21,1,8,-1)"));
     }
+
+    @Test
+    public void aColdBrowserConnectStartsThePlayerAndGetsItsSessionAndLibrary() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMP.setServiceReference(null);
+        File folder = new File(runner.app.getFilesDir(), "Music");
+        folder.mkdirs();
+        new File(folder, "song.mp3").createNewFile();
+        NeutronMPMediaBrowserService browser = Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get();
+        long before = System.currentTimeMillis();
+        assertEquals("root", browser.onGetRoot("com.android.systemui", 1000, null).getRootId());
+        assertTrue(System.currentTimeMillis() - before < 1000);
+
+        android.app.AlarmManager am = runner.app.getSystemService(android.app.AlarmManager.class);
+        Intent start = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(NeutronMPService.class.getName(), start.getComponent().getClassName());
+        NeutronMPService service = runner.service();
+        service.onStartCommand(start, 0, 1);
+        runner.idle();
+        assertNotNull(browser.getSessionToken());
+        assertEquals(service.browserHelper.session.getSessionToken(), browser.getSessionToken());
+        NeutronMP.APPUserFolder(folder.getPath(), false, false);
+        ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>();
+        browser.loadChildren("root", items);
+        assertTrue(String.valueOf(items.get(0).getDescription().getTitle()).endsWith("Music"));
+    }
 }
