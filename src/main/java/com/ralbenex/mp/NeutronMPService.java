@@ -4639,7 +4639,6 @@ public class NeutronMPService extends Service {
 	public ServiceListener serviceListener;
 	public TrackInfo pendingRingtone;
 	public int playMode = 0;
-	public String track = null;
 	public boolean shutDown = false;
 	public boolean repeatMode = false;
 	public MediaServiceBroadcastHandler mediaServiceHandler = null;
@@ -6092,8 +6091,8 @@ public class NeutronMPService extends Service {
                 int removedFlags;
                 // A recent unplug with no audio output active clears and reports only 8, whether
                 // or not that bit was set. Otherwise whichever of 1, 2 and 8 (A2DP) are currently
-                // set are cleared. Example: flags 3, not recent, gives 3, and the flags are masked with
-                // ~3.
+                // set are cleared. Example: flags 3, not recent, gives 3, and the flags are masked
+                // with ~3.
                 if (recent ? !NeutronMPService.this.isAudioOutputActive() : recent) {
                     removedFlags = 8;
                 } else {
@@ -8337,7 +8336,6 @@ public class NeutronMPService extends Service {
     public void handleWakeTimerSet(boolean enabled, int hour, int minute) {
         applyRepeatFlags(enabled, hour, minute);
     }
-
 
     public void setGlobalAudioGain(float gain) {
         setVolumeLevel((int) (gain * 10000));
