@@ -131,4 +131,21 @@ public class AppRunner
         }
         return status[0];
     }
+
+    /**
+     * A system binder of the named interface, in place of the one the host leaves empty: each call
+     * of the named method is handed on, every other call answers nothing.
+     */
+    public static Object systemBinder(String iface, String method, java.util.function.Consumer<Object[]> calls)
+        throws ClassNotFoundException
+    {
+        Class<?> type = Class.forName(iface);
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> {
+            if (m.getName().equals(method)) {
+                calls.accept(args);
+            }
+            Class<?> result = m.getReturnType();
+            return result.isPrimitive() && result != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(result, 1), 0) : null;
+        });
+    }
 }

@@ -23,8 +23,6 @@ import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,14 +183,8 @@ public class MediaJobsTest
     static List<MediaMetadata> publishedMetadata(MediaSession session) throws Exception
     {
         List<MediaMetadata> published = new ArrayList<>();
-        Class<?> binder = Class.forName("android.media.session.ISession");
-        Object proxy = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] { binder }, (p, method, args) -> {
-            if (method.getName().equals("setMetadata")) {
-                published.add((MediaMetadata) args[0]);
-            }
-            Class<?> type = method.getReturnType();
-            return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
-        });
+        Object proxy = AppRunner.systemBinder("android.media.session.ISession", "setMetadata",
+            args -> published.add((MediaMetadata) args[0]));
         ReflectionHelpers.setField(session, "mBinder", proxy);
         return published;
     }

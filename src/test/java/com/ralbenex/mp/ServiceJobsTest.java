@@ -211,11 +211,7 @@ public class ServiceJobsTest
         AppRunner runner = new AppRunner();
         runner.launch();
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
-        android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-        cover.eraseColor(0xFF3366CC);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        NeutronMP.onTrackAlbumArtUpdated("cover.png", png.toByteArray());
+        NeutronMP.onTrackAlbumArtUpdated("cover.png", MediaJobsTest.png(0xFF3366CC));
         runner.idle();
         assertNotNull(runner.service().artwork);
     }

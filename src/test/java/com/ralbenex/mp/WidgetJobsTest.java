@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,13 +136,8 @@ public class WidgetJobsTest
     static Map<String, RemoteViews> providerUpdates(AppRunner runner) throws Exception
     {
         Map<String, RemoteViews> latest = new HashMap<>();
-        Class<?> binder = Class.forName("com.android.internal.appwidget.IAppWidgetService");
-        Object proxy = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] { binder }, (p, method, args) -> {
-            if (method.getName().equals("updateAppWidgetProvider")) {
-                latest.put(((ComponentName) args[0]).getClassName(), (RemoteViews) args[1]);
-            }
-            return null;
-        });
+        Object proxy = AppRunner.systemBinder("com.android.internal.appwidget.IAppWidgetService", "updateAppWidgetProvider",
+            args -> latest.put(((ComponentName) args[0]).getClassName(), (RemoteViews) args[1]));
         ReflectionHelpers.setField(AppWidgetManager.getInstance(runner.app), "mService", proxy);
         return latest;
     }
