@@ -142,10 +142,12 @@ public class WidgetJobsTest
         return latest;
     }
 
-    /** Applies the service's latest views for the provider to the placed widget, as a launcher does. */
-    static View applied(AppRunner runner, Map<String, RemoteViews> updates, Class<?> provider, int id)
+    /** Applies the service's latest views for the provider to its placed widget, as a launcher does. */
+    static View applied(AppRunner runner, Map<String, RemoteViews> updates, Class<?> provider)
     {
-        AppWidgetManager.getInstance(runner.app).updateAppWidget(id, updates.get(provider.getName()));
+        AppWidgetManager manager = AppWidgetManager.getInstance(runner.app);
+        int id = manager.getAppWidgetIds(new ComponentName(runner.app, provider))[0];
+        manager.updateAppWidget(id, updates.get(provider.getName()));
         return widgets(runner).getViewFor(id);
     }
 
@@ -162,10 +164,9 @@ public class WidgetJobsTest
         AppRunner runner = new AppRunner();
         Map<String, RemoteViews> updates = providerUpdates(runner);
         placeWithTrack(runner, NeutronMPWidgetMini.class, ViewIds.widget_mini);
-        int id = AppWidgetManager.getInstance(runner.app).getAppWidgetIds(new ComponentName(runner.app, NeutronMPWidgetMini.class))[0];
         NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
-        Intent play = clicked(runner, applied(runner, updates, NeutronMPWidgetMini.class, id), LayoutIds.widget__button_play);
+        Intent play = clicked(runner, applied(runner, updates, NeutronMPWidgetMini.class), LayoutIds.widget__button_play);
         assertEquals(NeutronMPService.ACTION_PLAYER_PLAY, play.getAction());
     }
 
@@ -175,15 +176,14 @@ public class WidgetJobsTest
         AppRunner runner = new AppRunner();
         Map<String, RemoteViews> updates = providerUpdates(runner);
         placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
-        int id = AppWidgetManager.getInstance(runner.app).getAppWidgetIds(new ComponentName(runner.app, NeutronMPWidgetMiniCtrl.class))[0];
         NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
-        View widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class, id);
+        View widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class);
         assertEquals(View.VISIBLE, widget.findViewById(LayoutIds.widget__button_play).getVisibility());
         Intent shuffle = clicked(runner, widget, LayoutIds.widget__button_shuffle);
         runner.service().onStartCommand(shuffle, 0, 1);
         runner.idle();
-        widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class, id);
+        widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class);
         assertFalse(clicked(runner, widget, LayoutIds.widget__button_shuffle).getBooleanExtra("v", true));
     }
 
