@@ -2223,10 +2223,6 @@ public class NeutronMPService extends Service {
     public boolean controlWidgetsEnabled = false;
     public long lastWidgetUpdate = 0L;
     public boolean pendingStop = false;
-    /**
-     * Whether a notification is shown, and which kind. setInBackground reads it.
-     */
-    public NotificationState m_statusVisibility = NotificationState.NOTIFICATION__NONE;
     public int retries = 0;
     /**
      * Restart reasons collected by message 24 and cleared by message 25.
@@ -2978,7 +2974,7 @@ public class NeutronMPService extends Service {
     public final void setInBackground(boolean inBackground) {
         this.inBackground = inBackground;
         if (inBackground) {
-            if (m_statusVisibility != NotificationState.NOTIFICATION__NONE) {
+            if (notificationState != NotificationState.NOTIFICATION__NONE) {
                 updateNotification();
             }
             stopUiUpdates();

@@ -124,6 +124,22 @@ public class ServiceJobsTest
     }
 
     @Test
+    public void goingToTheBackgroundRefreshesTheShownNotificationWithTheTask()
+    {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        NeutronMP.setSetting("BGTaskDesc", "Scanning 2 folders", true);
+        NeutronMP.onSettingChanged("BGTaskDesc");
+        runner.idle();
+        runner.activityController.pause();
+        runner.idle();
+        NotificationManager nm = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Scanning 2 folders", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("LBL__ONGOING_TASK", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void wakeTimerSchedulesTheExactAlarmToTheReceiver()
     {
         AppRunner runner = new AppRunner();
