@@ -270,7 +270,7 @@ public class UsbDeviceManager
                 continue;
             }
 
-            neutronService.onUsbDeviceFound( usbDevice, true );
+            neutronService.onUsbDeviceChanged( usbDevice, true );
         }
     }
 

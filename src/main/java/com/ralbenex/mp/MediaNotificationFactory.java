@@ -25,7 +25,7 @@ public abstract class MediaNotificationFactory {
         if (NeutronMP.isSdkAtLeast23()) {
             return createActionApi23(service, icon, intent);
         } else {
-            return new Notification.Action.Builder(icon, "", service.createActionIntent(intent)).build();
+            return new Notification.Action.Builder(icon, "", service.getActionIntent(intent)).build();
         }
     }
 
@@ -34,7 +34,7 @@ public abstract class MediaNotificationFactory {
 
         Icon actionIcon = Icon.createWithResource(service, icon);
 
-        return ActionBuilderFactory.createActionBuilder(actionIcon, "", service.createActionIntent(intent)).build();
+        return ActionBuilderFactory.createActionBuilder(actionIcon, "", service.getActionIntent(intent)).build();
     }
 
     public static void applyForegroundServiceBehavior(Notification.Builder builder) {
@@ -108,7 +108,7 @@ public abstract class MediaNotificationFactory {
 
         builder.setWhen(0L);
         builder.setSmallIcon(service.getNotificationIcon());
-        builder.setDeleteIntent(service.createActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
+        builder.setDeleteIntent(service.getActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
         builder.setContentIntent(service.createContentIntent(null, 0));
         builder.setContentTitle(service.currentTrack2);
         builder.setContentText(service.artist + " - " + service.album);

@@ -1252,7 +1252,7 @@ public class NeutronMPService extends Service {
     public long sessionStartTime = NeutronMP.now();
     public Diagnostics.Timer diagnosticsTimer = new Diagnostics.Timer(sessionStartTime);
     public boolean coreReady = false;
-        public int startMode = 0;
+    public int startMode = 0;
     public int pendingMode = 0;
 
     public static class ArtworkData {
@@ -1317,12 +1317,12 @@ public class NeutronMPService extends Service {
         // The idle channel is prepared again when nothing idle is posted or when switching from
         // the active notification.
         if (!isNotificationPosted("com.ralbenex.mp.ntf_idle") || notificationState == NotificationState.NOTIFICATION__ACTIVE) {
-            prepareIdleChannel();
+            postIdleNotification();
         }
         // The active notification is cancelled before the idle one is posted, so both are never
         // shown together.
         cancelActiveNotification();
-        prepareNotification();
+        postIdleNotification();
         postNotification(buildFactoryNotification());
         return NotificationState.NOTIFICATION__IDLE;
     }
@@ -1513,7 +1513,7 @@ public class NeutronMPService extends Service {
         if (!canHandleMediaButtons()) {
             return false;
         }
-        if (isRepeat && !getButtonSettings().isMediaButtonLongPress()) {
+        if (isRepeat && !getSettings().isMediaButtonLongPress()) {
             return true;
         }
         // Key code 79 (KEYCODE_HEADSETHOOK) is handed back only when it is not the key already
@@ -1697,9 +1697,6 @@ public class NeutronMPService extends Service {
         // handler.
         serviceHandler.removeMessages(39);
         this.serviceHandler.obtainMessage(39, visible ? 1 : 0, 0).sendToTarget();
-    }
-
-    public final void clearStateListener() {
     }
 
     /**
@@ -4720,7 +4717,6 @@ public class NeutronMPService extends Service {
 		if(initialized){
 			releaseEngine();
 			unregisterHeadset();
-			unregisterSettingsObserver();
 			updateReceivers(true);
 			releaseBatteryMonitor();
 			releaseAudioFocus();
@@ -5189,7 +5185,7 @@ public class NeutronMPService extends Service {
 			notification = MediaNotificationFactory.buildMediaNotification(this, null);
 		} else {
 			String intentAction = null;
-			PendingIntent contentIntent = createPendingIntentWithCode(intentAction,
+			PendingIntent contentIntent = createContentIntent(intentAction,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification = new Notification();
 			notification.contentIntent = contentIntent;
@@ -6781,7 +6777,7 @@ public class NeutronMPService extends Service {
                     session.setMediaButtonReceiver(pendingIntent);
             }
 
-            session.setSessionActivity(NeutronMPService.this.createPendingIntentWithCode(null,
+            session.setSessionActivity(NeutronMPService.this.createContentIntent(null,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (NeutronMP.isSdkAtLeast22())
@@ -7235,10 +7231,6 @@ public class NeutronMPService extends Service {
         sendButtonCommand(action, 0);
     }
 
-    public PlaybackController getButtonSettings() {
-        return broadcastSettings;
-    }
-
     // ---- Playback state
 
     public boolean isPlaying() {
@@ -7484,20 +7476,8 @@ public class NeutronMPService extends Service {
         return getPlayNotificationIcon();
     }
 
-    public PendingIntent createContentIntent(String action, int requestCode) {
-        return getRequestIntent(action, requestCode);
-    }
-
-    public PendingIntent createPendingIntentWithCode(String action, int requestCode) {
-        return getRequestIntent(action, requestCode);
-    }
-
-    public PendingIntent createActionIntent(String action) {
-        return getActionIntent(action);
-    }
-
-    public PendingIntent getServicePendingIntent(String action) {
-        return getActionIntent(action);
+    public PendingIntent createContentIntent(String action, int flags) {
+        return NeutronMP.createLaunchPendingIntent(getApplicationContext(), action, flags);
     }
 
     public boolean isNotificationPosted(String channelId) {
@@ -7510,14 +7490,6 @@ public class NeutronMPService extends Service {
             }
         }
         return false;
-    }
-
-    public void prepareIdleChannel() {
-        postIdleNotification();
-    }
-
-    public void prepareNotification() {
-        postIdleNotification();
     }
 
     // The idle notification is posted under the service's notification id; bit 1 of
@@ -7622,10 +7594,6 @@ public class NeutronMPService extends Service {
     }
 
     // ---- What the widgets and notifications show
-
-    public PlaybackController getConfig() {
-        return broadcastSettings;
-    }
 
     public int getProgress(float scale) {
         return duration > 0 ? (int) (scale * position / duration) : 0;
@@ -8028,7 +7996,7 @@ public class NeutronMPService extends Service {
     }
 
     public static void updateAudioSession(NeutronMPService service) {
-        service.updateEffect(service.broadcastSettings.isEfxHardware());
+        service.updateHardwareEffects();
     }
 
     public void updateClockMode() {
@@ -8138,10 +8106,6 @@ public class NeutronMPService extends Service {
         scheduleIdleAlarm(context, play);
     }
 
-    public static void ensureStarted(Context context, boolean play) {
-        scheduleIdleAlarm(context, play);
-    }
-
     public static void startFromMediaBrowser(NeutronMPMediaBrowserService browser) {
         scheduleIdleAlarm(browser, false);
     }
@@ -8181,10 +8145,6 @@ public class NeutronMPService extends Service {
     }
 
     public PlaybackController getSettings() {
-        return broadcastSettings;
-    }
-
-    public PlaybackController getPreferences() {
         return broadcastSettings;
     }
 
@@ -8376,10 +8336,6 @@ public class NeutronMPService extends Service {
     }
 
     public void onUsbDeviceChanged(UsbDevice device, boolean attached) {
-        notifyListener(device, attached);
-    }
-
-    public void onUsbDeviceFound(UsbDevice device, boolean attached) {
         notifyListener(device, attached);
     }
 

@@ -27,7 +27,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		if( service != null )
 			service.setWidgetEnabled( 2, true );
 		else
-			NeutronMPService.ensureStarted( context, false );
+			NeutronMPService.startFromReceiver( context, false );
 	}
 	
 	@Override

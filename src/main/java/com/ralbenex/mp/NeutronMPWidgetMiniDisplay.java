@@ -30,7 +30,7 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 		if( service != null )
 			service.setWidgetEnabled( 1, true );
 		else
-			NeutronMPService.ensureStarted( context, false );
+			NeutronMPService.startFromReceiver( context, false );
 	}
 	
 	@Override

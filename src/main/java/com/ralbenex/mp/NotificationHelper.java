@@ -53,7 +53,7 @@ public abstract class NotificationHelper {
                 int wakeM = service.alarmMinute;
 
                 String wakeTitle = NeutronMP.getStringValue("DLG_WAKE__NOTIFICATION_TITLE");
-                if (service.getPreferences().is24HourFormat()) {
+                if (service.getSettings().is24HourFormat()) {
                     text = String.format(Locale.getDefault(), "%s %02d:%02d.", wakeTitle, wakeH, wakeM);
                 } else {
                     // Converts the 24-hour wake time to 12-hour form for the AM/PM text.

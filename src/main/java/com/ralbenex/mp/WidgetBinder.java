@@ -70,7 +70,7 @@ public abstract class WidgetBinder
 			playing=svc.isPlaying();
 		}
 
-		if ((svc!=null)&&(svc.getConfig().isGroupSwitch()))
+		if ((svc!=null)&&(svc.getSettings().isGroupSwitch()))
 		{
 			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.VISIBLE);
 			rc.setOnClickPendingIntent(LayoutIds.widget__button_pprev,
@@ -129,7 +129,7 @@ public abstract class WidgetBinder
 			// The close button id is from the notification layout, so allowExit should only be set
 			// for views built from it.
 			rc.setOnClickPendingIntent(LayoutIds.notification_large__button_cancel,
-				svc.getServicePendingIntent("com.ralbenex.mp.ACTION_CLOSE"));
+				svc.getActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
 		}
 	}
 
