@@ -86,6 +86,14 @@ public class AppRunner
         }
     }
 
+    /** Sets an engine setting and announces it, as the engine does when the user changes it. */
+    public void setting(String key, String value)
+    {
+        NeutronMP.setSetting(key, value, false);
+        NeutronMP.onSettingChanged(key);
+        idle();
+    }
+
     /** Forgets the services started so far, so the next one seen is what the test starts. */
     public void clearStartedServices()
     {

@@ -49,9 +49,7 @@ public class DeviceJobsTest
     {
         AppRunner runner = new AppRunner();
         runner.launch();
-        NeutronMP.setSetting("SfxDirectUSB", "1", false);
-        NeutronMP.onSettingChanged("SfxDirectUSB");
-        runner.idle();
+        runner.setting("SfxDirectUSB", "1");
         UsbDevice dac = usbDac();
         UsbManager usb = (UsbManager) runner.app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(dac, false);

@@ -40,9 +40,7 @@ public class MediaJobsTest
     static NeutronMPService launchWithMediaButtons(AppRunner runner)
     {
         runner.launch();
-        NeutronMP.setSetting("MediaButton", "1", false);
-        NeutronMP.onSettingChanged("MediaButton");
-        runner.idle();
+        runner.setting("MediaButton", "1");
         return runner.service();
     }
 
@@ -170,9 +168,7 @@ public class MediaJobsTest
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(21,1,1,-1)"));
 
-        NeutronMP.setSetting("AudioFocus", "1", false);
-        NeutronMP.onSettingChanged("AudioFocus");
-        runner.idle();
+        runner.setting("AudioFocus", "1");
         AudioManager am = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         runner.idle();
@@ -203,8 +199,7 @@ public class MediaJobsTest
     {
         AppRunner runner = new AppRunner();
         NeutronMPService service = launchWithMediaButtons(runner);
-        NeutronMP.setSetting("LockScreenAArt", "1", false);
-        NeutronMP.onSettingChanged("LockScreenAArt");
+        runner.setting("LockScreenAArt", "1");
         List<MediaMetadata> published = publishedMetadata(service.browserHelper.session);
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Track A", 1000L, 9000L, 0, 0);
         runner.idle();
@@ -239,8 +234,7 @@ public class MediaJobsTest
     {
         AppRunner runner = new AppRunner();
         runner.launch();
-        NeutronMP.setSetting("AVRCP", "1", false);
-        NeutronMP.onSettingChanged("AVRCP");
+        runner.setting("AVRCP", "1");
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
         Intent sent = null;
@@ -257,8 +251,7 @@ public class MediaJobsTest
     {
         AppRunner runner = new AppRunner();
         launchWithMediaButtons(runner);
-        NeutronMP.setSetting("MediaButtonLPress", "1", false);
-        NeutronMP.onSettingChanged("MediaButtonLPress");
+        runner.setting("MediaButtonLPress", "1");
         NeutronMPMediaButtonHandler handler = new NeutronMPMediaButtonHandler();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
         for (KeyEvent event : new KeyEvent[] { down, KeyEvent.changeTimeRepeat(down, 500L, 1, KeyEvent.FLAG_LONG_PRESS),
@@ -277,9 +270,7 @@ public class MediaJobsTest
         AppRunner runner = new AppRunner();
         NeutronMPService service = launchWithMediaButtons(runner);
         assertTrue(AppUtil.Prefs.isMediaButtonEnabled(runner.app));
-        NeutronMP.setSetting("MediaButton", "0", false);
-        NeutronMP.onSettingChanged("MediaButton");
-        runner.idle();
+        runner.setting("MediaButton", "0");
         assertFalse(AppUtil.Prefs.isMediaButtonEnabled(runner.app));
         NeutronMP.setSetting("log", "", false);
         press(runner.app, KeyEvent.KEYCODE_MEDIA_PLAY);

@@ -154,9 +154,7 @@ public class ScreenJobsTest
         NeutronMP.onForceDisplayMode(3);
         runner.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, core.getRequestedOrientation());
-        NeutronMP.setSetting("FullScreen", "1", false);
-        NeutronMP.onSettingChanged("FullScreen");
-        runner.idle();
+        runner.setting("FullScreen", "1");
         assertTrue((core.getWindow().getAttributes().flags
             & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         NeutronMP.onMiscEvent("UI_WAKE_LOCK", "1");
@@ -199,13 +197,6 @@ public class ScreenJobsTest
         assertEquals("https://example.org/help", view.getDataString());
     }
 
-    static void setting(AppRunner runner, String key, String value)
-    {
-        NeutronMP.setSetting(key, value, false);
-        NeutronMP.onSettingChanged(key);
-        runner.idle();
-    }
-
     static boolean showsWallpaper(NeutronMPCore core)
     {
         return (core.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0;
@@ -218,19 +209,19 @@ public class ScreenJobsTest
         SensorManager sm = (SensorManager) runner.app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         NeutronMPCore core = runner.launch();
-        setting(runner, "AutoRotate", "1");
+        runner.setting("AutoRotate", "1");
         GLRenderController.getController(core.engine).listener.onOrientationChanged(270);
         runner.idle();
         int requested = core.getRequestedOrientation();
         assertTrue(String.valueOf(requested), requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 
-        setting(runner, "Wallpaper", "0");
+        runner.setting("Wallpaper", "0");
         assertFalse(showsWallpaper(core));
-        setting(runner, "Wallpaper", "1");
+        runner.setting("Wallpaper", "1");
         assertTrue(showsWallpaper(core));
 
-        setting(runner, "AutoRotate", "0");
+        runner.setting("AutoRotate", "0");
         assertEquals(null, GLRenderController.getController(core.engine));
     }
 }

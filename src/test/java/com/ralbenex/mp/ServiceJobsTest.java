@@ -104,8 +104,7 @@ public class ServiceJobsTest
         NotificationManager nm = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("com.ralbenex.mp.ntf_idle", shadowOf(nm).getAllNotifications().get(0).getChannelId());
         runner.launch();
-        NeutronMP.setSetting("MediaButton", "1", false);
-        NeutronMP.onSettingChanged("MediaButton");
+        runner.setting("MediaButton", "1");
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
         Notification active = shadowOf(nm).getAllNotifications().get(0);
@@ -303,8 +302,7 @@ public class ServiceJobsTest
     {
         AppRunner runner = new AppRunner();
         runner.launch();
-        NeutronMP.setSetting("AudioFocus", "1", false);
-        NeutronMP.onSettingChanged("AudioFocus");
+        runner.setting("AudioFocus", "1");
         Intent loop = new Intent(runner.app, NeutronMPService.class).setAction(NeutronMPService.ACTION_PLAYER_MODE_LOOP);
         send(runner, MediaIntents.createServiceIntent(runner.app, loop, PendingIntent.FLAG_UPDATE_CURRENT));
         assertTrue(runner.service().auxMode);
@@ -341,9 +339,7 @@ public class ServiceJobsTest
         runner.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(26,65,12,1)"));
-        NeutronMP.setSetting("ProximityCtrl", "1", false);
-        NeutronMP.onSettingChanged("ProximityCtrl");
-        runner.idle();
+        runner.setting("ProximityCtrl", "1");
         assertTrue(shadowOf(sm).hasListener(runner.service().engineLauncher));
     }
 
