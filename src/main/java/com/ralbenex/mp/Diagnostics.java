@@ -21,10 +21,5 @@ public abstract class Diagnostics
 		{
 			this.start = start;
 		}
-
-		public long elapsed()
-		{
-			return NeutronMP.now() - start;
-		}
 	}
 }
