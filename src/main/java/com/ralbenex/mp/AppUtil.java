@@ -27,9 +27,10 @@ public abstract class AppUtil
 		{
 			// Messages that arrive after the owner is collected are dropped without calling
 			// dispatch.
-			if (ownerRef.get()!=null)
+			Object owner=ownerRef.get();
+			if (owner!=null)
 			{
-				dispatch(ownerRef.get(), msg);
+				dispatch(owner, msg);
 			}
 		}
 	}
@@ -223,9 +224,9 @@ public abstract class AppUtil
 
 		public XorShiftRandom()
 		{
-			// XOR with the class load time; two generators created in the same millisecond get the
-			// same seed, and a seed of 0 yields only zeros.
-			state=startTime^System.currentTimeMillis();
+			// XOR of the class load time with the nanosecond clock, so the seed is not 0, which
+			// would yield only zeros.
+			state=startTime^System.nanoTime();
 		}
 
 		public XorShiftRandom(long seed)

@@ -629,6 +629,8 @@ public class FileUtil {
 				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// No grant was taken, so a later path may ask again.
+			setStopRequested(false);
 			return;
 		}
 		getInstance().onPermissionTaken(context, uri);
@@ -649,8 +651,8 @@ public class FileUtil {
 			// Removed first so a path is never queued twice; re-added only when it still lacks
 			// access.
 			persistedPaths.remove(key);
-			// With access the file is deleted through the document API; verifyPhysical prevents
-			// requeueing during flushPending.
+			// With access the file is deleted through the document API; verifyPhysical drops a path
+			// that still lacks access instead of queueing it again.
 			if (hasPersistedAccess(ctx, key)) deleteFile(ctx, key);
 			else if (!verifyPhysical && ctx.getCore() != null) {
 				persistedPaths.add(key);
@@ -670,7 +672,7 @@ public class FileUtil {
 			paths = new ArrayList<>(persistedPaths);
 		}
 		for (PathKey path : paths) {
-			handlePath(ctx, path.path, true);
+			handlePath(ctx, path.path, false);
 			// Stops once a path has started a new access request.
 			if (stopRequested) break;
 		}
@@ -681,7 +683,7 @@ public class FileUtil {
 		try {
 			String host = treeUri.getHost();
 			String uriStr = treeUri.toString();
-			String[] mainList = uriStr.substring(uriStr.indexOf(host) + host.length() + 1).split("/");
+			String[] mainList = Uri.decode(uriStr.substring(uriStr.indexOf(host) + host.length() + 1)).split("/");
 			if (!"tree".equals(mainList[0])) return treeUri;
 			String mainBase = uriStr.substring(0, uriStr.indexOf("tree") + 5);
 			for (Uri uri : persistedUris) {
@@ -715,13 +717,13 @@ public class FileUtil {
 			String path1 = uriToPath(ctx, uri, path.relative);
 			if (path1 == null) continue;
 			if (path.path.contentEquals(path1)) {
-				// Score 2 for an exact path, 1 for a prefix; ties keep the first persisted uri
-				// found.
+				// Score 2 for an exact path, 1 for a path inside the folder; ties keep the first
+				// persisted uri found.
 				if (matchScore < 2) {
 					pair = AppUtil.Pair.of(uri, path1);
 					matchScore = 2;
 				}
-			} else if (path.path.startsWith(path1)) {
+			} else if (path.path.startsWith(path1 + "/")) {
 				if (matchScore < 1) {
 					pair = AppUtil.Pair.of(uri, path1);
 					matchScore = 1;

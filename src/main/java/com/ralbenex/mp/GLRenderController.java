@@ -268,10 +268,7 @@ public class GLRenderController
 			bpa=8;
 		}
 
-		if (retry)
-		{
-			glView.getHolder().setFormat(px_fmt);
-		}
+		glView.getHolder().setFormat(px_fmt);
 
 		if (configuredOpenGlVersion==1)
 		{

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -593,8 +594,7 @@ public class NeutronMP extends Application {
     public static boolean isTelevisionUiMode(Context context) {
         UiModeManager uim = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
 
-        // 3 is compared against the current UI mode type as the television test.
-        return (uim != null) && (uim.getCurrentModeType() == 3);
+        return (uim != null) && (uim.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
     }
 
     /**
@@ -725,10 +725,8 @@ public class NeutronMP extends Application {
         try {
             digest = MessageDigest.getInstance(AssetInstaller.digestAlgorithm());
 
-            // Both updates pass the char length as the byte count, so only as many bytes as there
-            // are characters are hashed; for multi-byte text the tail of the encoding is left out.
-            digest.update(content.getBytes(), 0, content.length());
-            digest.update(timestamp.getBytes(), 0, timestamp.length());
+            digest.update(content.getBytes());
+            digest.update(timestamp.getBytes());
 
             byte[] hashBytes = digest.digest();
             final StringBuilder sb = new StringBuilder();
@@ -827,15 +825,12 @@ public class NeutronMP extends Application {
             return;
         }
 
-        // This tests whether targetId is a substring of "export", not the reverse, so "exp" and
-        // the empty string also take the export path. A null targetId throws here.
-        if ("export".contains(targetId)) {
+        if ("export".equals(targetId)) {
             String baseName = FileUtil.getBaseName(filePath);
 
             if (baseName != null) {
-                // With no extension the suggested name ends in ".null", because fileExtension is
-                // concatenated as-is.
-                ActivityResultDispatcher.exportFile(core, shareUri, baseName + "." + fileExtension, mimeType);
+                // With no extension the suggested name is the base name alone.
+                ActivityResultDispatcher.exportFile(core, shareUri, fileExtension != null ? baseName + "." + fileExtension : baseName, mimeType);
             }
         } else {
             final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -932,8 +932,8 @@ public class NeutronMPService extends Service {
     public final void onPlaybackStateChanged(boolean z, boolean z2, long j, long j2) {
         // Counts as a finished track only when a new track is reported and at least 90% of the old
         // one was played. For example, 270000 of 300000 gives 0.9 and qualifies, 269999 does not.
-        // A position of 0 never qualifies.
-        boolean z3 = z && j != 0 && ((float) ((double) j / j2)) >= 0.9f;
+        // A position or duration of 0 never qualifies.
+        boolean z3 = z && j != 0 && j2 != 0 && ((float) ((double) j / j2)) >= 0.9f;
         // Only one remote-control path gets the state. When the first check holds, the legacy
         // controller is never told, even if it exists.
         if (NeutronMP.isSdkAtLeast21()) {
@@ -3062,7 +3062,7 @@ public class NeutronMPService extends Service {
 
     /**
      * Each call appends to storagePaths, and nothing here clears it. With a non-null path, the
-     * result is path + "|" + the joined list.
+     * result is path + "|" + the joined list; with a null path, the joined list alone.
      */
     public final String collectStoragePaths(String path) {
         if (path != null) {
@@ -3072,7 +3072,7 @@ public class NeutronMPService extends Service {
         storagePaths.addAll(list);
         String joined = NeutronMP.joinWithSemicolon(list);
         if (joined != null) {
-            String prefix = path + "|";
+            String prefix = path != null ? path + "|" : "";
             path = prefix + joined;
         }
         return path == null ? "" : path;
@@ -4835,6 +4835,7 @@ public class NeutronMPService extends Service {
 		if(isContentUri){
 			fileUri = Uri.parse(trackInfo.path);
 			if(fileUri == null){
+				FileUtil.closeQuietly((FileInputStream) uris.first);
 				persistValue(errorInfo);
 				return;
 			}
@@ -4844,12 +4845,14 @@ public class NeutronMPService extends Service {
 				// channel.
 				fileSize = ((FileInputStream) uris.first).getChannel().size();
 			} catch(IOException e){
+				FileUtil.closeQuietly((FileInputStream) uris.first);
 				persistValue(errorInfo);
 				return;
 			}
 		} else {
 			File ringtoneFile = new File(trackInfo.path);
 			if(!ringtoneFile.exists() || !ringtoneFile.isFile()){
+				FileUtil.closeQuietly((FileInputStream) uris.first);
 				persistValue(errorInfo);
 				return;
 			}
@@ -4866,12 +4869,14 @@ public class NeutronMPService extends Service {
 
 		String fileExt = FileUtil.getExtension(filePath);
 		if(fileExt == null){
+			FileUtil.closeQuietly((FileInputStream) uris.first);
 			persistValue(formatInfo);
 			return;
 		}
 		MimeTypeMap mimeTypes = MimeTypeMap.getSingleton();
 		String mimeType = mimeTypes.getMimeTypeFromExtension(fileExt);
 		if(mimeType == null){
+			FileUtil.closeQuietly((FileInputStream) uris.first);
 			persistValue(formatInfo);
 			return;
 		}

@@ -36,6 +36,7 @@ public class AppRunner
         NeutronMP.setSetting("log", "", false);
         NeutronMPCore.errorDialogShown = false;
         NeutronMPMediaBrowserService.setInstance(null);
+        FileUtil.instance = null;
     }
 
     public NeutronMPService service()

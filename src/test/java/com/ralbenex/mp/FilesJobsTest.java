@@ -13,7 +13,10 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Opening files, search, folder grants, sharing, ringtones and the installed assets. */
@@ -102,6 +106,30 @@ public class FilesJobsTest
         assertTrue(new File(music, "c.mp3").isFile());
         NeutronMP.onSafDeleteFileObject(folder + "/c.mp3");
         assertTrue(!new File(music, "c.mp3").exists());
+
+        // A document uri of a file in the folder is rebased onto the granted tree.
+        Uri document = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root:Music/a.mp3");
+        assertEquals(FileUtil.getTreeRootUri(tree), FileUtil.resolveUri(runner.app,
+            new FileUtil.PathKey(document.toString(), false), runner.app.getContentResolver()).second);
+    }
+
+    @Test
+    public void deletesOfTheEngineWaitForTheGrantOfTheirOwnFolder()
+    {
+        AppRunner runner = new AppRunner();
+        NeutronMPCore core = runner.launch();
+        shadowOf(runner.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+            new File("/storage/emulated/0"), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        NeutronMP.onMiscEvent("IO_EXT_DELETE_FILE", "/storage/emulated/0/Music/a.mp3");
+        NeutronMP.onMiscEvent("IO_EXT_DELETE_FILE", "/storage/emulated/0/Music2/b.mp3");
+        runner.idle();
+        Intent picker = shadowOf(core).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(core).getNextStartedActivityForResult());
+        shadowOf(core).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+        runner.idle();
+        // Music2 is not inside Music: its delete stays queued and the picker opens for it.
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(core).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

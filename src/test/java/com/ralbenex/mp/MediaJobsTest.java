@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.UiModeManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioDeviceInfo;
@@ -154,6 +156,11 @@ public class MediaJobsTest
         callbackOf(service.browserHelper.session).onPlayFromMediaId(song.getMediaId(), null);
         runner.idle();
         assertEquals(song.getMediaId() + ",play", AppRunner.engine("APPMlibTreeLeaf"));
+
+        // On a television a browser that connects takes over from the screen, which pauses.
+        shadowOf(runner.app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get().onGetRoot("com.android.systemui", 1000, null);
+        assertTrue(service.getCore().engine.paused);
     }
 
     @Test

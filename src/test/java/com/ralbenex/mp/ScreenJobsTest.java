@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -94,6 +95,11 @@ public class ScreenJobsTest
         core.onBackPressed();
         runner.idle();
         assertFalse(AppRunner.engine("UIOnBackButton").isEmpty());
+
+        // A GPU without 8888 and 565 surfaces gets an opaque 888 surface.
+        GLRenderController.sConfig.has8888 = false;
+        GLRenderController.sConfig.has888 = true;
+        assertEquals(PixelFormat.RGB_888, shadowOf(new GLRenderController(core).glView).getFakeSurfaceHolder().getRequestedFormat());
     }
 
     @Test
