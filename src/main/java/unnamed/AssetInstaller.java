@@ -256,9 +256,11 @@ public class AssetInstaller {
 		if (!ready)
 			ready = installer.installTo(service, "/sdcard");
 
-		if (!ready)
-			ready = installer.installTo(service, StorageUtil.getExternalFilesDir(context)
-					.getAbsolutePath());
+		if (!ready) {
+			final File e = StorageUtil.getExternalFilesDir(context);
+			if (e != null)
+				ready = installer.installTo(service, e.getAbsolutePath());
+		}
 
 		if (!ready) {
 			final File p = context.getFilesDir();
@@ -597,9 +599,7 @@ public class AssetInstaller {
 			return false;
 
 		float progressScale = 0.f;
-		// The progress step is computed in integer division before it is stored as a float; for
-		// example a range of 20 over 40 files gives a step of 0.
-		float progressDelta = (endProgress - startProgress) / array.size();
+		float progressDelta = (float) (endProgress - startProgress) / array.size();
 		for (int i = 0; i < array.size(); ++i) {
 			progressScale = progressDelta * i;
 			String asset = (String) array.get(i);
@@ -647,13 +647,15 @@ public class AssetInstaller {
 		if (!needsUpdate && fileExists(targetName))
 			return true;
 
+		InputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			final InputStream fis = context.getAssets().open(assetName);
+			fis = context.getAssets().open(assetName);
 			if (fis == null)
 				return false;
 			final BufferedInputStream bis = new BufferedInputStream(fis);
 			final GZIPInputStream gin = new GZIPInputStream(bis);
-			final FileOutputStream fos = new FileOutputStream(targetName);
+			fos = new FileOutputStream(targetName);
 
 			byte[] b = new byte[4 * 1024];
 			int r;
@@ -666,13 +668,15 @@ public class AssetInstaller {
 			return true;
 		} catch (Throwable th) {
 			th.printStackTrace();
+			FileUtil.closeQuietly(fos);
+			FileUtil.closeQuietly(fis);
 			return false;
 		}
 	}
 
 	/**
 	 * Concatenates parts 1..partsCount, named assetName plus the part number, into one target
-	 * file. A missing part stops the copy with false and can leave a partial file behind.
+	 * file. A missing part stops the copy with false and removes the partial file.
 	 */
 	public final boolean copyAssetParts(String assetName, int partsCount,
 			String targetPath, String targetFileName) {
@@ -687,12 +691,13 @@ public class AssetInstaller {
 			th.printStackTrace();
 			return false;
 		}
+		InputStream fis = null;
 		try {
 			AssetManager mgr = context.getAssets();
 			for (Integer i = 1; i <= partsCount; ++i) {
 
 				// Integer.toString gives the plain decimal suffix, so part 1 opens "name.1".
-				final InputStream fis = mgr.open(assetName + i.toString());
+				fis = mgr.open(assetName + i.toString());
 				if (fis == null)
 					return false;
 
@@ -705,6 +710,10 @@ public class AssetInstaller {
 			return true;
 		} catch (Throwable th) {
 			th.printStackTrace();
+			FileUtil.closeQuietly(fis);
+			FileUtil.closeQuietly(fos);
+			// A partial file would count as installed on the next start.
+			new File(targetName).delete();
 			return false;
 		}
 	}
@@ -719,12 +728,13 @@ public class AssetInstaller {
 
 		if (!needsUpdate && fileExists(targetName))
 			return true;
-		InputStream fis;
+		InputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			fis = context.getAssets().open(assetName);
 			if (fis == null)
 				return false;
-			final FileOutputStream fos = new FileOutputStream(targetName);
+			fos = new FileOutputStream(targetName);
 			final byte[] b = new byte[4 * 1024];
 			int r;
 			while ((r = fis.read(b)) > 0)
@@ -733,6 +743,8 @@ public class AssetInstaller {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			FileUtil.closeQuietly(fos);
+			FileUtil.closeQuietly(fis);
 			return false;
 		}
 		return true;
