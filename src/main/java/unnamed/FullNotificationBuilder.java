@@ -13,10 +13,10 @@ public abstract class FullNotificationBuilder {
      * controls; the same object is returned.
      */
     public static Notification buildFullNotification(NeutronMPService service, Notification notification){
-        RemoteViews rv=new RemoteViews(service.getPackageName(), ViewIds.notification_full);
-        rv.setTextViewText(LayoutIds.notification_full__title,service.getStatusText());
+        RemoteViews rv=new RemoteViews(service.getPackageName(), LayoutIds.notification_full);
+        rv.setTextViewText(ViewIds.notification_full__title,service.getStatusText());
         // Artist and album share one line, so a null field shows as "null".
-        rv.setTextViewText(LayoutIds.notification_full__artist_album,service.artist+" - "+service.album);
+        rv.setTextViewText(ViewIds.notification_full__artist_album,service.artist+" - "+service.album);
         NotificationHelper.setNotificationIcon(rv, service);
         WidgetBinder.bindControls(rv,service,false,service,true,false,true);
         // Sets FLAG_HIGH_PRIORITY here, while the large builder clears it; the two builders
@@ -31,13 +31,13 @@ public abstract class FullNotificationBuilder {
      */
     public static void applyFullStyle(NeutronMPService service,RemoteViews rv){
         TextSizer.refresh(service);
-        rv.setFloat(LayoutIds.notification_full__title,"setTextSize",TextSizer.titleTextSize);
-        rv.setFloat(LayoutIds.notification_full__artist_album,"setTextSize",TextSizer.detailTextSize);
-        rv.setInt(LayoutIds.notification_full__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(LayoutIds.notification_full__title,service.accentColor2);
-        rv.setTextColor(LayoutIds.notification_full__artist_album,service.accentColor2);
-        rv.setInt(LayoutIds.notification_full__title,"setBackgroundColor",service.dimColor);
-        rv.setInt(LayoutIds.notification_full__artist_album,"setBackgroundColor",service.dimColor);
+        rv.setFloat(ViewIds.notification_full__title,"setTextSize",TextSizer.titleTextSize);
+        rv.setFloat(ViewIds.notification_full__artist_album,"setTextSize",TextSizer.detailTextSize);
+        rv.setInt(ViewIds.notification_full__frame,"setBackgroundColor",service.backgroundColor);
+        rv.setTextColor(ViewIds.notification_full__title,service.accentColor2);
+        rv.setTextColor(ViewIds.notification_full__artist_album,service.accentColor2);
+        rv.setInt(ViewIds.notification_full__title,"setBackgroundColor",service.dimColor);
+        rv.setInt(ViewIds.notification_full__artist_album,"setBackgroundColor",service.dimColor);
         WidgetBinder.applyButtonColors(rv,service,false);
     }
 }

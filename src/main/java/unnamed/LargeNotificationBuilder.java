@@ -13,10 +13,10 @@ public abstract class LargeNotificationBuilder {
      * bigContentView.
      */
     public static Notification buildLargeNotification(NeutronMPService service, Notification notification){
-        RemoteViews rv=new RemoteViews(service.getPackageName(), ViewIds.notification_large);
-        rv.setTextViewText(LayoutIds.notification_large__title,service.getStatusText());
-        rv.setTextViewText(LayoutIds.notification_large__artist,service.artist);
-        rv.setTextViewText(LayoutIds.notification_large__album,service.album);
+        RemoteViews rv=new RemoteViews(service.getPackageName(), LayoutIds.notification_large);
+        rv.setTextViewText(ViewIds.notification_large__title,service.getStatusText());
+        rv.setTextViewText(ViewIds.notification_large__artist,service.artist);
+        rv.setTextViewText(ViewIds.notification_large__album,service.album);
         NotificationHelper.setNotificationIcon(rv, service);
         // Differs from the full builder's call only in the sixth flag.
         WidgetBinder.bindControls(rv,service,false,service,true,true,true);
@@ -33,18 +33,18 @@ public abstract class LargeNotificationBuilder {
      */
     public static void applyLargeStyle(NeutronMPService service,RemoteViews rv){
         TextSizer.refresh(service);
-        rv.setFloat(LayoutIds.notification_large__title,"setTextSize",TextSizer.titleTextSize);
-        rv.setFloat(LayoutIds.notification_large__album,"setTextSize",TextSizer.detailTextSize);
-        rv.setFloat(LayoutIds.notification_large__artist,"setTextSize",TextSizer.detailTextSize);
-        rv.setInt(LayoutIds.notification_large__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(LayoutIds.notification_large__title,service.accentColor2);
-        rv.setTextColor(LayoutIds.notification_large__album,service.accentColor2);
-        rv.setTextColor(LayoutIds.notification_large__artist,service.accentColor2);
-        rv.setInt(LayoutIds.notification_large__title,"setBackgroundColor",service.dimColor);
-        rv.setInt(LayoutIds.notification_large__album,"setBackgroundColor",service.dimColor);
-        rv.setInt(LayoutIds.notification_large__artist,"setBackgroundColor",service.dimColor);
+        rv.setFloat(ViewIds.notification_large__title,"setTextSize",TextSizer.titleTextSize);
+        rv.setFloat(ViewIds.notification_large__album,"setTextSize",TextSizer.detailTextSize);
+        rv.setFloat(ViewIds.notification_large__artist,"setTextSize",TextSizer.detailTextSize);
+        rv.setInt(ViewIds.notification_large__frame,"setBackgroundColor",service.backgroundColor);
+        rv.setTextColor(ViewIds.notification_large__title,service.accentColor2);
+        rv.setTextColor(ViewIds.notification_large__album,service.accentColor2);
+        rv.setTextColor(ViewIds.notification_large__artist,service.accentColor2);
+        rv.setInt(ViewIds.notification_large__title,"setBackgroundColor",service.dimColor);
+        rv.setInt(ViewIds.notification_large__album,"setBackgroundColor",service.dimColor);
+        rv.setInt(ViewIds.notification_large__artist,"setBackgroundColor",service.dimColor);
         // Only this layout has a cancel button, so it alone gets the icon colour filter.
-        rv.setInt(LayoutIds.notification_large__button_cancel,"setColorFilter",service.defaultColor);
+        rv.setInt(ViewIds.notification_large__button_cancel,"setColorFilter",service.defaultColor);
         WidgetBinder.applyButtonColors(rv,service,false);
     }
 }

@@ -16,10 +16,10 @@ public abstract class NotificationBuilder {
 	public static Notification buildNotification(NeutronMPService service, Notification n) {
 		
 		final String pkg = service.getPackageName();
-		final RemoteViews v = new RemoteViews(pkg, ViewIds.notification);
+		final RemoteViews v = new RemoteViews(pkg, LayoutIds.notification);
 
-		v.setTextViewText(LayoutIds.notification__title, service.getStatusText());
-		v.setTextViewText(LayoutIds.notification__artist_album, 
+		v.setTextViewText(ViewIds.notification__title, service.getStatusText());
+		v.setTextViewText(ViewIds.notification__artist_album, 
 				service.artist + " - " + service.album);
 		
 		NotificationHelper.setNotificationIcon(v, service);
@@ -42,14 +42,14 @@ public abstract class NotificationBuilder {
 	public static void applyStyle(NeutronMPService service, RemoteViews v) {
 		TextSizer.refresh(service);
 
-		v.setFloat(LayoutIds.notification__title, "setTextSize", TextSizer.titleTextSize);
-		v.setFloat(LayoutIds.notification__artist_album, "setTextSize", TextSizer.detailTextSize);
+		v.setFloat(ViewIds.notification__title, "setTextSize", TextSizer.titleTextSize);
+		v.setFloat(ViewIds.notification__artist_album, "setTextSize", TextSizer.detailTextSize);
 
-		v.setInt(LayoutIds.notification__frame, "setBackgroundColor", service.backgroundColor);
-		v.setTextColor(LayoutIds.notification__title, service.accentColor2);
-		v.setTextColor(LayoutIds.notification__artist_album, service.accentColor2);
+		v.setInt(ViewIds.notification__frame, "setBackgroundColor", service.backgroundColor);
+		v.setTextColor(ViewIds.notification__title, service.accentColor2);
+		v.setTextColor(ViewIds.notification__artist_album, service.accentColor2);
 		
-		v.setInt(LayoutIds.notification__title, "setBackgroundColor", service.dimColor);
-		v.setInt(LayoutIds.notification__artist_album, "setBackgroundColor", service.dimColor);
+		v.setInt(ViewIds.notification__title, "setBackgroundColor", service.dimColor);
+		v.setInt(ViewIds.notification__artist_album, "setBackgroundColor", service.dimColor);
 	}
 }

@@ -16,9 +16,9 @@ public class ResourceIdsTest
     public void pinnedIdsResolveToTheirResources()
     {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals( "main", context.getResources().getResourceEntryName( ViewIds.main ) );
-        assertEquals( "layout", context.getResources().getResourceTypeName( ViewIds.main ) );
-        assertEquals( "layout_splash__progress", context.getResources().getResourceEntryName( LayoutIds.layout_splash__progress ) );
+        assertEquals( "main", context.getResources().getResourceEntryName( LayoutIds.main ) );
+        assertEquals( "layout", context.getResources().getResourceTypeName( LayoutIds.main ) );
+        assertEquals( "layout_splash__progress", context.getResources().getResourceEntryName( ViewIds.layout_splash__progress ) );
         assertEquals( "logo", context.getResources().getResourceEntryName( DrawableIds.logo ) );
         assertEquals( "silence", context.getResources().getResourceEntryName( RawIds.silence ) );
         assertEquals( context.getString( StringIds.none ), context.getResources().getString( context.getResources().getIdentifier( "none", "string", "com.ralbenex.mp" ) ) );

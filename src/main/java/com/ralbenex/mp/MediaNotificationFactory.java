@@ -9,9 +9,9 @@ import android.widget.RemoteViews;
 import unnamed.ActionBuilderFactory;
 import unnamed.EmptyHelper;
 import unnamed.DrawableIds;
-import unnamed.LayoutIds;
-import unnamed.MediaStyleFactory;
 import unnamed.ViewIds;
+import unnamed.MediaStyleFactory;
+import unnamed.LayoutIds;
 
 /**
  * Builds the media-style playback notification on the active channel.
@@ -87,11 +87,11 @@ public abstract class MediaNotificationFactory {
         }
 
         if (mediaControlStyle) {
-            RemoteViews contentView = new RemoteViews(service.getPackageName(), ViewIds.notification_large);
+            RemoteViews contentView = new RemoteViews(service.getPackageName(), LayoutIds.notification_large);
 
-            contentView.setTextViewText(LayoutIds.notification_large__title, service.getStatusText());
-            contentView.setTextViewText(LayoutIds.notification_large__artist, service.artist);
-            contentView.setTextViewText(LayoutIds.notification_large__album, service.album);
+            contentView.setTextViewText(ViewIds.notification_large__title, service.getStatusText());
+            contentView.setTextViewText(ViewIds.notification_large__artist, service.artist);
+            contentView.setTextViewText(ViewIds.notification_large__album, service.album);
 
             NotificationHelper.setNotificationIcon(contentView, service);
             WidgetBinder.bindControls(contentView, service, false, service, true, true, true);

@@ -54,12 +54,12 @@ import java.util.List;
 
 import unnamed.ActivityResultDispatcher;
 import unnamed.ActivityResultHandler;
-import unnamed.LayoutIds;
+import unnamed.ViewIds;
 import unnamed.RenderView;
 import unnamed.ServiceConfig;
 import unnamed.StorageUtil;
 import unnamed.StringIds;
-import unnamed.ViewIds;
+import unnamed.LayoutIds;
 
 public class NeutronMPCore extends Activity {
 
@@ -294,15 +294,15 @@ public class NeutronMPCore extends Activity {
 			}
 			applyServiceOrientation(0);
 
-			splashView = View.inflate(this, ViewIds.main, null);
+			splashView = View.inflate(this, LayoutIds.main, null);
 
 			if (splashView != null) {
 
-				progressBar = (ProgressBar) splashView.findViewById(LayoutIds.layout_splash__progress);
+				progressBar = (ProgressBar) splashView.findViewById(ViewIds.layout_splash__progress);
 				if (progressBar != null) {
 					progressBar.setMax(100);
 				}
-				progressText = (TextView) splashView.findViewById(LayoutIds.layout_splash__progress_text);
+				progressText = (TextView) splashView.findViewById(ViewIds.layout_splash__progress_text);
 				if (progressText != null) {
 					progressText.setText("0%");
 				}
@@ -1398,7 +1398,7 @@ public class NeutronMPCore extends Activity {
 			engine.destroy();
 			engine = null;
 		}
-		setContentView(ViewIds.blank);
+		setContentView(LayoutIds.blank);
 
 		startupDelayPending = true;
 	}

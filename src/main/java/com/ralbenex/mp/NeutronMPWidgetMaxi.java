@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import unnamed.LayoutIds;
 import unnamed.ViewIds;
+import unnamed.LayoutIds;
 
 public class NeutronMPWidgetMaxi extends AppWidgetProvider {
     public static RemoteViews buildViews(Context context, int flags, boolean setListeners) {
         String name = context.getPackageName(); 
-        RemoteViews views = new RemoteViews(name, ViewIds.widget_maxi);        
+        RemoteViews views = new RemoteViews(name, LayoutIds.widget_maxi);        
         NeutronMPService svc = NeutronMP.getService();
 
         updateHeader(views, context, flags, svc);

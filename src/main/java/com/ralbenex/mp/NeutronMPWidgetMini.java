@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import unnamed.DrawableIds;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.ViewIds;
+import unnamed.StringIds;
+import unnamed.LayoutIds;
 
 public class NeutronMPWidgetMini extends AppWidgetProvider {
     public static long lastSwapTime = System.currentTimeMillis();
@@ -32,11 +32,11 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         if ((flags & 8) != 8)
             return;
 
-        views.setInt(LayoutIds.widget__layout_top, "setBackgroundColor", svc.accentColor);
-        views.setTextColor(LayoutIds.widget__text_sub_0, svc.accentColor2);
-        views.setTextColor(LayoutIds.widget__text_title, svc.accentColor2);
-        views.setInt(LayoutIds.widget__text_title_frame, "setBackgroundColor", svc.dimColor);
-        views.setInt(LayoutIds.widget__text_sub_0_frame, "setBackgroundColor", svc.dimColor);
+        views.setInt(ViewIds.widget__layout_top, "setBackgroundColor", svc.accentColor);
+        views.setTextColor(ViewIds.widget__text_sub_0, svc.accentColor2);
+        views.setTextColor(ViewIds.widget__text_title, svc.accentColor2);
+        views.setInt(ViewIds.widget__text_title_frame, "setBackgroundColor", svc.dimColor);
+        views.setInt(ViewIds.widget__text_sub_0_frame, "setBackgroundColor", svc.dimColor);
 
         WidgetBinder.applyButtonColors(views, svc, false);
     }
@@ -47,8 +47,8 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
 
     public static void updateIcon(RemoteViews views, Context context, int flags, NeutronMPService svc) {
         if (svc == null) {
-            views.setImageViewResource(LayoutIds.widget__icon, DrawableIds.logo_100x100);
-            views.setOnClickPendingIntent(LayoutIds.widget__icon, NeutronMP.createLaunchPendingIntent(context, null, 0));
+            views.setImageViewResource(ViewIds.widget__icon, DrawableIds.logo_100x100);
+            views.setOnClickPendingIntent(ViewIds.widget__icon, NeutronMP.createLaunchPendingIntent(context, null, 0));
             return;
         }
 
@@ -58,12 +58,12 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
 
         Bitmap logo = svc.artwork;
         if (logo == null) {
-            views.setImageViewResource(LayoutIds.widget__icon, DrawableIds.logo);
+            views.setImageViewResource(ViewIds.widget__icon, DrawableIds.logo);
         } else {
-            views.setImageViewBitmap(LayoutIds.widget__icon, logo);
+            views.setImageViewBitmap(ViewIds.widget__icon, logo);
         }
 
-        views.setOnClickPendingIntent(LayoutIds.widget__icon, NeutronMP.createLaunchPendingIntent(context, null, 0));
+        views.setOnClickPendingIntent(ViewIds.widget__icon, NeutronMP.createLaunchPendingIntent(context, null, 0));
     }
 
     public static void updateTitle(RemoteViews views, Context context, int flags, NeutronMPService svc) {
@@ -75,22 +75,22 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
 
             // Title
             if ((flags & 1) == 1) {
-                views.setTextViewText(LayoutIds.widget__text_title, svc.getStatusText());
-                views.setTextViewText(LayoutIds.widget__text_sub_0, formatSubtitle(svc, false));
+                views.setTextViewText(ViewIds.widget__text_title, svc.getStatusText());
+                views.setTextViewText(ViewIds.widget__text_sub_0, formatSubtitle(svc, false));
             }
         } else {
-            views.setProgressBar(LayoutIds.widget_mini__progress_bar, 10000, 0, false);
-            views.setTextViewText(LayoutIds.widget__text_title, context.getString(StringIds.none));
-            views.setTextViewText(LayoutIds.widget__text_sub_0, context.getString(StringIds.none));
+            views.setProgressBar(ViewIds.widget_mini__progress_bar, 10000, 0, false);
+            views.setTextViewText(ViewIds.widget__text_title, context.getString(StringIds.none));
+            views.setTextViewText(ViewIds.widget__text_sub_0, context.getString(StringIds.none));
         }
     }
 
     public static void updateProgress(RemoteViews views, int flags, NeutronMPService svc) {
         // time flag
         if ((flags & 4) == 4) {
-            views.setProgressBar(LayoutIds.widget_mini__progress_bar, 10000, 
+            views.setProgressBar(ViewIds.widget_mini__progress_bar, 10000, 
                 svc.getProgress(10000.0f), false);
-            views.setViewVisibility(LayoutIds.widget_mini__progress_bar, 
+            views.setViewVisibility(ViewIds.widget_mini__progress_bar, 
                 svc.isProgressHidden() ? View.GONE : View.VISIBLE);
 
             if ((flags & 1) != 1) {
@@ -99,7 +99,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
                 long time = System.currentTimeMillis();
                 if (time - lastSwapTime > 5000) {
                     subtitleSwapped = !subtitleSwapped;
-                    views.setTextViewText(LayoutIds.widget__text_sub_0, formatSubtitle(svc, subtitleSwapped));
+                    views.setTextViewText(ViewIds.widget__text_sub_0, formatSubtitle(svc, subtitleSwapped));
                     lastSwapTime = time;
                 }
             }
@@ -108,7 +108,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
 
     public static RemoteViews buildViews(Context context, int flags, boolean setListeners) {
         String name = context.getPackageName(); 
-        RemoteViews views = new RemoteViews(name, ViewIds.widget_mini);        
+        RemoteViews views = new RemoteViews(name, LayoutIds.widget_mini);        
         NeutronMPService svc = NeutronMP.getService();
 
         updateTitle(views, context, flags, svc);

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import unnamed.LayoutIds;
 import unnamed.ViewIds;
+import unnamed.LayoutIds;
 
 /**
  * App widget provider for the mini control widget; it registers with the service as widget index 2
@@ -85,7 +85,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 	
 	public static RemoteViews buildViews( Context context, int modes, boolean load_library )
 	{
-		final RemoteViews views = new RemoteViews( context.getPackageName(), ViewIds.widget_mini_ctrl );
+		final RemoteViews views = new RemoteViews( context.getPackageName(), LayoutIds.widget_mini_ctrl );
 		
 		final NeutronMPService service = NeutronMP.getService();
 		applyCommonState( views, context, modes, load_library, service );
@@ -115,10 +115,10 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		PendingIntent pi = MediaIntents.createServiceIntent( context, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 		if( pi != null )
 		{
-			views.setOnClickPendingIntent( LayoutIds.widget__button_pbmode, pi );
+			views.setOnClickPendingIntent( ViewIds.widget__button_pbmode, pi );
 			// Without a service the layout's icon (off) stays.
 			if( service != null )
-				views.setImageViewResource( LayoutIds.widget__button_pbmode, service.getLoopModeIcon() );
+				views.setImageViewResource( ViewIds.widget__button_pbmode, service.getLoopModeIcon() );
 		}
 		
 		intent = new Intent( context, NeutronMPService.class );
@@ -127,9 +127,9 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		pi = MediaIntents.createServiceIntent( context, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 		if( pi != null )
 		{
-			views.setOnClickPendingIntent( LayoutIds.widget__button_shuffle, pi );
+			views.setOnClickPendingIntent( ViewIds.widget__button_shuffle, pi );
 			if( service != null )
-				views.setImageViewResource( LayoutIds.widget__button_shuffle, service.getShuffleIcon() );
+				views.setImageViewResource( ViewIds.widget__button_shuffle, service.getShuffleIcon() );
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
 		if( service == null || ( modes & 8 ) != 8 )
 			return;
 		
-		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.accentColor );
+		views.setInt( ViewIds.widget__layout_top, "setBackgroundColor", service.accentColor );
 		WidgetBinder.applyButtonColors( views, service, true );
 	}
 }

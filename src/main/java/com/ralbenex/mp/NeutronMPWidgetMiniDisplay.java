@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import unnamed.DrawableIds;
-import unnamed.LayoutIds;
 import unnamed.ViewIds;
+import unnamed.LayoutIds;
 import unnamed.StringIds;
 
 /**
@@ -98,7 +98,7 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 	
 	public static RemoteViews buildViews( Context context, int modes )
 	{
-		final RemoteViews views = new RemoteViews( context.getPackageName(), ViewIds.widget_mini_display );
+		final RemoteViews views = new RemoteViews( context.getPackageName(), LayoutIds.widget_mini_display );
 		
 		final NeutronMPService service = NeutronMP.getService();
 		applyContent( views, context, modes, service );
@@ -121,27 +121,27 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 				// With no cover bitmap the app logo is shown, so the icon never keeps a stale
 				// image.
 				if( cover == null )
-					views.setImageViewResource( LayoutIds.widget__icon, DrawableIds.logo );
+					views.setImageViewResource( ViewIds.widget__icon, DrawableIds.logo );
 				else
-					views.setImageViewBitmap( LayoutIds.widget__icon, cover );
-				views.setOnClickPendingIntent( LayoutIds.widget__icon, NeutronMP.createLaunchPendingIntent( context, null, 0 ) );
+					views.setImageViewBitmap( ViewIds.widget__icon, cover );
+				views.setOnClickPendingIntent( ViewIds.widget__icon, NeutronMP.createLaunchPendingIntent( context, null, 0 ) );
 			}
 			
 			if( ( modes & 1 ) == 1 )
 			{
-				views.setTextViewText( LayoutIds.widget__text_title, service.getStatusText() );
-				views.setTextViewText( LayoutIds.widget__text_sub_0, service.artist );
-				views.setTextViewText( LayoutIds.widget__text_sub_1, service.album );
+				views.setTextViewText( ViewIds.widget__text_title, service.getStatusText() );
+				views.setTextViewText( ViewIds.widget__text_sub_0, service.artist );
+				views.setTextViewText( ViewIds.widget__text_sub_1, service.album );
 			}
 			
 			if( ( modes & 4 ) == 4 )
 			{
-				views.setTextViewText( LayoutIds.widget_mini_dspl__progress_time, service.timeText );
+				views.setTextViewText( ViewIds.widget_mini_dspl__progress_time, service.timeText );
 				// Progress uses a fixed scale of 10000, so 0.25 of the track shows as 2500.
-				views.setProgressBar( LayoutIds.widget_mini_dspl__progress_bar, 10000, service.getProgress( 10000.0f ), false );
+				views.setProgressBar( ViewIds.widget_mini_dspl__progress_bar, 10000, service.getProgress( 10000.0f ), false );
 				// The bar is hidden, not zeroed, when progress is unavailable, for example for a
 				// stream.
-				views.setViewVisibility( LayoutIds.widget_mini_dspl__progress_bar, service.isProgressHidden() ? View.GONE : View.VISIBLE );
+				views.setViewVisibility( ViewIds.widget_mini_dspl__progress_bar, service.isProgressHidden() ? View.GONE : View.VISIBLE );
 			}
 		}
 		else
@@ -150,12 +150,12 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 			
 			// The fallback uses a different logo drawable from the cover fallback, logo_100x100
 			// and not logo.
-			views.setImageViewResource( LayoutIds.widget__icon, DrawableIds.logo_100x100 );
-			views.setTextViewText( LayoutIds.widget__text_title, none );
-			views.setTextViewText( LayoutIds.widget__text_sub_0, none );
-			views.setTextViewText( LayoutIds.widget__text_sub_1, none );
-			views.setTextViewText( LayoutIds.widget_mini_dspl__progress_time, context.getString( StringIds.time_zero_pl ) );
-			views.setProgressBar( LayoutIds.widget_mini_dspl__progress_bar, 10000, 0, false );
+			views.setImageViewResource( ViewIds.widget__icon, DrawableIds.logo_100x100 );
+			views.setTextViewText( ViewIds.widget__text_title, none );
+			views.setTextViewText( ViewIds.widget__text_sub_0, none );
+			views.setTextViewText( ViewIds.widget__text_sub_1, none );
+			views.setTextViewText( ViewIds.widget_mini_dspl__progress_time, context.getString( StringIds.time_zero_pl ) );
+			views.setProgressBar( ViewIds.widget_mini_dspl__progress_bar, 10000, 0, false );
 		}
 	}
 	
@@ -165,14 +165,14 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 		if( service == null || ( modes & 8 ) != 8 )
 			return;
 		
-		views.setInt( LayoutIds.widget__layout_top, "setBackgroundColor", service.accentColor );
-		views.setTextColor( LayoutIds.widget__text_title, service.accentColor2 );
-		views.setTextColor( LayoutIds.widget__text_sub_0, service.accentColor2 );
-		views.setTextColor( LayoutIds.widget__text_sub_1, service.accentColor2 );
-		views.setTextColor( LayoutIds.widget_mini_dspl__progress_time, service.accentColor2 );
+		views.setInt( ViewIds.widget__layout_top, "setBackgroundColor", service.accentColor );
+		views.setTextColor( ViewIds.widget__text_title, service.accentColor2 );
+		views.setTextColor( ViewIds.widget__text_sub_0, service.accentColor2 );
+		views.setTextColor( ViewIds.widget__text_sub_1, service.accentColor2 );
+		views.setTextColor( ViewIds.widget_mini_dspl__progress_time, service.accentColor2 );
 		
-		views.setInt( LayoutIds.widget__text_title_frame, "setBackgroundColor", service.dimColor );
-		views.setInt( LayoutIds.widget__text_sub_0_frame, "setBackgroundColor", service.dimColor );
-		views.setInt( LayoutIds.widget__text_sub_1_frame, "setBackgroundColor", service.dimColor );
+		views.setInt( ViewIds.widget__text_title_frame, "setBackgroundColor", service.dimColor );
+		views.setInt( ViewIds.widget__text_sub_0_frame, "setBackgroundColor", service.dimColor );
+		views.setInt( ViewIds.widget__text_sub_1_frame, "setBackgroundColor", service.dimColor );
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Locale;
 import unnamed.ChannelBuilderFactory;
 import unnamed.DrawableIds;
 import unnamed.EmptyHelper;
-import unnamed.LayoutIds;
+import unnamed.ViewIds;
 import unnamed.NotificationChannelFactory;
 import unnamed.ServiceConfig;
 import unnamed.StringIds;
@@ -269,12 +269,12 @@ public abstract class NotificationHelper {
      */
     public static void setNotificationIcon(RemoteViews remoteView, NeutronMPService service) {
         if (service.artwork != null) {
-            remoteView.setImageViewBitmap(LayoutIds.notification__icon, service.artwork);
+            remoteView.setImageViewBitmap(ViewIds.notification__icon, service.artwork);
         } else {
-            remoteView.setImageViewResource(LayoutIds.notification__icon, DrawableIds.logo);
+            remoteView.setImageViewResource(ViewIds.notification__icon, DrawableIds.logo);
         }
         // Tapping the icon opens the content intent with no flags.
-        remoteView.setOnClickPendingIntent(LayoutIds.notification__icon, service.createContentIntent(null, 0));
+        remoteView.setOnClickPendingIntent(ViewIds.notification__icon, service.createContentIntent(null, 0));
     }
 
     /**

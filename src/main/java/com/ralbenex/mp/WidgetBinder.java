@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.RemoteViews;
 
 import unnamed.DrawableIds;
-import unnamed.LayoutIds;
+import unnamed.ViewIds;
 import unnamed.StringIds;
 
 public abstract class WidgetBinder
@@ -14,46 +14,46 @@ public abstract class WidgetBinder
 	public static void setDefaultContent(RemoteViews rc, Context ctx)
 	{
 		String none=ctx.getString(StringIds.none);
-		rc.setImageViewResource(LayoutIds.widget__icon, DrawableIds.logo);
-		rc.setTextViewText(LayoutIds.widget__large_artist, none);
-		rc.setTextViewText(LayoutIds.widget__large_album, none);
-		rc.setTextViewText(LayoutIds.widget__large_title, none);
-		rc.setTextViewText(LayoutIds.widget__large_progress_time,
+		rc.setImageViewResource(ViewIds.widget__icon, DrawableIds.logo);
+		rc.setTextViewText(ViewIds.widget__large_artist, none);
+		rc.setTextViewText(ViewIds.widget__large_album, none);
+		rc.setTextViewText(ViewIds.widget__large_title, none);
+		rc.setTextViewText(ViewIds.widget__large_progress_time,
 			ctx.getString(StringIds.time_zero_pl));
 		// The progress bar uses a 0 to 10000 scale, matching the 10000.0F passed to getProgress in
 		// applyChanges.
-		rc.setProgressBar(LayoutIds.widget__large_progress_bar,10000,0,false);
+		rc.setProgressBar(ViewIds.widget__large_progress_bar,10000,0,false);
 	}
 
 	public static void applyButtonColors(RemoteViews rc, NeutronMPService svc, boolean shuffle)
 	{
-		rc.setInt(LayoutIds.widget__button_prev, "setColorFilter", svc.defaultColor);
-		rc.setInt(LayoutIds.widget__button_next, "setColorFilter", svc.defaultColor);
-		rc.setInt(LayoutIds.widget__button_play, "setColorFilter", svc.defaultColor);
-		rc.setInt(LayoutIds.widget__button_stop, "setColorFilter", svc.defaultColor);
+		rc.setInt(ViewIds.widget__button_prev, "setColorFilter", svc.defaultColor);
+		rc.setInt(ViewIds.widget__button_next, "setColorFilter", svc.defaultColor);
+		rc.setInt(ViewIds.widget__button_play, "setColorFilter", svc.defaultColor);
+		rc.setInt(ViewIds.widget__button_stop, "setColorFilter", svc.defaultColor);
 		// The playback-mode and shuffle buttons are tinted only when the layout in use has them.
 		if (shuffle)
 		{
-			rc.setInt(LayoutIds.widget__button_pbmode, "setColorFilter", svc.defaultColor);
-			rc.setInt(LayoutIds.widget__button_shuffle, "setColorFilter", svc.defaultColor);
+			rc.setInt(ViewIds.widget__button_pbmode, "setColorFilter", svc.defaultColor);
+			rc.setInt(ViewIds.widget__button_shuffle, "setColorFilter", svc.defaultColor);
 		}
 	}
 
 	public static void applyColors(RemoteViews rc, NeutronMPService svc)
 	{
-		rc.setInt(LayoutIds.widget__layout_top, "setBackgroundColor",
+		rc.setInt(ViewIds.widget__layout_top, "setBackgroundColor",
 			svc.backgroundColor);
-		rc.setTextColor(LayoutIds.widget__large_artist, svc.accentColor2);
-		rc.setTextColor(LayoutIds.widget__large_album, svc.accentColor2);
-		rc.setTextColor(LayoutIds.widget__large_title, svc.accentColor2);
-		rc.setTextColor(LayoutIds.widget__large_progress_time, svc.accentColor2);
-		rc.setInt(LayoutIds.widget__large_artist, "setBackgroundColor",
+		rc.setTextColor(ViewIds.widget__large_artist, svc.accentColor2);
+		rc.setTextColor(ViewIds.widget__large_album, svc.accentColor2);
+		rc.setTextColor(ViewIds.widget__large_title, svc.accentColor2);
+		rc.setTextColor(ViewIds.widget__large_progress_time, svc.accentColor2);
+		rc.setInt(ViewIds.widget__large_artist, "setBackgroundColor",
 			svc.dimColor);
-		rc.setInt(LayoutIds.widget__large_album, "setBackgroundColor",
+		rc.setInt(ViewIds.widget__large_album, "setBackgroundColor",
 			svc.dimColor);
-		rc.setInt(LayoutIds.widget__large_title, "setBackgroundColor",
+		rc.setInt(ViewIds.widget__large_title, "setBackgroundColor",
 			svc.dimColor);
-		rc.setInt(LayoutIds.widget__large_progress, "setBackgroundColor",
+		rc.setInt(ViewIds.widget__large_progress, "setBackgroundColor",
 			svc.dimColor);
 	}
 
@@ -72,63 +72,63 @@ public abstract class WidgetBinder
 
 		if ((svc!=null)&&(svc.getSettings().isGroupSwitch()))
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.VISIBLE);
-			rc.setOnClickPendingIntent(LayoutIds.widget__button_pprev,
+			rc.setViewVisibility(ViewIds.widget__button_pprev, AdapterView.VISIBLE);
+			rc.setOnClickPendingIntent(ViewIds.widget__button_pprev,
 				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PPREV"));
-			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.VISIBLE);
-			rc.setOnClickPendingIntent(LayoutIds.widget__button_pnext,
+			rc.setViewVisibility(ViewIds.widget__button_pnext, AdapterView.VISIBLE);
+			rc.setOnClickPendingIntent(ViewIds.widget__button_pnext,
 				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PNEXT"));
 
 		}
 		else
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_pprev, AdapterView.GONE);
-			rc.setViewVisibility(LayoutIds.widget__button_pnext, AdapterView.GONE);
+			rc.setViewVisibility(ViewIds.widget__button_pprev, AdapterView.GONE);
+			rc.setViewVisibility(ViewIds.widget__button_pnext, AdapterView.GONE);
 		}
-		rc.setOnClickPendingIntent(LayoutIds.widget__button_prev,
+		rc.setOnClickPendingIntent(ViewIds.widget__button_prev,
 			NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PREV"));
-		rc.setOnClickPendingIntent(LayoutIds.widget__button_next,
+		rc.setOnClickPendingIntent(ViewIds.widget__button_next,
 			NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_NEXT"));
 		// When activityForPlay is set, the play button opens the activity instead of sending a
 		// play action.
 		if (!activityForPlay)
 		{
-			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
+			rc.setOnClickPendingIntent(ViewIds.widget__button_play,
 				NeutronMP.createMutableServiceIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PLAY"));
 		}
 		else
 		{
-			rc.setOnClickPendingIntent(LayoutIds.widget__button_play,
+			rc.setOnClickPendingIntent(ViewIds.widget__button_play,
 				NeutronMP.createLaunchPendingIntent(ctx,null,0));
 		}
 
 		// Play and stop are shown exclusively: play while stopped, stop while playing.
 		if (playing)
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_play, AdapterView.GONE);
+			rc.setViewVisibility(ViewIds.widget__button_play, AdapterView.GONE);
 		}
 		else
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_play, AdapterView.VISIBLE);
+			rc.setViewVisibility(ViewIds.widget__button_play, AdapterView.VISIBLE);
 		}
 
-		rc.setOnClickPendingIntent(LayoutIds.widget__button_stop,
+		rc.setOnClickPendingIntent(ViewIds.widget__button_stop,
 			NeutronMP.createMutableServiceIntent(ctx,
 			singleStop ? "com.ralbenex.mp.ACTION_PLAYER_STOP_NF" : "com.ralbenex.mp.ACTION_PLAYER_STOP"));
 		if (playing)
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_stop, AdapterView.VISIBLE);
+			rc.setViewVisibility(ViewIds.widget__button_stop, AdapterView.VISIBLE);
 		}
 		else
 		{
-			rc.setViewVisibility(LayoutIds.widget__button_stop, AdapterView.GONE);
+			rc.setViewVisibility(ViewIds.widget__button_stop, AdapterView.GONE);
 		}
 
 		if (allowExit)
 		{
 			// The close button id is from the notification layout, so allowExit should only be set
 			// for views built from it.
-			rc.setOnClickPendingIntent(LayoutIds.notification_large__button_cancel,
+			rc.setOnClickPendingIntent(ViewIds.notification_large__button_cancel,
 				svc.getActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
 		}
 	}
@@ -141,21 +141,21 @@ public abstract class WidgetBinder
 	{
 		if ((what&1)==1)
 		{
-			rc.setTextViewText(LayoutIds.widget__large_title,
+			rc.setTextViewText(ViewIds.widget__large_title,
 				svc.getStatusText());
-			rc.setTextViewText(LayoutIds.widget__large_artist,
+			rc.setTextViewText(ViewIds.widget__large_artist,
 				svc.artist);
-			rc.setTextViewText(LayoutIds.widget__large_album,
+			rc.setTextViewText(ViewIds.widget__large_album,
 				svc.album);
 
 		}
 		if ((what&4)==4)
 		{
-			rc.setTextViewText(LayoutIds.widget__large_progress_time,
+			rc.setTextViewText(ViewIds.widget__large_progress_time,
 				svc.timeText);
-			rc.setProgressBar(LayoutIds.widget__large_progress_bar,
+			rc.setProgressBar(ViewIds.widget__large_progress_bar,
 				10000,svc.getProgress(10000.0F),false);
-			rc.setViewVisibility(LayoutIds.widget__large_progress_bar,
+			rc.setViewVisibility(ViewIds.widget__large_progress_bar,
 				svc.isProgressHidden() ? AdapterView.GONE : AdapterView.VISIBLE);
 		}
 		if ((what&2)==2)
@@ -164,15 +164,15 @@ public abstract class WidgetBinder
 			// Without a cover bitmap the logo is shown, matching the default content.
 			if (sz==null)
 			{
-				rc.setImageViewResource(LayoutIds.widget__icon,
+				rc.setImageViewResource(ViewIds.widget__icon,
 					DrawableIds.logo);
 			}
 			else
 			{
-				rc.setImageViewBitmap(LayoutIds.widget__icon,
+				rc.setImageViewBitmap(ViewIds.widget__icon,
 					sz);
 			}
-			rc.setOnClickPendingIntent(LayoutIds.widget__icon,
+			rc.setOnClickPendingIntent(ViewIds.widget__icon,
 				NeutronMP.createLaunchPendingIntent(ctx,null,0));
 		}
 	}

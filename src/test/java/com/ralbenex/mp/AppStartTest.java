@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.LayoutIds;
+import unnamed.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
@@ -22,8 +22,8 @@ public class AppStartTest
         AppRunner runner = new AppRunner();
         NeutronMPService service = runner.service();
         NeutronMPCore core = org.robolectric.Robolectric.buildActivity(NeutronMPCore.class).setup().get();
-        ProgressBar bar = core.findViewById(LayoutIds.layout_splash__progress);
-        TextView text = core.findViewById(LayoutIds.layout_splash__progress_text);
+        ProgressBar bar = core.findViewById(ViewIds.layout_splash__progress);
+        TextView text = core.findViewById(ViewIds.layout_splash__progress_text);
         System.out.println("start: splash shown, progress bar " + (bar != null) + ", text '" + text.getText() + "'");
         core.finish();
 

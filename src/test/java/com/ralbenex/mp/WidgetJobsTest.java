@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.ViewIds;
+import unnamed.StringIds;
+import unnamed.LayoutIds;
 
 /** The five home-screen widgets, placed by the launcher and refreshed by the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,28 +68,28 @@ public class WidgetJobsTest
     {
         AppRunner runner = new AppRunner();
         NeutronMP.setServiceReference(null);
-        int id = widgets(runner).createWidget(NeutronMPWidgetMiniDisplay.class, ViewIds.widget_mini_display);
+        int id = widgets(runner).createWidget(NeutronMPWidgetMiniDisplay.class, LayoutIds.widget_mini_display);
         View widget = widgets(runner).getViewFor(id);
-        assertEquals(runner.app.getString(StringIds.none), text(widget, LayoutIds.widget__text_title));
-        assertEquals(runner.app.getString(StringIds.time_zero_pl), text(widget, LayoutIds.widget_mini_dspl__progress_time));
+        assertEquals(runner.app.getString(StringIds.none), text(widget, ViewIds.widget__text_title));
+        assertEquals(runner.app.getString(StringIds.time_zero_pl), text(widget, ViewIds.widget_mini_dspl__progress_time));
     }
 
     @Test
     public void miniDisplayShowsTheTrack()
     {
-        View widget = placeWithTrack(new AppRunner(), NeutronMPWidgetMiniDisplay.class, ViewIds.widget_mini_display);
-        assertTrue(text(widget, LayoutIds.widget__text_title).contains("Title"));
+        View widget = placeWithTrack(new AppRunner(), NeutronMPWidgetMiniDisplay.class, LayoutIds.widget_mini_display);
+        assertTrue(text(widget, ViewIds.widget__text_title).contains("Title"));
     }
 
     @Test
     public void miniShowsTheTrackAndItsNextButtonReachesTheService() throws Exception
     {
         AppRunner runner = new AppRunner();
-        View widget = placeWithTrack(runner, NeutronMPWidgetMini.class, ViewIds.widget_mini);
-        assertTrue(text(widget, LayoutIds.widget__text_title).contains("Title"));
-        assertEquals("Artist - Album", text(widget, LayoutIds.widget__text_sub_0));
+        View widget = placeWithTrack(runner, NeutronMPWidgetMini.class, LayoutIds.widget_mini);
+        assertTrue(text(widget, ViewIds.widget__text_title).contains("Title"));
+        assertEquals("Artist - Album", text(widget, ViewIds.widget__text_sub_0));
         runner.clearStartedServices();
-        widget.findViewById(LayoutIds.widget__button_next).performClick();
+        widget.findViewById(ViewIds.widget__button_next).performClick();
         Intent started = shadowOf(runner.app).getNextStartedService();
         assertEquals(NeutronMPService.ACTION_PLAYER_NEXT, started.getAction());
         NeutronMP.setSetting("log", "", false);
@@ -102,30 +102,30 @@ public class WidgetJobsTest
     public void miniCtrlBindsLoopAndShuffleWithTheRequestedState()
     {
         AppRunner runner = new AppRunner();
-        View widget = placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
+        View widget = placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, LayoutIds.widget_mini_ctrl);
         runner.clearStartedServices();
-        widget.findViewById(LayoutIds.widget__button_shuffle).performClick();
+        widget.findViewById(ViewIds.widget__button_shuffle).performClick();
         Intent started = shadowOf(runner.app).getNextStartedService();
         assertEquals(NeutronMPService.ACTION_PLAYER_MODE_SHUFFLE, started.getAction());
         assertTrue(started.getBooleanExtra("v", false));
-        assertEquals(View.VISIBLE, widget.findViewById(LayoutIds.widget__button_stop).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(ViewIds.widget__button_stop).getVisibility());
     }
 
     @Test
     public void maxiShowsTitleArtistAndAlbum()
     {
-        View widget = placeWithTrack(new AppRunner(), NeutronMPWidgetMaxi.class, ViewIds.widget_maxi);
-        assertTrue(text(widget, LayoutIds.widget__large_title).contains("Title"));
-        assertEquals("Artist", text(widget, LayoutIds.widget__large_artist));
-        assertEquals("Album", text(widget, LayoutIds.widget__large_album));
+        View widget = placeWithTrack(new AppRunner(), NeutronMPWidgetMaxi.class, LayoutIds.widget_maxi);
+        assertTrue(text(widget, ViewIds.widget__large_title).contains("Title"));
+        assertEquals("Artist", text(widget, ViewIds.widget__large_artist));
+        assertEquals("Album", text(widget, ViewIds.widget__large_album));
     }
 
     @Test
     public void maxiDisplayShowsTitleAndEnablingTellsTheService()
     {
         AppRunner runner = new AppRunner();
-        View widget = placeWithTrack(runner, NeutronMPWidgetMaxiDisplay.class, ViewIds.widget_maxi_display);
-        assertTrue(text(widget, LayoutIds.widget__large_title).contains("Title"));
+        View widget = placeWithTrack(runner, NeutronMPWidgetMaxiDisplay.class, LayoutIds.widget_maxi_display);
+        assertTrue(text(widget, ViewIds.widget__large_title).contains("Title"));
         assertTrue(runner.service().activeWidgets.contains(4));
     }
 
@@ -163,10 +163,10 @@ public class WidgetJobsTest
     {
         AppRunner runner = new AppRunner();
         Map<String, RemoteViews> updates = providerUpdates(runner);
-        placeWithTrack(runner, NeutronMPWidgetMini.class, ViewIds.widget_mini);
+        placeWithTrack(runner, NeutronMPWidgetMini.class, LayoutIds.widget_mini);
         NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
-        Intent play = clicked(runner, applied(runner, updates, NeutronMPWidgetMini.class), LayoutIds.widget__button_play);
+        Intent play = clicked(runner, applied(runner, updates, NeutronMPWidgetMini.class), ViewIds.widget__button_play);
         assertEquals(NeutronMPService.ACTION_PLAYER_PLAY, play.getAction());
     }
 
@@ -175,16 +175,16 @@ public class WidgetJobsTest
     {
         AppRunner runner = new AppRunner();
         Map<String, RemoteViews> updates = providerUpdates(runner);
-        placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
+        placeWithTrack(runner, NeutronMPWidgetMiniCtrl.class, LayoutIds.widget_mini_ctrl);
         NeutronMP.onTrackStateUpdated(0, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
         View widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class);
-        assertEquals(View.VISIBLE, widget.findViewById(LayoutIds.widget__button_play).getVisibility());
-        Intent shuffle = clicked(runner, widget, LayoutIds.widget__button_shuffle);
+        assertEquals(View.VISIBLE, widget.findViewById(ViewIds.widget__button_play).getVisibility());
+        Intent shuffle = clicked(runner, widget, ViewIds.widget__button_shuffle);
         runner.service().onStartCommand(shuffle, 0, 1);
         runner.idle();
         widget = applied(runner, updates, NeutronMPWidgetMiniCtrl.class);
-        assertFalse(clicked(runner, widget, LayoutIds.widget__button_shuffle).getBooleanExtra("v", true));
+        assertFalse(clicked(runner, widget, ViewIds.widget__button_shuffle).getBooleanExtra("v", true));
     }
 
     @Test
@@ -192,13 +192,13 @@ public class WidgetJobsTest
     {
         AppRunner runner = new AppRunner();
         NeutronMP.setServiceReference(null);
-        int maxi = widgets(runner).createWidget(NeutronMPWidgetMaxi.class, ViewIds.widget_maxi);
+        int maxi = widgets(runner).createWidget(NeutronMPWidgetMaxi.class, LayoutIds.widget_maxi);
         View widget = widgets(runner).getViewFor(maxi);
-        assertEquals(runner.app.getString(StringIds.none), text(widget, LayoutIds.widget__large_title));
-        assertEquals(NeutronMPService.ACTION_PLAYER_NEXT, clicked(runner, widget, LayoutIds.widget__button_next).getAction());
-        int ctrl = widgets(runner).createWidget(NeutronMPWidgetMiniCtrl.class, ViewIds.widget_mini_ctrl);
+        assertEquals(runner.app.getString(StringIds.none), text(widget, ViewIds.widget__large_title));
+        assertEquals(NeutronMPService.ACTION_PLAYER_NEXT, clicked(runner, widget, ViewIds.widget__button_next).getAction());
+        int ctrl = widgets(runner).createWidget(NeutronMPWidgetMiniCtrl.class, LayoutIds.widget_mini_ctrl);
         assertEquals(NeutronMPService.ACTION_PLAYER_MODE_SHUFFLE,
-            clicked(runner, widgets(runner).getViewFor(ctrl), LayoutIds.widget__button_shuffle).getAction());
+            clicked(runner, widgets(runner).getViewFor(ctrl), ViewIds.widget__button_shuffle).getAction());
     }
 
     @Test
@@ -208,10 +208,10 @@ public class WidgetJobsTest
         runner.launch();
         Bitmap cover = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
         runner.service().artwork = cover;
-        View widget = placeWithTrack(runner, NeutronMPWidgetMaxi.class, ViewIds.widget_maxi);
+        View widget = placeWithTrack(runner, NeutronMPWidgetMaxi.class, LayoutIds.widget_maxi);
         widget.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         float density = runner.app.getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(64 * density), widget.findViewById(LayoutIds.widget__icon).getMeasuredWidth());
+        assertEquals(Math.round(64 * density), widget.findViewById(ViewIds.widget__icon).getMeasuredWidth());
     }
 }
