@@ -45,7 +45,7 @@ import unnamed.PendingTask;
 import unnamed.StringIds;
 import unnamed.UsbDeviceManager;
 import android.media.AudioManager;
-import unnamed.DeviceState;
+import unnamed.BluetoothState;
 import unnamed.ServiceListener;
 import android.content.IntentFilter;
 import integration.MusicSession;
@@ -58,7 +58,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import unnamed.AssetInstaller;
-import unnamed.EngineLauncher;
+import unnamed.ProximityController;
 import unnamed.StorageUtil;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
@@ -2084,7 +2084,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void sendDeviceState() {
-        sendSettingValue(26, 11, (long) (DeviceState.isEnabled(this) ? 1 : 0));
+        sendSettingValue(26, 11, (long) (BluetoothState.isEnabled(this) ? 1 : 0));
     }
 
     public final void sendDelayedObjectMessage(int what, Object obj, int delayMillis) {
@@ -3082,7 +3082,7 @@ public class NeutronMPService extends Service {
         return browserHelper;
     }
 
-	public EngineLauncher engineLauncher;
+	public ProximityController proximityController;
 
 	public class PlaylistCursor implements ServiceCallback {
 		public void onFolderAdded() {
@@ -3568,11 +3568,11 @@ public class NeutronMPService extends Service {
 
 	public final void startLyricsLoader() {
 
-		if(engineLauncher != null || !broadcastSettings.isProximityCtrl() || !EngineLauncher.isAvailable(this)) {
+		if(proximityController != null || !broadcastSettings.isProximityCtrl() || !ProximityController.isAvailable(this)) {
 			return;
 		}
-		engineLauncher = new EngineLauncher();
-		engineLauncher.start(this);
+		proximityController = new ProximityController();
+		proximityController.start(this);
 	}
 
 	public final void vibrateOneShot(Vibrator vibrator, int ms) {
@@ -7961,9 +7961,9 @@ public class NeutronMPService extends Service {
     }
 
     public static void disableProximitySensor(NeutronMPService service) {
-        if (service.engineLauncher != null) {
-            service.engineLauncher.stop();
-            service.engineLauncher = null;
+        if (service.proximityController != null) {
+            service.proximityController.stop();
+            service.proximityController = null;
         }
     }
 

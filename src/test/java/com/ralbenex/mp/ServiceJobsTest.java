@@ -340,7 +340,7 @@ public class ServiceJobsTest
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(26,65,12,1)"));
         runner.setting("ProximityCtrl", "1");
-        assertTrue(shadowOf(sm).hasListener(runner.service().engineLauncher));
+        assertTrue(shadowOf(sm).hasListener(runner.service().proximityController));
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.ralbenex.mp.NeutronMPService;
  * Proximity control (setting ProximityCtrl): a hand moved over the proximity sensor skips to the
  * next track.
  */
-public class EngineLauncher implements SensorEventListener
+public class ProximityController implements SensorEventListener
 {
 	public SensorManager sensorManager;
 	public NeutronMPService service;

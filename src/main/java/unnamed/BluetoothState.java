@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 /**
- * Whether the device's Bluetooth audio route is on.
+ * Whether the device's Bluetooth adapter is on.
  */
-public abstract class DeviceState
+public abstract class BluetoothState
 {
 	public static boolean isEnabled(Context context)
 	{
