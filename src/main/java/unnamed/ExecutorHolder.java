@@ -17,24 +17,23 @@ public final class ExecutorHolder
 
     public final Executor inlineExecutor;
 
-    public final Executor workerExecutor;
+    public final Executor mainExecutor;
 
     public static ExecutorService getPoolExecutor()
     {
         return instance.poolExecutor;
     }
 
-    public static Executor getWorkerExecutor()
+    public static Executor getMainExecutor()
     {
-        return instance.workerExecutor;
+        return instance.mainExecutor;
     }
 
     public ExecutorHolder()
     {
         this.poolExecutor = AsyncExecutors.createThreadPool();
         this.inlineExecutor = new DirectExecutor();
-        // Despite the field name, this holds whatever AsyncExecutors.getMainExecutor returns.
-        this.workerExecutor = AsyncExecutors.getMainExecutor();
+        this.mainExecutor = AsyncExecutors.getMainExecutor();
     }
 
     // Runs each task on the calling thread.

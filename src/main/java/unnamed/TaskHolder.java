@@ -8,20 +8,20 @@ public class TaskHolder
     /**
      * getTask hands out this same instance, so callers see its completion.
      */
-    public final ResultTaskImpl taskSource = new ResultTaskImpl();
+    public final ResultTaskImpl task = new ResultTaskImpl();
 
     public ResultTask getTask()
     {
-        return taskSource;
+        return task;
     }
 
     public void setException( final Exception exception )
     {
-        taskSource.setException( exception );
+        task.setException( exception );
     }
 
     public void setResult( final Object result )
     {
-        taskSource.setResult( result );
+        task.setResult( result );
     }
 }
