@@ -34,18 +34,18 @@ public class UsbDeviceManager
     /**
      * Guarded by synchronizing on itself; touched from callers and from the permission receiver.
      */
-    public final ArrayList openConnections;
+    public final ArrayList<UsbDeviceConnection> openConnections;
 
     /**
      * Keys of devices whose permission request is still outstanding, guarded by its own monitor.
      */
-    public final HashSet pendingDevices;
+    public final HashSet<Long> pendingDevices;
 
     public boolean started = false;
 
     public BroadcastReceiver usbReceiver = null;
 
-    public WeakReference serviceRef = null;
+    public WeakReference<NeutronMPService> serviceRef = null;
 
     public BroadcastReceiver attachReceiver = null;
 
@@ -57,11 +57,6 @@ public class UsbDeviceManager
             ( (long)usbDevice.getProductId() );
     }
 
-    public static long getDeviceKey( final UsbDevice usbDevice )
-    {
-        return makeDeviceKey( usbDevice );
-    }
-
     public final PendingIntent createPermissionIntent( final Context context )
     {
         return MediaIntents.createBroadcast( context.getApplicationContext(),
@@ -69,13 +64,13 @@ public class UsbDeviceManager
     }
 
     // Accepts devices with an audio streaming interface that has an OUT endpoint and no video interface.
-    public static boolean isMidiAudioDevice( final UsbDevice usbDevice )
+    public static boolean isAudioOutputDevice( final UsbDevice usbDevice )
     {
         if( usbDevice == null ) {
             return false;
         }
 
-        boolean hasMidiTransport = false;
+        boolean hasAudioOut = false;
         boolean hasVideoClass = false;
 
         try
@@ -115,9 +110,7 @@ public class UsbDeviceManager
                             }
 
                             if( ep.getDirection() == UsbConstants.USB_DIR_OUT ) {
-                                hasMidiTransport = true;
-                            }
-                            else if( ep.getDirection() == UsbConstants.USB_DIR_IN ) {
+                                hasAudioOut = true;
                             }
                         }
                     }
@@ -131,8 +124,7 @@ public class UsbDeviceManager
         }
 
         // A single video interface rules the device out even when it has an audio OUT endpoint.
-        final boolean isMidi = hasMidiTransport && ( hasVideoClass == false );
-        return isMidi;
+        return hasAudioOut && !hasVideoClass;
     }
 
     public static String getProductName( final UsbDevice usbDevice )
@@ -185,10 +177,7 @@ public class UsbDeviceManager
         if( !hasPermission )
         {
             // Already granted, so the request is skipped and the device is opened directly.
-            if( usbManager.hasPermission( usbDevice ) )
-            {
-            }
-            else
+            if( !usbManager.hasPermission( usbDevice ) )
             {
                 final PendingIntent permissionIntent = createPermissionIntent( context );
                 usbManager.requestPermission( usbDevice, permissionIntent );
@@ -216,9 +205,7 @@ public class UsbDeviceManager
 
         final UsbDeviceConnection usbConnection = openConnection( context, usbDevice, true );
 
-        if( usbConnection == null )
-        {
-            usbDevice.toString();
+        if( usbConnection == null ) {
             return;
         }
 
@@ -226,9 +213,7 @@ public class UsbDeviceManager
 
         // Without a valid descriptor there is nothing to give the native core, so the connection
         // is neither kept nor closed.
-        if( fileDescriptor == -1 )
-        {
-            usbDevice.toString();
+        if( fileDescriptor == -1 ) {
             return;
         }
 
@@ -256,17 +241,15 @@ public class UsbDeviceManager
             return;
         }
 
-        final HashMap usbDeviceMap = usbManager.getDeviceList();
+        final HashMap<String, UsbDevice> usbDeviceMap = usbManager.getDeviceList();
 
         if( usbDeviceMap == null ) {
             return;
         }
 
-        for( final Object deviceId : usbDeviceMap.values() )
+        for( final UsbDevice usbDevice : usbDeviceMap.values() )
         {
-            final UsbDevice usbDevice = (UsbDevice)deviceId;
-
-            if( !isMidiAudioDevice( usbDevice ) ) {
+            if( !isAudioOutputDevice( usbDevice ) ) {
                 continue;
             }
 
@@ -278,10 +261,8 @@ public class UsbDeviceManager
     {
         synchronized( openConnections )
         {
-            for( final Object objConn : openConnections )
+            for( final UsbDeviceConnection usbConnection : openConnections )
             {
-                final UsbDeviceConnection usbConnection = (UsbDeviceConnection)objConn;
-
                 try
                 {
                     usbConnection.close();
@@ -314,8 +295,6 @@ public class UsbDeviceManager
                 return;
             }
 
-            pendingDevices.size();
-
             pendingDevices.clear();
         }
     }
@@ -329,8 +308,8 @@ public class UsbDeviceManager
             throw new UnsupportedOperationException();
         }
 
-        openConnections = new ArrayList();
-        pendingDevices = new HashSet();
+        openConnections = new ArrayList<UsbDeviceConnection>();
+        pendingDevices = new HashSet<Long>();
     }
 
     /**
@@ -343,7 +322,7 @@ public class UsbDeviceManager
             return false;
         }
 
-        serviceRef = new WeakReference( neutronService );
+        serviceRef = new WeakReference<NeutronMPService>( neutronService );
 
         try
         {
@@ -400,28 +379,26 @@ public class UsbDeviceManager
 
         // Throws NullPointerException when called before start or after stop, since serviceRef is
         // then null.
-        final NeutronMPService neutronService = (NeutronMPService)serviceRef.get();
+        final NeutronMPService neutronService = serviceRef.get();
 
         if( neutronService == null ) {
             return false;
         }
 
-        final UsbManager usbManager = (UsbManager)((NeutronMPService)serviceRef.get()).getSystemService( Context.USB_SERVICE );
+        final UsbManager usbManager = (UsbManager)neutronService.getSystemService( Context.USB_SERVICE );
 
         if( usbManager == null ) {
             return false;
         }
 
-        final HashMap usbDeviceMap = usbManager.getDeviceList();
+        final HashMap<String, UsbDevice> usbDeviceMap = usbManager.getDeviceList();
 
         if( ( usbDeviceMap == null ) || usbDeviceMap.isEmpty() ) {
             return false;
         }
 
-        for( final Object key : usbDeviceMap.keySet() )
+        for( final UsbDevice usbDevice : usbDeviceMap.values() )
         {
-            final String deviceId = (String)key;
-            final UsbDevice usbDevice = (UsbDevice)usbDeviceMap.get( deviceId );
 
             if( usbDevice == null ) {
                 continue;
@@ -432,17 +409,13 @@ public class UsbDeviceManager
             // A nonzero key matches that exact device only; a key of 0 picks the first device that
             // passes the audio check.
             if( ( ( deviceKey != 0 ) && ( deviceKey != usbDeviceKey ) ) ||
-                ( ( deviceKey == 0 ) && !isMidiAudioDevice( usbDevice ) ) )
+                ( ( deviceKey == 0 ) && !isAudioOutputDevice( usbDevice ) ) )
             {
                 continue;
             }
 
-            usbDevice.toString();
-
             if( !usbManager.hasPermission( usbDevice ) )
             {
-                usbDevice.toString();
-
                 synchronized( pendingDevices )
                 {
                     // Marked before requesting, so a repeat call while the dialog is open returns
@@ -455,8 +428,6 @@ public class UsbDeviceManager
             }
             else
             {
-                usbDevice.toString();
-
                 openDevice( neutronService, usbDevice, true );
             }
 
@@ -503,28 +474,22 @@ public class UsbDeviceManager
                     return;
                 }
 
-                final long usbDeviceKey = getDeviceKey( permissionDevice );
-                long pendingDeviceKey = 0;
+                final long usbDeviceKey = makeDeviceKey( permissionDevice );
 
                 synchronized( pendingDevices )
                 {
-                    pendingDeviceKey = usbDeviceKey;
                     // Removed whatever the outcome, so a later connect can ask again.
-                    pendingDevices.remove( pendingDeviceKey );
+                    pendingDevices.remove( usbDeviceKey );
                 }
 
                 final boolean usbDevicePermitted = usbManager.hasPermission( permissionDevice );
 
                 if( usbDevicePermitted )
                 {
-                    permissionDevice.toString();
-
                     onPermissionGranted( UsbDeviceManager.this, context, permissionDevice, true );
                 }
                 else
                 {
-                    permissionDevice.toString();
-
                     onPermissionDenied( UsbDeviceManager.this, permissionDevice );
                 }
             }
@@ -551,7 +516,7 @@ public class UsbDeviceManager
             return;
         }
 
-        final NeutronMPService neutronService = (NeutronMPService)serviceRef.get();
+        final NeutronMPService neutronService = serviceRef.get();
 
         if( neutronService == null ) {
             return;
@@ -567,7 +532,7 @@ public class UsbDeviceManager
             return;
         }
 
-        final NeutronMPService neutronService = (NeutronMPService)serviceRef.get();
+        final NeutronMPService neutronService = serviceRef.get();
 
         if( neutronService == null ) {
             return;
@@ -585,11 +550,11 @@ public class UsbDeviceManager
     {
         synchronized( openConnections )
         {
-            final Iterator it = openConnections.iterator();
+            final Iterator<UsbDeviceConnection> it = openConnections.iterator();
 
             while( it.hasNext() )
             {
-                final UsbDeviceConnection usbConnection = (UsbDeviceConnection)it.next();
+                final UsbDeviceConnection usbConnection = it.next();
 
                 if( usbConnection.getFileDescriptor() != fileDescriptor ) {
                     continue;
@@ -621,8 +586,8 @@ public class UsbDeviceManager
 
         final UsbDevice usbDevice = (UsbDevice)deviceObject;
 
-        final String usbDeviceName = getDisplayName( (UsbDevice)usbDevice );
-        final long deviceKey = makeDeviceKey( (UsbDevice)usbDevice );
+        final String usbDeviceName = getDisplayName( usbDevice );
+        final long deviceKey = makeDeviceKey( usbDevice );
 
         NeutronMP.COREUsbDevice( usbDeviceName, deviceKey, externalDevice );
     }
@@ -633,9 +598,9 @@ public class UsbDeviceManager
      */
     public void handleDeviceRemoved( final long deviceKey )
     {
-        final boolean isMidi = connectMatchingDevice( deviceKey );
+        final boolean found = connectMatchingDevice( deviceKey );
 
-        if( !isMidi )
+        if( !found )
         {
             closeNativeDevice( deviceKey );
         }

@@ -21,7 +21,7 @@ public class NeutronMPUsbEnumerator extends BroadcastReceiver {
         UsbDevice dev = (UsbDevice)intent.getParcelableExtra("device");
         if (dev == null)
             return;
-        if (!UsbDeviceManager.isMidiAudioDevice(dev))
+        if (!UsbDeviceManager.isAudioOutputDevice(dev))
             return;
         NeutronMPService svc = NeutronMP.getService();
         if (svc != null) { 
