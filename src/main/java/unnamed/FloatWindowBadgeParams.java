@@ -5,11 +5,11 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 /**
- * Badge size and margins; x holds the width and y the height.
+ * Badge size and margins.
  */
 public class FloatWindowBadgeParams {
-    public int x;
-    public int y;
+    public int width;
+    public int height;
     public int rightMargin;
     public int leftMargin;
     public int topMargin;
@@ -20,7 +20,7 @@ public class FloatWindowBadgeParams {
     }
 
     public int getHeight() {
-        return y;
+        return height;
     }
 
     public int getLeftMargin() {
@@ -36,16 +36,16 @@ public class FloatWindowBadgeParams {
     }
 
     public int getWidth() {
-        return x;
+        return width;
     }
 
     /**
      * Parameter order puts rightMargin before leftMargin, unlike the field order; callers must
      * match it.
      */
-    public void setValues(int x, int y, int rightMargin, int leftMargin, int topMargin, int bottomMargin) {
-        this.x = x;
-        this.y = y;
+    public void setValues(int width, int height, int rightMargin, int leftMargin, int topMargin, int bottomMargin) {
+        this.width = width;
+        this.height = height;
         this.leftMargin = leftMargin;
         this.rightMargin = rightMargin;
         this.topMargin = topMargin;
@@ -66,11 +66,8 @@ public class FloatWindowBadgeParams {
         return params;
     }
 
-    /**
-     * The text labels x as width and y as height.
-     */
     @Override
     public String toString() {
-        return "FloatWindowBadgeParams[" + "width=" + x + "," + "height=" + y + "," + "rightMargin=" + rightMargin + "," + "leftMargin=" + leftMargin + "," + "topMargin=" + topMargin + "," + "bottomMargin=" + bottomMargin;
+        return "FloatWindowBadgeParams[" + "width=" + width + "," + "height=" + height + "," + "rightMargin=" + rightMargin + "," + "leftMargin=" + leftMargin + "," + "topMargin=" + topMargin + "," + "bottomMargin=" + bottomMargin;
     }
 }

@@ -31,12 +31,12 @@ public abstract class HexUtil {
             return new byte[0];
         byte[] byteArray=new byte[str.length()/2];
         try {
-            byte[] byteArray2=str.toUpperCase(Locale.ENGLISH).getBytes("UTF-8");
+            byte[] digits=str.toUpperCase(Locale.ENGLISH).getBytes("UTF-8");
             // each output byte combines two hex digits: high nibble, then low nibble
             for (int index=0; index<byteArray.length; index++) {
                 // High nibble shifted by four, then XORed with the low nibble; the bits never
                 // overlap, so this equals OR.
-                byteArray[index]=(byte) ((Byte.decode("0x"+new String(new byte[]{byteArray2[index*2]},"UTF-8")).byteValue()<<4)^Byte.decode("0x"+new String(new byte[]{byteArray2[(index*2)+1]},"UTF-8")).byteValue());
+                byteArray[index]=(byte) ((Byte.decode("0x"+new String(new byte[]{digits[index*2]},"UTF-8")).byteValue()<<4)^Byte.decode("0x"+new String(new byte[]{digits[(index*2)+1]},"UTF-8")).byteValue());
             }
             return byteArray;
         } catch (UnsupportedEncodingException | NumberFormatException e) {

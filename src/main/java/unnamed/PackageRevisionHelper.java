@@ -6,7 +6,7 @@ public abstract class PackageRevisionHelper {
     /**
      * Writes the given value straight into baseRevisionCode on the passed PackageInfo.
      */
-    public static void setBaseRevisionCode(PackageInfo packageInfo, int i) {
-        packageInfo.baseRevisionCode = i;
+    public static void setBaseRevisionCode(PackageInfo packageInfo, int revisionCode) {
+        packageInfo.baseRevisionCode = revisionCode;
     }
 }
