@@ -366,7 +366,6 @@ public class AssetInstaller {
 		if (doc.exists() && needsUpdate)
 			deleteRecursively(doc, false);
 
-		doc.getAbsolutePath();
 		if (!copyDocs(service))
 			return false;
 
@@ -382,30 +381,25 @@ public class AssetInstaller {
 		service.setLoadingProgress(progressAfterBase + 10);
 
 		// copy images
-		media.getAbsolutePath();
 		// Images fill the progress range 30 to 50.
 		if (!copyImages(service, progressAfterBase + 10,
 				progressAfterBase + 30))
 			return false;
 		service.setLoadingProgress(progressAfterBase + 30);
-		media.getAbsolutePath();
 
 		// copy fonts
 		if (!copyFonts(service))
 			return false;
 
 		service.setLoadingProgress(80);
-		media.getAbsolutePath();
 
 		// copy xml
 		if (!copyXml(service, 80, 86))
 			return false;
 		service.setLoadingProgress(86);
-		media.getAbsolutePath();
 		// copy texts
 		copyTexts(service, 86, 88);
 		service.setLoadingProgress(88);
-		media.getAbsolutePath();
 		// copy sounds
 		copySounds(service, 88, 90);
 
