@@ -417,12 +417,12 @@ public class NeutronMPService extends Service {
     public MediaServiceBroadcastHandler mediaServiceReceiver;
     public ComponentName mediaButtonComponent;
     public RemoteControlController legacyController;
-    public EqualizerController browserHelper;
+    public MediaSessionController mediaSessionController;
     public BatteryStateMonitor batteryMonitor;
     public PowerBroadcastHandler powerReceiver;
     public RebootShutdownBroadcastHandler rebootHandler;
     public MediaStoreObserver settingsObserver;
-    public AudioFocusController statusTracker;
+    public AudioFocusController audioFocusController;
     public int bitrate;
     public String placeholder;
     public PlaybackInfo playbackInfo;
@@ -532,12 +532,12 @@ public class NeutronMPService extends Service {
         this.mediaServiceReceiver = null;
         this.mediaButtonComponent = null;
         this.legacyController = null;
-        this.browserHelper = null;
+        this.mediaSessionController = null;
         this.batteryMonitor = null;
         this.powerReceiver = null;
         this.rebootHandler = null;
         this.settingsObserver = null;
-        this.statusTracker = null;
+        this.audioFocusController = null;
         // Same starting bitrate that resetPlaybackState restores.
         this.bitrate = 1000000;
         this.placeholder = new String("-");
@@ -815,8 +815,8 @@ public class NeutronMPService extends Service {
         service.setState(i);
     }
 
-    public static AudioFocusController getStatusTracker(NeutronMPService service) {
-        return service.statusTracker;
+    public static AudioFocusController getAudioFocusController(NeutronMPService service) {
+        return service.audioFocusController;
     }
 
     public static void postVolumeAdjust(NeutronMPService service, final int value) {
@@ -937,9 +937,9 @@ public class NeutronMPService extends Service {
         // Only one remote-control path gets the state. When the first check holds, the legacy
         // controller is never told, even if it exists.
         if (NeutronMP.isSdkAtLeast21()) {
-            EqualizerController equalizerController = this.browserHelper;
-            if (equalizerController != null) {
-                equalizerController.dispatchPlayState(z, z2);
+            MediaSessionController sessionController = this.mediaSessionController;
+            if (sessionController != null) {
+                sessionController.dispatchPlayState(z, z2);
             }
         } else if (NeutronMP.isSdkAtLeast14()) {
             RemoteControlController remoteControlController = this.legacyController;
@@ -1814,7 +1814,7 @@ public class NeutronMPService extends Service {
 
     public void registerMediaSession() {
         if (NeutronMP.isSdkAtLeast21()) {
-            EqualizerController mediaSessionHelper = this.browserHelper;
+            MediaSessionController mediaSessionHelper = this.mediaSessionController;
             if (mediaSessionHelper != null) {
                 mediaSessionHelper.activate();
                 mediaSessionHelper.requestRefresh();
@@ -1826,8 +1826,8 @@ public class NeutronMPService extends Service {
             } else {
                 // If init fails, the helper is dropped, but the browser service is still
                 // connected.
-                if (!(this.browserHelper = new EqualizerController()).ensureSession()) {
-                    this.browserHelper = null;
+                if (!(this.mediaSessionController = new MediaSessionController()).ensureSession()) {
+                    this.mediaSessionController = null;
                 }
                 NeutronMPMediaBrowserService service = NeutronMPMediaBrowserService.getInstance();
                 if (service != null) {
@@ -2063,7 +2063,7 @@ public class NeutronMPService extends Service {
      */
     public boolean canHandleMediaButtons() {
         if (NeutronMP.isSdkAtLeast21()) {
-            EqualizerController mediaSessionHelper = this.browserHelper;
+            MediaSessionController mediaSessionHelper = this.mediaSessionController;
             if (mediaSessionHelper != null) {
                 return mediaSessionHelper.isActive();
             }
@@ -2118,7 +2118,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean hasMediaSessionHelper() {
-        return browserHelper != null;
+        return mediaSessionController != null;
     }
 
     public void postUpdate(Object value, boolean flag) {
@@ -2183,11 +2183,11 @@ public class NeutronMPService extends Service {
      */
     public void unregisterMediaSession(boolean release) {
         if (NeutronMP.isSdkAtLeast21()) {
-            EqualizerController mediaSessionHelper = this.browserHelper;
+            MediaSessionController mediaSessionHelper = this.mediaSessionController;
             if (mediaSessionHelper != null) {
                 mediaSessionHelper.deactivate(release);
                 if (release) {
-                    this.browserHelper = null;
+                    this.mediaSessionController = null;
                 }
             }
         }
@@ -2290,7 +2290,7 @@ public class NeutronMPService extends Service {
      */
     public float getVolume() {
         if (isRemoteVolume()) {
-            return browserHelper.getVolume();
+            return mediaSessionController.getVolume();
         }
         return getSystemVolume();
     }
@@ -2811,7 +2811,7 @@ public class NeutronMPService extends Service {
             // the legacy remote control is not tried.
             case 51:
                 if (NeutronMP.isSdkAtLeast21()) {
-                    EqualizerController mediaSessionController = this.browserHelper;
+                    MediaSessionController mediaSessionController = this.mediaSessionController;
                     if (mediaSessionController != null) {
                         mediaSessionController.activate();
                         return;
@@ -2960,7 +2960,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isRemoteVolume() {
-        return NeutronMP.isSdkAtLeast21() && isSessionActive() && browserHelper.hasVolumeProvider();
+        return NeutronMP.isSdkAtLeast21() && isSessionActive() && mediaSessionController.hasVolumeProvider();
     }
 
     /**
@@ -3078,8 +3078,8 @@ public class NeutronMPService extends Service {
         return path == null ? "" : path;
     }
 
-    public EqualizerController getMediaSession() {
-        return browserHelper;
+    public MediaSessionController getMediaSession() {
+        return mediaSessionController;
     }
 
 	public ProximityController proximityController;
@@ -3134,8 +3134,8 @@ public class NeutronMPService extends Service {
 
 	public final void handleDeviceChanged(boolean flag) {
 
-		if(NeutronMP.isSdkAtLeast21() && browserHelper != null) {
-			browserHelper.configureVolume();
+		if(NeutronMP.isSdkAtLeast21() && mediaSessionController != null) {
+			mediaSessionController.configureVolume();
 		}
 
 		if(flag) {
@@ -4431,7 +4431,7 @@ public class NeutronMPService extends Service {
 
     public final void setVolumeLevel(int vol) {
         if (isAdvancedMode())
-            browserHelper.setVolumeLevel(vol);
+            mediaSessionController.setVolumeLevel(vol);
         else
             applyVolume(vol);
 
@@ -4462,9 +4462,9 @@ public class NeutronMPService extends Service {
     }
 
     public void detachServiceLink() {
-        if (statusTracker != null) {
-            statusTracker.releaseFocus(this);
-            statusTracker = null;
+        if (audioFocusController != null) {
+            audioFocusController.releaseFocus(this);
+            audioFocusController = null;
         }
     }
 
@@ -5148,8 +5148,8 @@ public class NeutronMPService extends Service {
 				sendToggleCommands(true, false);
 				updateNotification();
 				if(NeutronMP.isSdkAtLeast21()){
-					if(browserHelper != null){
-						browserHelper.refreshIfReady();
+					if(mediaSessionController != null){
+						mediaSessionController.refreshIfReady();
 					}
 				} else if(NeutronMP.isSdkAtLeast14()){
 					if(legacyController != null){
@@ -5253,8 +5253,8 @@ public class NeutronMPService extends Service {
 		// only a jump in position is pushed to the media controllers
 		if(Math.abs(delta) > 2500L){
 			if(NeutronMP.isSdkAtLeast21()){
-				if(browserHelper != null){
-					browserHelper.updatePosition(position);
+				if(mediaSessionController != null){
+					mediaSessionController.updatePosition(position);
 				}
 			} else if(NeutronMP.isSdkAtLeast14()){
 				if(legacyController != null) {
@@ -5322,8 +5322,8 @@ public class NeutronMPService extends Service {
 		pendingRoute = newValue;
 		if(shouldNotify){
 			if(NeutronMP.isSdkAtLeast21()){
-				if(browserHelper != null){
-					browserHelper.requestRefresh();
+				if(mediaSessionController != null){
+					mediaSessionController.requestRefresh();
 				}
 			} else if(NeutronMP.isSdkAtLeast14()){
 				if(legacyController != null){
@@ -6504,11 +6504,11 @@ public class NeutronMPService extends Service {
         }
     }
 
-    public class EqualizerController
+    public class MediaSessionController
     {
         public MediaSession session = null;
 
-        public boolean equalizerEnabled = false;
+        public boolean mediaButtonsEnabled = false;
         public boolean ratingsEnabled = false;
 
         public RemoteVolumeProvider volumeProvider = null;
@@ -6729,7 +6729,7 @@ public class NeutronMPService extends Service {
 
         public boolean isButtonEnabled()
         {
-            return equalizerEnabled;
+            return mediaButtonsEnabled;
         }
 
         public boolean hasVolumeProvider()
@@ -6756,17 +6756,17 @@ public class NeutronMPService extends Service {
 
             Context context = NeutronMPService.this.getApplicationContext();
 
-            // equalizerEnabled holds the isMediaButton setting here. It decides both
-            // FLAG_HANDLES_MEDIA_BUTTONS and whether a media-button receiver is set.
-            equalizerEnabled = NeutronMPService.getServiceCallbacks(NeutronMPService.this).isMediaButton();
+            // The MediaButton setting decides both FLAG_HANDLES_MEDIA_BUTTONS and whether a
+            // media-button receiver is set.
+            mediaButtonsEnabled = NeutronMPService.getServiceCallbacks(NeutronMPService.this).isMediaButton();
             session = new MediaSession(context, NeutronMPService.class.getSimpleName());
-            session.setFlags((equalizerEnabled ? MediaSession.FLAG_HANDLES_MEDIA_BUTTONS : 0) |
+            session.setFlags((mediaButtonsEnabled ? MediaSession.FLAG_HANDLES_MEDIA_BUTTONS : 0) |
                     MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             MediaSession.Callback callback = new MediaSessionCallback();
             session.setCallback(callback);
 
-            if (equalizerEnabled)
+            if (mediaButtonsEnabled)
             {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 intent.setComponent(new ComponentName(context, NeutronMPMediaButtonHandler.class));
@@ -7427,8 +7427,8 @@ public class NeutronMPService extends Service {
     }
 
     public void refreshMetadata(boolean active) {
-        if (active && browserHelper != null) {
-            browserHelper.publishMetadata();
+        if (active && mediaSessionController != null) {
+            mediaSessionController.publishMetadata();
         }
     }
 
@@ -7437,8 +7437,8 @@ public class NeutronMPService extends Service {
     }
 
     public void updateApiControls() {
-        if (browserHelper != null) {
-            browserHelper.publishState();
+        if (mediaSessionController != null) {
+            mediaSessionController.publishState();
         }
     }
 
@@ -7591,8 +7591,8 @@ public class NeutronMPService extends Service {
         serviceHandler.obtainMessage(62, new Runnable() {
             @Override
             public void run() {
-                if (statusTracker != null) {
-                    AudioFocusController.dispatchFocusChange(statusTracker, focusChange);
+                if (audioFocusController != null) {
+                    AudioFocusController.dispatchFocusChange(audioFocusController, focusChange);
                 }
             }
         }).sendToTarget();
@@ -7657,11 +7657,11 @@ public class NeutronMPService extends Service {
         releaseAudioFocus();
     }
 
-    public void setMediaSession(EqualizerController session) {
-        if (browserHelper != null && browserHelper != session) {
-            browserHelper.deactivate(true);
+    public void setMediaSession(MediaSessionController session) {
+        if (mediaSessionController != null && mediaSessionController != session) {
+            mediaSessionController.deactivate(true);
         }
-        browserHelper = session;
+        mediaSessionController = session;
     }
 
     public void releaseSession() {
@@ -7684,7 +7684,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isSessionActive() {
-        return browserHelper != null && browserHelper.isActive();
+        return mediaSessionController != null && mediaSessionController.isActive();
     }
 
     public void stopScrobbler() {
@@ -7758,7 +7758,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isAdvancedMode() {
-        return isRemoteVolume() && browserHelper != null;
+        return isRemoteVolume() && mediaSessionController != null;
     }
 
     public boolean shouldShowVolumeUi() {
@@ -7811,22 +7811,22 @@ public class NeutronMPService extends Service {
     }
 
     public void gainFocus(boolean request) {
-        if (statusTracker == null) {
+        if (audioFocusController == null) {
             return;
         }
         if (request) {
-            statusTracker.requestFocus(this);
+            audioFocusController.requestFocus(this);
         } else {
-            statusTracker.releaseFocus(this);
+            audioFocusController.releaseFocus(this);
         }
     }
 
     public void enableAudioFocus() {
-        if (statusTracker == null) {
-            statusTracker = new AudioFocusController();
+        if (audioFocusController == null) {
+            audioFocusController = new AudioFocusController();
         }
-        statusTracker.initFocus(this);
-        statusTracker.requestFocus(this);
+        audioFocusController.initFocus(this);
+        audioFocusController.requestFocus(this);
     }
 
     public void disableAudioFocus() {
@@ -7834,14 +7834,14 @@ public class NeutronMPService extends Service {
     }
 
     public void releaseAudioFocus() {
-        if (statusTracker != null) {
-            statusTracker.releaseFocus(this);
+        if (audioFocusController != null) {
+            audioFocusController.releaseFocus(this);
         }
     }
 
     public void destroyFocusHelper() {
         releaseAudioFocus();
-        statusTracker = null;
+        audioFocusController = null;
     }
 
     public void updateConnections() {
@@ -7861,8 +7861,8 @@ public class NeutronMPService extends Service {
     }
 
     public void updateAdvanced() {
-        if (browserHelper != null) {
-            browserHelper.configureVolume();
+        if (mediaSessionController != null) {
+            mediaSessionController.configureVolume();
         }
     }
 

@@ -59,10 +59,10 @@ public class MediaJobsTest
         NeutronMPService service = launchWithMediaButtons(runner);
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Title", 1000L, 9000L, 0, 0);
         runner.idle();
-        MediaSession session = service.browserHelper.session;
+        MediaSession session = service.mediaSessionController.session;
         assertTrue(session.isActive());
         MediaMetadata.Builder published = new MediaMetadata.Builder();
-        service.browserHelper.putAllMetadata(published);
+        service.mediaSessionController.putAllMetadata(published);
         MediaMetadata metadata = published.build();
         assertEquals("Title", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Artist", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
@@ -136,7 +136,7 @@ public class MediaJobsTest
         assertEquals("root_empty", browser.onGetRoot("com.example.other", 1000, null).getRootId());
         MediaBrowserService.BrowserRoot root = browser.onGetRoot("com.android.systemui", 1000, null);
         assertEquals("root", root.getRootId());
-        assertEquals(service.browserHelper.session.getSessionToken(), browser.getSessionToken());
+        assertEquals(service.mediaSessionController.session.getSessionToken(), browser.getSessionToken());
 
         ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>();
         browser.loadChildren("root", items);
@@ -153,7 +153,7 @@ public class MediaJobsTest
         assertEquals(2, items.size());
         MediaBrowser.MediaItem song = items.get(0).isPlayable() ? items.get(0) : items.get(1);
         assertEquals("song.mp3", String.valueOf(song.getDescription().getTitle()));
-        callbackOf(service.browserHelper.session).onPlayFromMediaId(song.getMediaId(), null);
+        callbackOf(service.mediaSessionController.session).onPlayFromMediaId(song.getMediaId(), null);
         runner.idle();
         assertEquals(song.getMediaId() + ",play", AppRunner.engine("APPMlibTreeLeaf"));
 
@@ -207,7 +207,7 @@ public class MediaJobsTest
         AppRunner runner = new AppRunner();
         NeutronMPService service = launchWithMediaButtons(runner);
         runner.setting("LockScreenAArt", "1");
-        List<MediaMetadata> published = publishedMetadata(service.browserHelper.session);
+        List<MediaMetadata> published = publishedMetadata(service.mediaSessionController.session);
         NeutronMP.onTrackStateUpdated(1, 7L, "Artist", "", "Album", "Track A", 1000L, 9000L, 0, 0);
         runner.idle();
         runner.idle();
@@ -322,7 +322,7 @@ public class MediaJobsTest
         service.onStartCommand(start, 0, 1);
         runner.idle();
         assertNotNull(browser.getSessionToken());
-        assertEquals(service.browserHelper.session.getSessionToken(), browser.getSessionToken());
+        assertEquals(service.mediaSessionController.session.getSessionToken(), browser.getSessionToken());
         NeutronMP.APPUserFolder(folder.getPath(), false, false);
         ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>();
         browser.loadChildren("root", items);

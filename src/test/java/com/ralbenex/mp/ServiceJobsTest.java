@@ -323,7 +323,7 @@ public class ServiceJobsTest
         NeutronMP.setSetting("RemoteVolume", "1", false);
         NeutronMPService service = MediaJobsTest.launchWithMediaButtons(runner);
         NeutronMP.setSetting("log", "", false);
-        service.browserHelper.volumeProvider.onSetVolumeTo(30);
+        service.mediaSessionController.volumeProvider.onSetVolumeTo(30);
         runner.idle();
         assertTrue(AppRunner.engineLog(), AppRunner.engineLog().contains("COREAction(12,3000,"));
     }
