@@ -338,7 +338,7 @@ public class NeutronMPService extends Service {
             if (core != null) {
                 core.postFinish(true);
             } else {
-                NeutronMPService.this.scheduleSleepTimer(4);
+                NeutronMPService.this.scheduleState(4);
             }
         }
     }
@@ -622,8 +622,8 @@ public class NeutronMPService extends Service {
         service.sendCoreActionPair(i, i2);
     }
 
-    public static void forwardPlaySearch(NeutronMPService service, Intent intent, String str, Bundle bundle) {
-        service.playSearch(intent, str, bundle);
+    public static void forwardPlaySearch(NeutronMPService service, Intent intent, String query, Bundle bundle) {
+        service.playSearch(intent, query, bundle);
     }
 
     public static void forwardToggleAuxMode(NeutronMPService service) {
@@ -634,42 +634,42 @@ public class NeutronMPService extends Service {
         service.toggleRepeat();
     }
 
-    public static void forwardSetProgress(NeutronMPService service, int i, int i2) {
-        service.setProgress(i, i2);
+    public static void forwardSetProgress(NeutronMPService service, int position, int total) {
+        service.setProgress(position, total);
     }
 
-    public static void forwardVolumeMessage(NeutronMPService service, boolean z, boolean z2) {
-        service.sendVolume(z, z2);
+    public static void forwardVolumeMessage(NeutronMPService service, boolean fromUser, boolean withUi) {
+        service.sendVolume(fromUser, withUi);
     }
 
     public static int getCurrentMode(NeutronMPService service) {
         return service.currentMode;
     }
 
-    public static void forwardVolumeLevel(NeutronMPService service, int i) {
-        service.setVolumeLevel(i);
+    public static void forwardVolumeLevel(NeutronMPService service, int vol) {
+        service.setVolumeLevel(vol);
     }
 
-    public static void forwardShuffle(NeutronMPService service, boolean z) {
-        service.setShuffle(z);
+    public static void forwardShuffle(NeutronMPService service, boolean enabled) {
+        service.setShuffle(enabled);
     }
 
-    public static void forwardLoop(NeutronMPService service, boolean z) {
-        service.setLoop(z);
+    public static void forwardLoop(NeutronMPService service, boolean enabled) {
+        service.setLoop(enabled);
     }
 
     /**
      * Code 15 replaces the widgets' views completely. Other codes apply a partial update, which
      * needs API 11, so on older systems they are skipped.
      */
-    public static void updateWidgetViews(AppWidgetManager appWidgetManager, ComponentName componentName, RemoteViews remoteViews, int i) {
+    public static void updateWidgetViews(AppWidgetManager appWidgetManager, ComponentName componentName, RemoteViews remoteViews, int code) {
         if (appWidgetManager == null || remoteViews == null) {
             return;
         }
-        if (i == 15) {
+        if (code == 15) {
             appWidgetManager.updateAppWidget(componentName, remoteViews);
         } else if (NeutronMP.isSdkAtLeast11()) {
-            partiallyUpdateWidgets(appWidgetManager, componentName, remoteViews, i);
+            partiallyUpdateWidgets(appWidgetManager, componentName, remoteViews, code);
         }
     }
 
@@ -687,12 +687,12 @@ public class NeutronMPService extends Service {
         }
     }
 
-    public static void forwardEnabled(NeutronMPService service, boolean z) {
-        service.setEnabled(z);
+    public static void forwardEnabled(NeutronMPService service, boolean enabled) {
+        service.setEnabled(enabled);
     }
 
-    public static void forwardNotifyListener(NeutronMPService service, Object obj, boolean z) {
-        service.notifyListener(obj, z);
+    public static void forwardReportUsbDevice(NeutronMPService service, Object device, boolean external) {
+        service.reportUsbDevice(device, external);
     }
 
     public static boolean isServiceIdle(NeutronMPService service) {
@@ -707,8 +707,8 @@ public class NeutronMPService extends Service {
         return service.getAudioSessionId();
     }
 
-    public static void forwardAudioEffectSession(NeutronMPService service, boolean z, int i) {
-        service.setAudioEffectSession(z, i);
+    public static void forwardAudioEffectSession(NeutronMPService service, boolean open, int audioSessionId) {
+        service.setAudioEffectSession(open, audioSessionId);
     }
 
     public static void forwardRecordingState(NeutronMPService service, boolean z, boolean z2) {
@@ -727,12 +727,12 @@ public class NeutronMPService extends Service {
         service.openEqualizer();
     }
 
-    public static void forwardPostDelayed(NeutronMPService service, int i) {
-        service.postDelayedMessage(i);
+    public static void forwardPostDelayed(NeutronMPService service, int message) {
+        service.postDelayedMessage(message);
     }
 
-    public static void forwardHandleCommand(NeutronMPService service, String str, String str2) {
-        service.handleCommand(str, str2);
+    public static void forwardHandleCommand(NeutronMPService service, String cmd, String arg) {
+        service.handleCommand(cmd, arg);
     }
 
     /**
@@ -783,12 +783,12 @@ public class NeutronMPService extends Service {
         }
     }
 
-    public static void sendPlayerUpdate(NeutronMPService service, int i, long j, String str, String str2, String str3, String str4, long j2, long j3, int i2, int i3) {
-        service.updateTrackInfo(i, j, str, str2, str3, str4, j2, j3, i2, i3);
+    public static void sendPlayerUpdate(NeutronMPService service, int mode, long playId, String artist, String albumArtist, String album, String title, long currentPosition, long remaining, int bufferedValue, int focusValue) {
+        service.updateTrackInfo(mode, playId, artist, albumArtist, album, title, currentPosition, remaining, bufferedValue, focusValue);
     }
 
-    public static void updateIdleTimer(NeutronMPService service, long j, int i) {
-        service.updatePlayState(j, i);
+    public static void updateIdleTimer(NeutronMPService service, long playId, int newValue) {
+        service.updatePlayState(playId, newValue);
     }
 
     public static void refreshWidget(NeutronMPService service) {
@@ -799,20 +799,20 @@ public class NeutronMPService extends Service {
         service.sendCoreAction(i, i2, i3, j);
     }
 
-    public static void forwardStartOrStop(NeutronMPService service, boolean z, boolean z2, ActionIntent actionIntent) {
-        service.startOrStop(z, z2, actionIntent);
+    public static void forwardStartOrStop(NeutronMPService service, boolean fromClosedWindow, boolean needStart, ActionIntent actionIntent) {
+        service.startOrStop(fromClosedWindow, needStart, actionIntent);
     }
 
     /**
-     * Stores a delay in lastCommand. A value of -1 marks no pending sleep-timer message.
+     * Stores a delay in lastCommand. A value of -1 marks no pending state change.
      */
-    public static int setPendingDelay(NeutronMPService service, int i) {
-        service.lastCommand = i;
-        return i;
+    public static int setPendingDelay(NeutronMPService service, int delay) {
+        service.lastCommand = delay;
+        return delay;
     }
 
-    public static void forwardState(NeutronMPService service, int i) {
-        service.setState(i);
+    public static void forwardState(NeutronMPService service, int state) {
+        service.setState(state);
     }
 
     public static AudioFocusController getAudioFocusController(NeutronMPService service) {
@@ -827,16 +827,16 @@ public class NeutronMPService extends Service {
         service.applyRepeatMode(value);
     }
 
-    public static void forwardApplySetting(NeutronMPService service, int i) {
-        service.applySetting(i);
+    public static void forwardApplySetting(NeutronMPService service, int setting) {
+        service.applySetting(setting);
     }
 
     public static void dispatchMessage(NeutronMPService service, Message message) {
         service.handleServiceMessage(message);
     }
 
-    public static void postSeekTarget(NeutronMPService service, int i) {
-        service.vibrate(i);
+    public static void forwardVibrate(NeutronMPService service, int ms) {
+        service.vibrate(ms);
     }
 
     public static int getServiceFlags(NeutronMPService service) {
@@ -844,18 +844,18 @@ public class NeutronMPService extends Service {
     }
 
     /**
-     * Keeps only the bits also set in i. For example, flags 0110 masked with 0100 leave 0100.
+     * Keeps only the bits also set in mask. For example, flags 0110 masked with 0100 leave 0100.
      */
-    public static int maskServiceFlags(NeutronMPService service, int i) {
-        service.pendingFlags = i & service.pendingFlags;
+    public static int maskServiceFlags(NeutronMPService service, int mask) {
+        service.pendingFlags = mask & service.pendingFlags;
         return service.pendingFlags;
     }
 
     /**
-     * Adds the bits of i to the pending flags and returns the result.
+     * Adds the bits of flags to the pending flags and returns the result.
      */
-    public static int addServiceFlags(NeutronMPService service, int i) {
-        service.pendingFlags = i | service.pendingFlags;
+    public static int addServiceFlags(NeutronMPService service, int flags) {
+        service.pendingFlags = flags | service.pendingFlags;
         return service.pendingFlags;
     }
 
@@ -868,7 +868,7 @@ public class NeutronMPService extends Service {
     }
 
     public static boolean isTrackPlaying(NeutronMPService service) {
-        return service.cacheSampleCount();
+        return service.isPlaying();
     }
 
     public static void postPlayState(NeutronMPService service, int value) {
@@ -882,9 +882,9 @@ public class NeutronMPService extends Service {
     /**
      * Does nothing while an instance is running. From API 31, an RTC_WAKEUP alarm fires
      * ACTION_IDLE about one second later (field 13 is Calendar.SECOND). Below that, the service is
-     * started directly, and z picks play or idle. z has no effect from API 31.
+     * started directly, and play picks play or idle. play has no effect from API 31.
      */
-    public static void scheduleIdleAlarm(Context context, boolean z) {
+    public static void scheduleIdleAlarm(Context context, boolean play) {
         if (NeutronMP.getService() != null) {
             return;
         }
@@ -903,7 +903,7 @@ public class NeutronMPService extends Service {
             calendarInstance.add(13, 1);
             alarmManager.set(0, calendarInstance.getTimeInMillis(), createServiceIntent);
         } else {
-            NeutronMP.startNeutronService(context, z ? "com.ralbenex.mp.ACTION_PLAYER_PLAY" : "com.ralbenex.mp.ACTION_IDLE", true);
+            NeutronMP.startNeutronService(context, play ? "com.ralbenex.mp.ACTION_PLAYER_PLAY" : "com.ralbenex.mp.ACTION_IDLE", true);
         }
     }
 
@@ -929,28 +929,28 @@ public class NeutronMPService extends Service {
         this.notifyMode = this.delayCounter * 2 + 1;
     }
 
-    public final void onPlaybackStateChanged(boolean z, boolean z2, long j, long j2) {
+    public final void onPlaybackStateChanged(boolean mediaChanged, boolean modeChanged, long oldPosition, long oldDuration) {
         // Counts as a finished track only when a new track is reported and at least 90% of the old
         // one was played. For example, 270000 of 300000 gives 0.9 and qualifies, 269999 does not.
         // A position or duration of 0 never qualifies.
-        boolean z3 = z && j != 0 && j2 != 0 && ((float) ((double) j / j2)) >= 0.9f;
+        boolean completed = mediaChanged && oldPosition != 0 && oldDuration != 0 && ((float) ((double) oldPosition / oldDuration)) >= 0.9f;
         // Only one remote-control path gets the state. When the first check holds, the legacy
         // controller is never told, even if it exists.
         if (NeutronMP.isSdkAtLeast21()) {
             MediaSessionController sessionController = this.mediaSessionController;
             if (sessionController != null) {
-                sessionController.dispatchPlayState(z, z2);
+                sessionController.dispatchPlayState(mediaChanged, modeChanged);
             }
         } else if (NeutronMP.isSdkAtLeast14()) {
             RemoteControlController remoteControlController = this.legacyController;
             if (remoteControlController != null) {
-                remoteControlController.dispatchPlayState(z, z2);
+                remoteControlController.dispatchPlayState(mediaChanged, modeChanged);
             }
         }
         MusicSession callbacks = this.lastFmTrack;
         if (callbacks != null) {
-            if (z) {
-                if (z3) {
+            if (mediaChanged) {
+                if (completed) {
                     callbacks.trackCompleted(this);
                 }
                 this.lastFmTrack.playStateChanged(this, isPlaying());
@@ -961,12 +961,12 @@ public class NeutronMPService extends Service {
             }
         }
         if (this.broadcastSettings.isAvrcpEnabled()) {
-            if (z3) {
+            if (completed) {
                 broadcastPlaybackComplete();
             }
-            broadcastPlayerState(z ? "com.android.music.metachanged" : "com.android.music.playstatechanged", true);
+            broadcastPlayerState(mediaChanged ? "com.android.music.metachanged" : "com.android.music.playstatechanged", true);
         }
-        maybeSyncState(z, z2);
+        maybeSyncState(mediaChanged, modeChanged);
         // Cleared only after every listener has been notified, so the state built for this change
         // is not reused for the next one.
         this.playState = null;
@@ -1039,23 +1039,23 @@ public class NeutronMPService extends Service {
      * Runs the command on the calling thread when isHwDeviceChanged holds. Otherwise it is queued
      * as message 2 on the service handler.
      */
-    public void sendTrackChange(final String str, final String str2) {
-        if (isHwDeviceChanged(str)) {
-            handleCommand(str, str2);
+    public void dispatchCommand(final String cmd, final String arg) {
+        if (isHwDeviceChanged(cmd)) {
+            handleCommand(cmd, arg);
         } else {
             this.serviceHandler.obtainMessage(2, new Runnable() {
                 @Override
                 public void run() {
-                    NeutronMPService.forwardHandleCommand(NeutronMPService.this, str, str2);
+                    NeutronMPService.forwardHandleCommand(NeutronMPService.this, cmd, arg);
                 }
             }).sendToTarget();
         }
     }
 
-    public final void notifyListener(Object obj, boolean z) {
+    public final void reportUsbDevice(Object device, boolean external) {
         UsbDeviceManager usbDeviceManager = this.usbDeviceManager;
         if (usbDeviceManager != null) {
-            usbDeviceManager.reportDevice(obj, z);
+            usbDeviceManager.reportDevice(device, external);
         }
     }
 
@@ -1123,10 +1123,10 @@ public class NeutronMPService extends Service {
      * The alarm fields are stored first because the three calls that follow run after them, and
      * updateAlarm comes last.
      */
-    public void applyRepeatFlags(boolean z, int i, int i2) {
-        this.alarmEnabled = z;
-        this.alarmHour = i;
-        this.alarmMinute = i2;
+    public void applyWakeTimer(boolean enabled, int hour, int minute) {
+        this.alarmEnabled = enabled;
+        this.alarmHour = hour;
+        this.alarmMinute = minute;
         maybeStopCore();
         postLateInit();
         updateAlarm();
@@ -1189,8 +1189,8 @@ public class NeutronMPService extends Service {
      * For example, with 500 ms pending, a 2000 ms request is ignored and a 200 ms request replaces
      * it. The comparison uses the original delays, not the time left.
      */
-    public void scheduleSleepTimer(final int i) {
-        int delayForMode = getDelayForMode(i, false);
+    public void scheduleState(final int state) {
+        int delayForMode = getDelayForMode(state, false);
         if (this.serviceHandler.hasMessages(1)) {
             int i2 = this.lastCommand;
             if (i2 >= 0 && delayForMode > i2) {
@@ -1206,7 +1206,7 @@ public class NeutronMPService extends Service {
                 // Marks the slot as free before the state runs, so a request made from inside
                 // setState is not compared against this finished one.
                 NeutronMPService.setPendingDelay(NeutronMPService.this, -1);
-                NeutronMPService.forwardState(NeutronMPService.this, i);
+                NeutronMPService.forwardState(NeutronMPService.this, state);
             }
         }), delayForMode);
     }
@@ -2125,7 +2125,7 @@ public class NeutronMPService extends Service {
         serviceHandler.obtainMessage(44, new Runnable() {
             @Override
             public void run() {
-                NeutronMPService.forwardNotifyListener(NeutronMPService.this, value, flag);
+                NeutronMPService.forwardReportUsbDevice(NeutronMPService.this, value, flag);
             }
         }).sendToTarget();
     }
@@ -3299,7 +3299,7 @@ public class NeutronMPService extends Service {
 			updateNotification();
 
 			if(flag1) {
-				scheduleSleepTimer(2);
+				scheduleState(2);
 			}
 		}
 		// Sent in both branches, with 1 when the player is ready.
@@ -4373,13 +4373,13 @@ public class NeutronMPService extends Service {
             } else {
                 scheduleCommand(0);
 
-                scheduleSleepTimer(3);
+                scheduleState(3);
             }
         } else if (TextUtils.equals(action, ACTION_IDLE)) {
             cancelPendingStart(true);
             scheduleCommand(0);
 
-            scheduleSleepTimer(2);
+            scheduleState(2);
         } else if (TextUtils.equals(action, ACTION_PLAYER_NEXT)) {
             scheduleCommand(2);
         } else if (TextUtils.equals(action, ACTION_PLAYER_PREV)) {
@@ -7250,10 +7250,6 @@ public class NeutronMPService extends Service {
         return hasMedia;
     }
 
-    public boolean cacheSampleCount() {
-        return isPlaying();
-    }
-
     public boolean isPlayerReady() {
         return hasMedia;
     }
@@ -8295,7 +8291,7 @@ public class NeutronMPService extends Service {
     }
 
     public void handleWakeTimerSet(boolean enabled, int hour, int minute) {
-        applyRepeatFlags(enabled, hour, minute);
+        applyWakeTimer(enabled, hour, minute);
     }
 
     public void setGlobalAudioGain(float gain) {
@@ -8307,7 +8303,7 @@ public class NeutronMPService extends Service {
     }
 
     public void handleMiscEvent(String session, String message) {
-        sendTrackChange(session, message);
+        dispatchCommand(session, message);
     }
 
     public void handleTrackProgressUpdated(int status, int index, int count, int position, int duration, int buffer, int flags, long start, long end) {
@@ -8341,7 +8337,7 @@ public class NeutronMPService extends Service {
     }
 
     public void onUsbDeviceChanged(UsbDevice device, boolean attached) {
-        notifyListener(device, attached);
+        reportUsbDevice(device, attached);
     }
 
     public boolean usesMediaSession() {
