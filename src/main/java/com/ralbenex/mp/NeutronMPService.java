@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -881,7 +882,7 @@ public class NeutronMPService extends Service {
 
     /**
      * Does nothing while an instance is running. From API 31, an RTC_WAKEUP alarm fires
-     * ACTION_IDLE about one second later (field 13 is Calendar.SECOND). Below that, the service is
+     * ACTION_IDLE about one second later. Below that, the service is
      * started directly, and play picks play or idle. play has no effect from API 31.
      */
     public static void scheduleIdleAlarm(Context context, boolean play) {
@@ -900,8 +901,8 @@ public class NeutronMPService extends Service {
             }
             Calendar calendarInstance = Calendar.getInstance();
             calendarInstance.setTimeInMillis(System.currentTimeMillis());
-            calendarInstance.add(13, 1);
-            alarmManager.set(0, calendarInstance.getTimeInMillis(), createServiceIntent);
+            calendarInstance.add(Calendar.SECOND, 1);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendarInstance.getTimeInMillis(), createServiceIntent);
         } else {
             NeutronMP.startNeutronService(context, play ? "com.ralbenex.mp.ACTION_PLAYER_PLAY" : "com.ralbenex.mp.ACTION_IDLE", true);
         }
@@ -1328,7 +1329,7 @@ public class NeutronMPService extends Service {
     }
 
     public boolean isBluetoothA2dpOn() {
-        AudioManager systemService = (AudioManager) getSystemService("audio");
+        AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (systemService == null) {
             return false;
         }
@@ -1480,7 +1481,7 @@ public class NeutronMPService extends Service {
      */
     public final void acquireWakeLock() {
         if (wakeLock == null) {
-            PowerManager systemService = (PowerManager) getSystemService("power");
+            PowerManager systemService = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (systemService != null) {
                 PowerManager.WakeLock lock = systemService.newWakeLock(1, "com.ralbenex.mp:NeutronPlayback");
                 wakeLock = lock;
@@ -1508,7 +1509,7 @@ public class NeutronMPService extends Service {
         sendDelayedObjectMessage(5, artworkData, 100);
     }
 
-    // Handles a media key press (action 0) or release; returns false when the key is left to others.
+    // Handles a media key press (ACTION_DOWN) or release; returns false when the key is left to others.
     public boolean handleMediaKey(int action, int keyCode, boolean isRepeat) {
         if (!canHandleMediaButtons()) {
             return false;
@@ -1516,12 +1517,12 @@ public class NeutronMPService extends Service {
         if (isRepeat && !getSettings().isMediaButtonLongPress()) {
             return true;
         }
-        // Key code 79 (KEYCODE_HEADSETHOOK) is handed back only when it is not the key already
+        // The headset hook is handed back only when it is not the key already
         // being held, so a hook press this method has taken keeps all of its down events.
-        if (keyCode == 79 && keyCode != lastKeyCode && NeutronMP.hasRestrictedState(this)) {
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && keyCode != lastKeyCode && NeutronMP.hasRestrictedState(this)) {
             return false;
         }
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             // Only the first auto-repeat of a held key gets through. The first repeat finds
             // repeatedKeyCode still 0 and records the key; the next repeat finds lastKeyCode equal
             // to it and is swallowed. A repeat after a release finds both at 0 and is swallowed
@@ -1536,22 +1537,22 @@ public class NeutronMPService extends Service {
             }
             keyDone: {
                 playPauseKey: {
-                    // 79 and 85 (PLAY_PAUSE) go to the click counting below; 126 (MEDIA_PLAY) maps
-                    // to action 1 and 127 (MEDIA_PAUSE) to action 0.
-                    if (keyCode != 79) {
-                        if (keyCode != 126) {
-                            if (keyCode != 127) {
+                    // The hook and PLAY_PAUSE go to the click counting below; MEDIA_PLAY maps
+                    // to action 1 and MEDIA_PAUSE to action 0.
+                    if (keyCode != KeyEvent.KEYCODE_HEADSETHOOK) {
+                        if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY) {
+                            if (keyCode != KeyEvent.KEYCODE_MEDIA_PAUSE) {
                                 forwardKey: switch (keyCode) {
-                                    case 85:
+                                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                         break playPauseKey;
-                                    case 86:
+                                    case KeyEvent.KEYCODE_MEDIA_STOP:
                                         sendButtonCommand(0, 0);
                                         break keyDone;
-                                    // 87 (NEXT), 88 (PREVIOUS) and 89 (REWIND) schedule their
+                                    // NEXT, PREVIOUS and REWIND schedule their
                                     // action 500 ms later on a plain press. On a repeat they clear
-                                    // any queued message 12 and start seeking instead: 87 with
-                                    // command 19, 88 and 89 with command 20.
-                                    case 87:
+                                    // any queued message 12 and start seeking instead: NEXT with
+                                    // command 19, PREVIOUS and REWIND with command 20.
+                                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                                         if (!isRepeat) {
                                             scheduleButtonAction(2, 500);
                                             break keyDone;
@@ -1559,7 +1560,7 @@ public class NeutronMPService extends Service {
                                         serviceHandler.removeMessages(12);
                                         sendButtonCommand(19, 1);
                                         break keyDone;
-                                    case 88:
+                                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                                         if (!isRepeat) {
                                             scheduleButtonAction(3, 500);
                                             break keyDone;
@@ -1567,7 +1568,7 @@ public class NeutronMPService extends Service {
                                         serviceHandler.removeMessages(12);
                                         sendButtonCommand(20, 1);
                                         break keyDone;
-                                    case 89:
+                                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                                         if (!isRepeat) {
                                             scheduleButtonAction(18, 500);
                                             break keyDone;
@@ -1575,18 +1576,18 @@ public class NeutronMPService extends Service {
                                         serviceHandler.removeMessages(12);
                                         sendButtonCommand(20, 1);
                                         break keyDone;
-                                    // 90 (FAST_FORWARD), 272 (SKIP_FORWARD) and 274 (STEP_FORWARD)
-                                    // start command 19 at once, with no delay. 273 and 275 start
-                                    // command 20.
-                                    case 90:
+                                    // FAST_FORWARD, SKIP_FORWARD and STEP_FORWARD
+                                    // start command 19 at once, with no delay. SKIP_BACKWARD and
+                                    // STEP_BACKWARD start command 20.
+                                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                                         break;
                                     default:
                                         switch (keyCode) {
-                                            case 272:
-                                            case 274:
+                                            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+                                            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                                                 break forwardKey;
-                                            case 273:
-                                            case 275:
+                                            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+                                            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                                                 sendButtonCommand(20, 1);
                                                 break;
                                             default:
@@ -1604,7 +1605,7 @@ public class NeutronMPService extends Service {
                         break keyDone;
                     }
                 }
-                // keyReleased is false when 79 or 85 goes down again before its release arrives.
+                // keyReleased is false when the hook or PLAY_PAUSE goes down again before its release arrives.
                 // In that case the press is treated as held and starts command 19, like
                 // fast-forward.
                 if (keyReleased) {
@@ -1643,24 +1644,24 @@ public class NeutronMPService extends Service {
             lastKeyCode = keyCode;
         } else {
             releaseDone: {
-                // On release, the forward keys (87, 90, 272, 274) stop command 19 and the backward
-                // keys (88, 89, 273, 275) stop command 20, matching the commands started on press.
-                if (keyCode != 79 && keyCode != 85) {
+                // On release, the forward keys stop command 19 and the backward keys stop command
+                // 20, matching the commands started on press.
+                if (keyCode != KeyEvent.KEYCODE_HEADSETHOOK && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     forwardRelease: {
                         switch (keyCode) {
-                            case 87:
-                            case 90:
+                            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                                 break forwardRelease;
-                            case 88:
-                            case 89:
+                            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            case KeyEvent.KEYCODE_MEDIA_REWIND:
                                 break;
                             default:
                                 switch (keyCode) {
-                                    case 272:
-                                    case 274:
+                                    case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+                                    case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                                         break forwardRelease;
-                                    case 273:
-                                    case 275:
+                                    case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+                                    case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                                         break;
                                     default:
                                         break releaseDone;
@@ -1755,7 +1756,7 @@ public class NeutronMPService extends Service {
             if (mediaButtonComponent != null) {
                 return;
             }
-            AudioManager systemService = (AudioManager) getSystemService("audio");
+            AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (systemService != null) {
                 systemService.registerMediaButtonEventReceiver(mediaButtonComponent = new ComponentName(getApplicationContext(),
                         NeutronMPMediaButtonHandler.class));
@@ -1784,7 +1785,7 @@ public class NeutronMPService extends Service {
 
     public final void acquireWifiLock() {
         if (wifiLock == null) {
-            WifiManager systemService = (WifiManager) getApplicationContext().getSystemService("wifi");
+            WifiManager systemService = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (systemService != null) {
                 // Mode 3 is WIFI_MODE_FULL_HIGH_PERF where supported, otherwise mode 1
                 // (WIFI_MODE_FULL). The lock is not reference-counted, so one release frees it.
@@ -1843,7 +1844,7 @@ public class NeutronMPService extends Service {
      */
     public void scheduleAlarm(long triggerAtMillis) {
         Context applicationContext = getApplicationContext();
-        AlarmManager systemService = (AlarmManager) applicationContext.getSystemService("alarm");
+        AlarmManager systemService = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
         int sdkInt = Build.VERSION.SDK_INT;
         boolean canScheduleExactAlarms;
         // From API 31, exact alarms need user consent. Without it, this opens the system settings
@@ -1855,9 +1856,9 @@ public class NeutronMPService extends Service {
                 try {
                     Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-                    // from a Service context.
-                    intent.addFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a Service
+                    // context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     return;
                 } catch (Throwable e) {
@@ -2137,7 +2138,7 @@ public class NeutronMPService extends Service {
     public void unregisterMediaButtonReceiver() {
         // The component is cleared only after a successful unregister, so a later call can retry.
         if (!NeutronMP.isSdkAtLeast21() && mediaButtonComponent != null) {
-            AudioManager systemService = (AudioManager) getSystemService("audio");
+            AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (systemService != null) {
                 systemService.unregisterMediaButtonEventReceiver(mediaButtonComponent);
                 mediaButtonComponent = null;
@@ -2362,12 +2363,12 @@ public class NeutronMPService extends Service {
      * gives about 0.467. A maximum of 0 returns 0 instead of dividing by zero.
      */
     public float getSystemVolume() {
-        AudioManager systemService = (AudioManager) getSystemService("audio");
+        AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (systemService == null) {
             return 0.0F;
         }
-        int streamMaxVolume = systemService.getStreamMaxVolume(3);
-        int streamVolume = systemService.getStreamVolume(3);
+        int streamMaxVolume = systemService.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int streamVolume = systemService.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (streamMaxVolume != 0) {
             return (float) streamVolume / streamMaxVolume;
         }
@@ -2560,13 +2561,13 @@ public class NeutronMPService extends Service {
      */
     public final void checkVolume() {
         if (!isRemoteVolume() && NeutronMP.now() - volumeChangeTime > 1000L) {
-            AudioManager systemService = (AudioManager) getSystemService("audio");
+            AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (systemService != null) {
-                int streamVolume = systemService.getStreamVolume(3);
+                int streamVolume = systemService.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int delta = lastStreamVolume - streamVolume;
                 lastStreamVolume = streamVolume;
                 if (delta != 0) {
-                    int streamMaxVolume = systemService.getStreamMaxVolume(3);
+                    int streamMaxVolume = systemService.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     onVolumeChanged(lastStreamVolume, streamMaxVolume);
                     sendVolume(true, true);
                 }
@@ -3273,7 +3274,7 @@ public class NeutronMPService extends Service {
 
 	public final int getAudioRouteFlags() {
 
-		AudioManager audioManager = (AudioManager)getSystemService("audio");
+		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		if(audioManager == null) return 0;
 
 		// getDevices needs API 23. The older path reports the same bit layout: 1 for a wired
@@ -3603,9 +3604,8 @@ public class NeutronMPService extends Service {
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setData(Uri.parse(url));
-			// 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when a Service starts an
-			// activity.
-			intent.addFlags(0x10000000);
+			// FLAG_ACTIVITY_NEW_TASK is required when a Service starts an activity.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch(Throwable throwable) {
 			throwable.printStackTrace();
@@ -5874,7 +5874,7 @@ public class NeutronMPService extends Service {
             public AudioFocusRequest focusRequest = null;
 
             public void abandonFocus(NeutronMPService service) {
-                AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     audioManager.abandonAudioFocusRequest(focusRequest);
                 }
@@ -5895,7 +5895,7 @@ public class NeutronMPService extends Service {
              * is.
              */
             public int requestFocus(NeutronMPService service) {
-                AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager == null) {
                     return 0;
                 }
@@ -5915,7 +5915,7 @@ public class NeutronMPService extends Service {
         public class LegacyFocusHelper
         implements AudioManager.OnAudioFocusChangeListener {
             public void abandonFocus(NeutronMPService service) {
-                AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     // The legacy API matches the listener by identity, so this must be the same
                     // instance that requested focus.
@@ -5931,12 +5931,12 @@ public class NeutronMPService extends Service {
             }
 
             public int requestFocus(NeutronMPService service) {
-                AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager == null) {
                     return 0;
                 }
                 // Stream 3 is the music stream, and 1 asks for a full focus gain.
-                return audioManager.requestAudioFocus(this, 3, 1);
+                return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
 
             @Override
