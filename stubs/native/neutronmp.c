@@ -91,13 +91,13 @@ static void record(const char *name, const char *fmt, ...)
 #define S(i, s) str(env, s, b[i], sizeof(b[i]))
 
 JNIEXPORT jint JNICALL Java_com_ralbenex_mp_NeutronMP_APPStart(JNIEnv *env, jclass c, jobject nms,
-    jint width, jint canvasHeight, jint maxSize, jint rsi, jstring jsonConfig, jstring xmlFilter,
+    jint width, jint height, jint maxSize, jint dpi, jstring jsonConfig, jstring xmlFilter,
     jstring applicationFile, jstring dataPath, jstring cachePath, jstring filesPath,
     jstring externalPath, jstring path, jstring libraryPath, jstring locale, jstring apkPath)
 {
     char b[11][1024];
-    record("APPStart", "%d,%d,%d,%d,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", width, canvasHeight, maxSize,
-        rsi, S(0, jsonConfig), S(1, xmlFilter), S(2, applicationFile), S(3, dataPath),
+    record("APPStart", "%d,%d,%d,%d,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", width, height, maxSize,
+        dpi, S(0, jsonConfig), S(1, xmlFilter), S(2, applicationFile), S(3, dataPath),
         S(4, cachePath), S(5, filesPath), S(6, externalPath), S(7, path), S(8, libraryPath),
         S(9, locale), S(10, apkPath));
     started = 1;
@@ -110,7 +110,7 @@ JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_APPStop(JNIEnv *env, jclas
     started = 0;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_ralbenex_mp_NeutronMP_APPIsReadyToTerminate(JNIEnv *env, jclass c, jint tid)
+JNIEXPORT jboolean JNICALL Java_com_ralbenex_mp_NeutronMP_APPIsReadyToTerminate(JNIEnv *env, jclass c, jint request)
 {
     return started ? JNI_FALSE : JNI_TRUE;
 }
@@ -147,17 +147,17 @@ static jobject newItem(JNIEnv *env, jclass cls, const char *id, int group, const
  * "browse": the root lists the user folders; a group id ends with ";" and its folder's path, whose
  * sub-folders are groups and audio files are items. "play" remembers the id.
  */
-JNIEXPORT jobjectArray JNICALL Java_com_ralbenex_mp_NeutronMP_APPMlibTreeLeaf(JNIEnv *env, jclass c, jstring jkey, jstring jtransit)
+JNIEXPORT jobjectArray JNICALL Java_com_ralbenex_mp_NeutronMP_APPMlibTreeLeaf(JNIEnv *env, jclass c, jstring jid, jstring jaction)
 {
-    char key[4096], transit[64], full[8192];
+    char key[4096], action[64], full[8192];
     jclass cls = (*env)->FindClass(env, "com/ralbenex/mp/NeutronMPMediaBrowserService$MlibItem");
     jobject items[512];
     int n = 0, i;
     jobjectArray out;
-    str(env, jkey, key, sizeof(key));
-    str(env, jtransit, transit, sizeof(transit));
-    if (strcmp(transit, "browse") != 0) {
-        record("APPMlibTreeLeaf", "%s,%s", key, transit);
+    str(env, jid, key, sizeof(key));
+    str(env, jaction, action, sizeof(action));
+    if (strcmp(action, "browse") != 0) {
+        record("APPMlibTreeLeaf", "%s,%s", key, action);
         return NULL;
     }
     if (strcmp(key, "root") == 0) {
@@ -190,10 +190,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralbenex_mp_NeutronMP_APPMlibTreeLeaf(JN
     return out;
 }
 
-JNIEXPORT jstring JNICALL Java_com_ralbenex_mp_NeutronMP_APPSettingGet(JNIEnv *env, jclass c, jstring path)
+JNIEXPORT jstring JNICALL Java_com_ralbenex_mp_NeutronMP_APPSettingGet(JNIEnv *env, jclass c, jstring key)
 {
     char b[1][1024];
-    return (*env)->NewStringUTF(env, get(S(0, path)));
+    return (*env)->NewStringUTF(env, get(S(0, key)));
 }
 
 JNIEXPORT jstring JNICALL Java_com_ralbenex_mp_NeutronMP_APPStringGet(JNIEnv *env, jclass c, jstring key)
@@ -201,10 +201,10 @@ JNIEXPORT jstring JNICALL Java_com_ralbenex_mp_NeutronMP_APPStringGet(JNIEnv *en
     return key;
 }
 
-JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_APPSettingSet(JNIEnv *env, jclass c, jstring key, jstring channel, jboolean write)
+JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_APPSettingSet(JNIEnv *env, jclass c, jstring key, jstring value, jboolean apply)
 {
     char b[2][1024];
-    put(S(0, key), S(1, channel));
+    put(S(0, key), S(1, value));
 }
 
 JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_APPUserFolder(JNIEnv *env, jclass c, jstring path, jboolean dataOnly, jboolean clean)
@@ -267,9 +267,9 @@ JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_COREClipboardResult(JNIEnv
     record("COREClipboardResult", "%s", S(0, data));
 }
 
-JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_UIOnDisplaySize(JNIEnv *env, jclass c, jint dpi, jint orientation, jint keyboard, jint changed)
+JNIEXPORT void JNICALL Java_com_ralbenex_mp_NeutronMP_UIOnDisplaySize(JNIEnv *env, jclass c, jint viewWidth, jint viewHeight, jint surfaceWidth, jint surfaceHeight)
 {
-    record("UIOnDisplaySize", "%d,%d,%d,%d", dpi, orientation, keyboard, changed);
+    record("UIOnDisplaySize", "%d,%d,%d,%d", viewWidth, viewHeight, surfaceWidth, surfaceHeight);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ralbenex_mp_NeutronMP_UIOnBackButton(JNIEnv *env, jclass c)

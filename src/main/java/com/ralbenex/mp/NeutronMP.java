@@ -379,12 +379,12 @@ public class NeutronMP extends Application {
         nms.handleSettingChanged(key);
     }
 
-    public static void onSettingUpdate(int requestedLocationQuirks) {
+    public static void onSettingUpdate(int quirks) {
         // isDefaultPackage is refreshed on every update before the service is told; getService is
         // not null-checked.
         isDefaultPackage = ServiceConfig.packageName.equals(PACKAGE);
 
-        getService().updateSettings(requestedLocationQuirks);
+        getService().updateSettings(quirks);
     }
 
     public static void onSelectFile() {
@@ -397,14 +397,14 @@ public class NeutronMP extends Application {
         core.requestFileChooser();
     }
 
-    public static void onShowSoftKeyboard(boolean visible, int editorText, String win32Api) {
+    public static void onShowSoftKeyboard(boolean visible, int mode, String text) {
         NeutronMPCore nmc = getCore();
 
         if (nmc == null) {
             return;
         }
 
-        nmc.postSoftInput(visible, editorText, win32Api);
+        nmc.postSoftInput(visible, mode, text);
     }
 
     public static void onSleepInterrupt() {
@@ -417,24 +417,24 @@ public class NeutronMP extends Application {
         nmc.resumeRenderer();
     }
 
-    public static void onTrackAlbumArtUpdated(String newCat, byte[] unpackedBytes) {
+    public static void onTrackAlbumArtUpdated(String path, byte[] data) {
         NeutronMPService nms = getService();
 
         if (nms == null) {
             return;
         }
 
-        nms.handleAlbumArtUpdated(newCat, unpackedBytes);
+        nms.handleAlbumArtUpdated(path, data);
     }
 
-    public static void onTrackStateUpdated(int transportState, long songNr, String channelKey, String headCandidate, String type, String comment, long timeMs, long processListMask, int state, int oldmode) {
+    public static void onTrackStateUpdated(int state, long id, String artist, String albumArtist, String album, String title, long position, long remaining, int index, int count) {
         NeutronMPService nms = getService();
 
         if (nms == null) {
             return;
         }
 
-        nms.handleTrackStateUpdated(transportState, songNr, channelKey, headCandidate, type, comment, timeMs, processListMask, state, oldmode);
+        nms.handleTrackStateUpdated(state, id, artist, albumArtist, album, title, position, remaining, index, count);
     }
 
     public static void onWakeTimerSet(boolean isSet, int hours, int minutes) {
@@ -454,21 +454,21 @@ public class NeutronMP extends Application {
     /**
      * Native functions
      */
-    public native static int APPStart(NeutronMPService nms, int width, int canvasHeight, int maxSize, int rsi, String jsonConfig, String xmlFilter, String applicationFile, String dataPath, String cachePath, String filesPath, String externalPath, String path, String libraryPath, String locale, String apkPath);
+    public native static int APPStart(NeutronMPService nms, int width, int height, int maxSize, int dpi, String jsonConfig, String xmlFilter, String applicationFile, String dataPath, String cachePath, String filesPath, String externalPath, String path, String libraryPath, String locale, String apkPath);
 
     public native static void APPStop();
 
-    public native static boolean APPIsReadyToTerminate(int tid);
+    public native static boolean APPIsReadyToTerminate(int request);
 
     public native static int APPRunOneFrame();
 
-    public native static Object[] APPMlibTreeLeaf(String key, String transitId);
+    public native static Object[] APPMlibTreeLeaf(String id, String action);
 
-    public native static String APPSettingGet(String path);
+    public native static String APPSettingGet(String key);
 
     public native static String APPStringGet(String key);
 
-    public native static void APPSettingSet(String key, String channel, boolean fWriteToConfig);
+    public native static void APPSettingSet(String key, String value, boolean apply);
 
     public native static void APPUserFolder(String path, boolean dataOnly, boolean cleanFolder);
 
@@ -486,7 +486,7 @@ public class NeutronMP extends Application {
 
     public native static void COREClipboardResult(String data);
 
-    public native static void UIOnDisplaySize(int displayDpi, int orientation, int keyboard, int orientationsChanged);
+    public native static void UIOnDisplaySize(int viewWidth, int viewHeight, int surfaceWidth, int surfaceHeight);
 
     public native static boolean UIOnBackButton();
 
@@ -543,8 +543,8 @@ public class NeutronMP extends Application {
         APPMlibTreeLeaf(path, "play");
     }
 
-    public static Object[] browseTreeLeaf(String activityId) {
-        return APPMlibTreeLeaf(activityId, "browse");
+    public static Object[] browseTreeLeaf(String id) {
+        return APPMlibTreeLeaf(id, "browse");
     }
 
     public static int getDeviceMode(Context context) {
@@ -1064,14 +1064,14 @@ public class NeutronMP extends Application {
         context.startForegroundService(intent);
     }
 
-    public static void onTrackProgressUpdated(int modState, int repeatFlags, int statusBarVisibility, int shuffle, int repeat, int musicChannel, int remoteRequestId, long trackNr, long processId) {
+    public static void onTrackProgressUpdated(int status, int index, int count, int position, int duration, int buffer, int flags, long start, long end) {
         NeutronMPService nms = getService();
 
         if (nms == null) {
             return;
         }
 
-        nms.handleTrackProgressUpdated(modState, repeatFlags, statusBarVisibility, shuffle, repeat, musicChannel, remoteRequestId, trackNr, processId);
+        nms.handleTrackProgressUpdated(status, index, count, position, duration, buffer, flags, start, end);
     }
 
     /**
@@ -1092,14 +1092,14 @@ public class NeutronMP extends Application {
         return result;
     }
 
-    public static void onTrackRatingUpdated(long value, int globsScriptId) {
+    public static void onTrackRatingUpdated(long id, int rating) {
         NeutronMPService nms = getService();
 
         if (nms == null) {
             return;
         }
 
-        nms.handleTrackRatingUpdated(value, globsScriptId);
+        nms.handleTrackRatingUpdated(id, rating);
     }
 
     /**
