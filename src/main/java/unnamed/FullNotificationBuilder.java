@@ -34,8 +34,8 @@ public abstract class FullNotificationBuilder {
         rv.setFloat(ViewIds.notification_full__title,"setTextSize",TextSizer.titleTextSize);
         rv.setFloat(ViewIds.notification_full__artist_album,"setTextSize",TextSizer.detailTextSize);
         rv.setInt(ViewIds.notification_full__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(ViewIds.notification_full__title,service.accentColor2);
-        rv.setTextColor(ViewIds.notification_full__artist_album,service.accentColor2);
+        rv.setTextColor(ViewIds.notification_full__title,service.metadataColor);
+        rv.setTextColor(ViewIds.notification_full__artist_album,service.metadataColor);
         rv.setInt(ViewIds.notification_full__title,"setBackgroundColor",service.dimColor);
         rv.setInt(ViewIds.notification_full__artist_album,"setBackgroundColor",service.dimColor);
         WidgetBinder.applyButtonColors(rv,service,false);

@@ -37,9 +37,9 @@ public abstract class LargeNotificationBuilder {
         rv.setFloat(ViewIds.notification_large__album,"setTextSize",TextSizer.detailTextSize);
         rv.setFloat(ViewIds.notification_large__artist,"setTextSize",TextSizer.detailTextSize);
         rv.setInt(ViewIds.notification_large__frame,"setBackgroundColor",service.backgroundColor);
-        rv.setTextColor(ViewIds.notification_large__title,service.accentColor2);
-        rv.setTextColor(ViewIds.notification_large__album,service.accentColor2);
-        rv.setTextColor(ViewIds.notification_large__artist,service.accentColor2);
+        rv.setTextColor(ViewIds.notification_large__title,service.metadataColor);
+        rv.setTextColor(ViewIds.notification_large__album,service.metadataColor);
+        rv.setTextColor(ViewIds.notification_large__artist,service.metadataColor);
         rv.setInt(ViewIds.notification_large__title,"setBackgroundColor",service.dimColor);
         rv.setInt(ViewIds.notification_large__album,"setBackgroundColor",service.dimColor);
         rv.setInt(ViewIds.notification_large__artist,"setBackgroundColor",service.dimColor);

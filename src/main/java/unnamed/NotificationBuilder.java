@@ -46,8 +46,8 @@ public abstract class NotificationBuilder {
 		v.setFloat(ViewIds.notification__artist_album, "setTextSize", TextSizer.detailTextSize);
 
 		v.setInt(ViewIds.notification__frame, "setBackgroundColor", service.backgroundColor);
-		v.setTextColor(ViewIds.notification__title, service.accentColor2);
-		v.setTextColor(ViewIds.notification__artist_album, service.accentColor2);
+		v.setTextColor(ViewIds.notification__title, service.metadataColor);
+		v.setTextColor(ViewIds.notification__artist_album, service.metadataColor);
 		
 		v.setInt(ViewIds.notification__title, "setBackgroundColor", service.dimColor);
 		v.setInt(ViewIds.notification__artist_album, "setBackgroundColor", service.dimColor);

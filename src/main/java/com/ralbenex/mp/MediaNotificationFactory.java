@@ -110,7 +110,7 @@ public abstract class MediaNotificationFactory {
         builder.setSmallIcon(service.getNotificationIcon());
         builder.setDeleteIntent(service.getActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
         builder.setContentIntent(service.createContentIntent(null, 0));
-        builder.setContentTitle(service.currentTrack2);
+        builder.setContentTitle(service.trackTitle);
         builder.setContentText(service.artist + " - " + service.album);
 
         //set sub-title

@@ -1651,7 +1651,7 @@ public class NeutronMPCore extends Activity {
 		if (service != null) {
 			service.setActivityActive(false);
 		}
-		setKeepScreenOn2(false);
+		applyKeepScreenOn(false);
 	}
 
 	public final void refreshActivity() {
@@ -1884,10 +1884,10 @@ public class NeutronMPCore extends Activity {
 	}
 
 	public static void setKeepScreenOnStatic(NeutronMPCore core, boolean enabled) {
-		core.setKeepScreenOn2(enabled);
+		core.applyKeepScreenOn(enabled);
 	}
 
-	public final void setKeepScreenOn2(boolean on) {
+	public final void applyKeepScreenOn(boolean on) {
 
 		// Turning keep-screen-on on is refused unless the activity is resumed. Turning it off is
 		// always applied.
@@ -1935,13 +1935,13 @@ public class NeutronMPCore extends Activity {
 							getProgressText(NeutronMPCore.this).setText(localValue + "%");
 						}
 
-						setProgress2(NeutronMPCore.this, localValue);
+						storeProgress(NeutronMPCore.this, localValue);
 					}
 				}
 			}).sendToTarget();
 	}
 
-	public static int setProgress2(NeutronMPCore core, int value) {
+	public static int storeProgress(NeutronMPCore core, int value) {
 		core.progress = value;
 		return value;
 	}

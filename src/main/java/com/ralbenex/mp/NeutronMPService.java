@@ -386,7 +386,7 @@ public class NeutronMPService extends Service {
     public String artist;
     public String albumArtist;
     public String album;
-    public String currentTrack2;
+    public String trackTitle;
     public int pendingRoute;
     public long duration;
     public long position;
@@ -438,7 +438,7 @@ public class NeutronMPService extends Service {
     public int bufferProgress;
     public int bufferCount;
     public int pendingFlags;
-    public long lastSeekTime2;
+    public long playbackPosition;
     public boolean displayWidgetsEnabled;
     public boolean widgetsEnabled;
     public long lastEventTime;
@@ -463,7 +463,7 @@ public class NeutronMPService extends Service {
     public final PlaybackController broadcastSettings;
     public int accentColor;
     public int defaultColor;
-    public int accentColor2;
+    public int metadataColor;
     public int dimColor;
     public int backgroundColor;
     public int audioSession;
@@ -500,7 +500,7 @@ public class NeutronMPService extends Service {
         this.artist = null;
         this.albumArtist = null;
         this.album = null;
-        this.currentTrack2 = null;
+        this.trackTitle = null;
         this.pendingRoute = 0;
         this.duration = 0L;
         this.position = 0L;
@@ -554,7 +554,7 @@ public class NeutronMPService extends Service {
         this.bufferProgress = 0;
         this.bufferCount = 0;
         this.pendingFlags = 0;
-        this.lastSeekTime2 = 0L;
+        this.playbackPosition = 0L;
         this.displayWidgetsEnabled = false;
         this.widgetsEnabled = false;
         this.lastEventTime = 0L;
@@ -582,7 +582,7 @@ public class NeutronMPService extends Service {
         // Colors are ARGB ints. 0x7F000000 is half-transparent black, and -1 is opaque white.
         this.accentColor = 0x7F000000;
         this.defaultColor = -1;
-        this.accentColor2 = -2433293;
+        this.metadataColor = -2433293;
         this.dimColor = 0x6F000000;
         // Opaque black.
         this.backgroundColor = 0xFF000000;
@@ -865,7 +865,7 @@ public class NeutronMPService extends Service {
     }
 
     public static long getPlaybackPosition(NeutronMPService service) {
-        return service.lastSeekTime2;
+        return service.playbackPosition;
     }
 
     public static boolean isTrackPlaying(NeutronMPService service) {
@@ -1098,7 +1098,7 @@ public class NeutronMPService extends Service {
         this.artist = getString(StringIds.none);
         this.albumArtist = getString(StringIds.none);
         this.album = getString(StringIds.none);
-        this.currentTrack2 = getString(StringIds.none);
+        this.trackTitle = getString(StringIds.none);
         this.pendingRoute = 0;
         this.playState = null;
         resetSession();
@@ -3261,7 +3261,7 @@ public class NeutronMPService extends Service {
 	public final void loadWidgetColors() {
 		accentColor = NeutronMP.getSettingInt("WidgetBGColor");
 		defaultColor = NeutronMP.getSettingInt("WidgetButtonFGColor");
-		accentColor2 = NeutronMP.getSettingInt("WidgetMetadataColor");
+		metadataColor = NeutronMP.getSettingInt("WidgetMetadataColor");
 		dimColor = NeutronMP.getSettingInt("WidgetLabelBGColor");
 		backgroundColor = NeutronMP.getSettingInt("NotifcBGColor");
 		sendToggleCommands(true, true);
@@ -3952,9 +3952,9 @@ public class NeutronMPService extends Service {
 		// This gives, for example, "3/12 title", but only when track numbers are on and both
 		// counts are non-zero.
 		if(getPlayer2().isTrackNr() && bufferedCount != 0 && audioFocusState != 0) {
-			return Integer.toString(bufferedCount) + "/" + Integer.toString(audioFocusState) + " " + currentTrack2;
+			return Integer.toString(bufferedCount) + "/" + Integer.toString(audioFocusState) + " " + trackTitle;
 		}
-		return currentTrack2;
+		return trackTitle;
 	}
     public static final String ACTION_CLOSE = "com.ralbenex.mp.ACTION_CLOSE";
     public static final String ACTION_FOREGROUND = "com.ralbenex.mp.ACTION_FOREGROUND";
@@ -5061,7 +5061,7 @@ public class NeutronMPService extends Service {
 		intent.putExtra("id", 0L);
 		intent.putExtra("artist", artist);
 		intent.putExtra("album", album);
-		intent.putExtra("track", currentTrack2);
+		intent.putExtra("track", trackTitle);
 		intent.putExtra("playing", playing);
 		intent.putExtra("isplaying", playing);
 		intent.putExtra("paused", paused);
@@ -5399,7 +5399,7 @@ public class NeutronMPService extends Service {
 
 		this.artist = artist;
 		this.album = album;
-		this.currentTrack2 = title;
+		this.trackTitle = title;
 
 		if(albumArtist == null || albumArtist.length() == 0){
 			this.albumArtist = this.artist;
@@ -6286,7 +6286,7 @@ public class NeutronMPService extends Service {
 
         public void putTextMetadata(RemoteControlClient.MetadataEditor target)
         {
-            target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.currentTrack2);
+            target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.trackTitle);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, NeutronMPService.this.album);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, NeutronMPService.this.artist);
             target.putString(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, NeutronMPService.this.albumArtist);
@@ -6874,7 +6874,7 @@ public class NeutronMPService extends Service {
             builder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID,
                     Long.toString(NeutronMPService.this.mediaId));
             builder.putString(MediaMetadata.METADATA_KEY_TITLE,
-                    NeutronMPService.this.currentTrack2);
+                    NeutronMPService.this.trackTitle);
             builder.putString(MediaMetadata.METADATA_KEY_ALBUM, NeutronMPService.this.album);
             builder.putString(MediaMetadata.METADATA_KEY_ARTIST, NeutronMPService.this.artist);
             builder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, NeutronMPService.this.albumArtist);

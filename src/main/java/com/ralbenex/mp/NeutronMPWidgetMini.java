@@ -33,8 +33,8 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
             return;
 
         views.setInt(ViewIds.widget__layout_top, "setBackgroundColor", svc.accentColor);
-        views.setTextColor(ViewIds.widget__text_sub_0, svc.accentColor2);
-        views.setTextColor(ViewIds.widget__text_title, svc.accentColor2);
+        views.setTextColor(ViewIds.widget__text_sub_0, svc.metadataColor);
+        views.setTextColor(ViewIds.widget__text_title, svc.metadataColor);
         views.setInt(ViewIds.widget__text_title_frame, "setBackgroundColor", svc.dimColor);
         views.setInt(ViewIds.widget__text_sub_0_frame, "setBackgroundColor", svc.dimColor);
 

@@ -166,10 +166,10 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider
 			return;
 		
 		views.setInt( ViewIds.widget__layout_top, "setBackgroundColor", service.accentColor );
-		views.setTextColor( ViewIds.widget__text_title, service.accentColor2 );
-		views.setTextColor( ViewIds.widget__text_sub_0, service.accentColor2 );
-		views.setTextColor( ViewIds.widget__text_sub_1, service.accentColor2 );
-		views.setTextColor( ViewIds.widget_mini_dspl__progress_time, service.accentColor2 );
+		views.setTextColor( ViewIds.widget__text_title, service.metadataColor );
+		views.setTextColor( ViewIds.widget__text_sub_0, service.metadataColor );
+		views.setTextColor( ViewIds.widget__text_sub_1, service.metadataColor );
+		views.setTextColor( ViewIds.widget_mini_dspl__progress_time, service.metadataColor );
 		
 		views.setInt( ViewIds.widget__text_title_frame, "setBackgroundColor", service.dimColor );
 		views.setInt( ViewIds.widget__text_sub_0_frame, "setBackgroundColor", service.dimColor );

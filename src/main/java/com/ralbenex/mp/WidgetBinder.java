@@ -43,10 +43,10 @@ public abstract class WidgetBinder
 	{
 		rc.setInt(ViewIds.widget__layout_top, "setBackgroundColor",
 			svc.backgroundColor);
-		rc.setTextColor(ViewIds.widget__large_artist, svc.accentColor2);
-		rc.setTextColor(ViewIds.widget__large_album, svc.accentColor2);
-		rc.setTextColor(ViewIds.widget__large_title, svc.accentColor2);
-		rc.setTextColor(ViewIds.widget__large_progress_time, svc.accentColor2);
+		rc.setTextColor(ViewIds.widget__large_artist, svc.metadataColor);
+		rc.setTextColor(ViewIds.widget__large_album, svc.metadataColor);
+		rc.setTextColor(ViewIds.widget__large_title, svc.metadataColor);
+		rc.setTextColor(ViewIds.widget__large_progress_time, svc.metadataColor);
 		rc.setInt(ViewIds.widget__large_artist, "setBackgroundColor",
 			svc.dimColor);
 		rc.setInt(ViewIds.widget__large_album, "setBackgroundColor",
