@@ -1,6 +1,5 @@
 package com.ralbenex.mp;
 
-import android.content.Context;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
@@ -23,7 +22,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * A weak reference, so the renderer does not keep the core alive; release() clears it.
 	 */
-	public WeakReference coreRef;
+	public WeakReference<NeutronMPCore> coreRef;
 	public boolean ready;
 	public boolean visible;
 	public boolean needsRelayout;
@@ -40,7 +39,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 	
 	public GlFrameRenderer( NeutronMPCore core, boolean flag )
 	{
-		coreRef = new WeakReference( core );
+		coreRef = new WeakReference<NeutronMPCore>( core );
 		// ready starts true, so updateVisibility does nothing until onSurfaceCreated resets it.
 		ready = true;
 		visible = false;
@@ -97,11 +96,11 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 			{
 				t.printStackTrace();
 				
-				Toast toast = Toast.makeText( (Context)coreRef.get(), "Neutron UI: low memory? Try closing uneeded apps!", Toast.LENGTH_SHORT );
+				Toast toast = Toast.makeText( coreRef.get(), "Neutron UI: low memory? Try closing uneeded apps!", Toast.LENGTH_SHORT );
 				if( toast != null )
 					toast.show();
 				
-				((NeutronMPCore)coreRef.get()).postFinish( false );
+				coreRef.get().postFinish( false );
 				
 				// Returning 0 skips the native frame after the failure has been reported and
 				// finish requested.
@@ -121,7 +120,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		if( i < 0 )
 		{
 			updateVisibility( false, false );
-			((NeutronMPCore)coreRef.get()).postFinish( true );
+			coreRef.get().postFinish( true );
 		}
 		
 		return i;
@@ -153,21 +152,21 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 	
 	public final boolean applyCachedViewport( GL10 gl, int w, int h )
 	{
-		if( !((NeutronMPCore)coreRef.get()).softInputShown && !viewportChanged )
+		if( !coreRef.get().softInputShown && !viewportChanged )
 			return false;
 		
 		// A change of orientation cancels the cached viewport and falls through to the full
 		// resize.
 		if( ( width < lastHeight ) != ( w < h ) )
 		{
-			viewportChanged = ((NeutronMPCore)coreRef.get()).softInputShown;
+			viewportChanged = coreRef.get().softInputShown;
 			return false;
 		}
 		
 		// The y offset h - height keeps the old-size viewport at the top of the taller or shorter
 		// surface.
 		gl.glViewport( 0, h - height, width, height );
-		viewportChanged = ((NeutronMPCore)coreRef.get()).softInputShown;
+		viewportChanged = coreRef.get().softInputShown;
 		
 		return true;
 	}
@@ -231,16 +230,16 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		// force restarts the UI; otherwise it reports visible without init or deferral.
 		visible = !force ? NeutronMP.UIOnVisible( false, false, true ) : NeutronMP.UIRestart();
 		needsRelayout = false;
-		((NeutronMPCore)coreRef.get()).postProgress( 100 );
+		coreRef.get().postProgress( 100 );
 		
 		if( visible )
 		{
-			Message.obtain( ((NeutronMPCore)coreRef.get()).handler, 0 ).sendToTarget();
+			Message.obtain( coreRef.get().handler, 0 ).sendToTarget();
 			ready = false;
 		}
 		else
 		{
-			Message.obtain( ((NeutronMPCore)coreRef.get()).handler, 1 ).sendToTarget();
+			Message.obtain( coreRef.get().handler, 1 ).sendToTarget();
 			ready = true;
 		}
 	}
@@ -252,7 +251,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 	
 	public final AppUtil.IntPair getScreenSize( boolean isMultiWindowActive )
 	{
-		DisplayMetrics metrics = ((NeutronMPCore)coreRef.get()).getResources().getDisplayMetrics();
+		DisplayMetrics metrics = coreRef.get().getResources().getDisplayMetrics();
 		
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
@@ -308,7 +307,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		final int prev_width = lastWidth;
 		final int prev_height = lastHeight;
 		
-		final boolean isMultiWindowActive = ((NeutronMPCore)coreRef.get()).isMultiWindowActive();
+		final boolean isMultiWindowActive = coreRef.get().isMultiWindowActive();
 		
 		final AppUtil.IntPair screen_size = getScreenSize( isMultiWindowActive );
 		
@@ -365,7 +364,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		
 		// On the first change after startup it waits 50 ms and trusts the size queried from EGL,
 		// swapped to match the reported orientation.
-		if( ((NeutronMPCore)coreRef.get()).startupDelayPending )
+		if( coreRef.get().startupDelayPending )
 		{
 			try
 			{
@@ -393,7 +392,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 				}
 			}
 			
-			((NeutronMPCore)coreRef.get()).startupDelayPending = false;
+			coreRef.get().startupDelayPending = false;
 		}
 		
 		// The shorter and longer sides are compared, so 720x1280 after 1280x720 needs no relayout,
@@ -433,7 +432,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		// A pending keyboard viewport turns off the deferred path for this call.
 		if( viewportChanged )
 		{
-			viewportChanged = ((NeutronMPCore)coreRef.get()).softInputShown;
+			viewportChanged = coreRef.get().softInputShown;
 			c = false;
 		}
 		
@@ -446,7 +445,7 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		if( !visible )
 			return;
 		
-		Message.obtain( ((NeutronMPCore)coreRef.get()).handler, 1 ).sendToTarget();
+		Message.obtain( coreRef.get().handler, 1 ).sendToTarget();
 	}
 
 	public final void processPendingUpdates( GL10 gl )
@@ -477,14 +476,14 @@ public class GlFrameRenderer implements GLSurfaceView.Renderer
 		// A texture id of -1 means none is pending; the engine gets it on the GL thread.
 		if( pendingTextureId != -1 )
 		{
-			((NeutronMPCore)coreRef.get()).getEngine().applyTextureId( pendingTextureId );
+			coreRef.get().getEngine().applyTextureId( pendingTextureId );
 			pendingTextureId = -1;
 		}
 	}
 
 	public final void updateDisplaySize()
 	{
-		final int multiWindow = ((NeutronMPCore)coreRef.get()).isMultiWindowActive() ? 1 : 0;
+		final int multiWindow = coreRef.get().isMultiWindowActive() ? 1 : 0;
 		// Negative sizes tell the native layer that multi-window is active.
 		if( multiWindow != 0 )
 			NeutronMP.UIOnDisplaySize( lastWidth, lastHeight, -width, -height );

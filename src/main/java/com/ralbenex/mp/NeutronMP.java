@@ -47,7 +47,7 @@ public class NeutronMP extends Application {
     public static boolean isDefaultPackage = true;
 
     public static boolean hasTelephony = false;
-    public static WeakReference serviceRef = null;
+    public static WeakReference<NeutronMPService> serviceRef = null;
     public static Object lock = new Object();
 
     public static NeutronCallback callback = null;
@@ -77,14 +77,14 @@ public class NeutronMP extends Application {
                 serviceRef.clear();
                 serviceRef = null;
             }
-            serviceRef = new WeakReference(nms);
+            serviceRef = new WeakReference<NeutronMPService>(nms);
         }
     }
 
     public static NeutronMPService getService() {
         synchronized (lock) {
             if (serviceRef != null) {
-                return ((NeutronMPService) serviceRef.get());
+                return serviceRef.get();
             }
         }
 

@@ -53,7 +53,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
     }
     public static Object lock = new Object();
 
-    public static WeakReference serviceRef;
+    public static WeakReference<NeutronMPMediaBrowserService> serviceRef;
     public boolean pendingPlayback = false;
 
     public long lastAccessTime = 0;
@@ -61,7 +61,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
     public static NeutronMPMediaBrowserService getInstance() {
         synchronized (lock) {
             if (serviceRef != null)
-                return (NeutronMPMediaBrowserService)(serviceRef.get());
+                return serviceRef.get();
         }
         return null;
     }
@@ -72,7 +72,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
                 serviceRef.clear();
                 serviceRef = null;
             }
-            serviceRef = new WeakReference(value);
+            serviceRef = new WeakReference<NeutronMPMediaBrowserService>(value);
         }
     }
 

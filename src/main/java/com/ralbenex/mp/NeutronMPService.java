@@ -65,7 +65,6 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.media.AudioDeviceCallback;
 import android.text.TextUtils;
-import java.lang.ref.Reference;
 import unnamed.DrawableIds;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -368,7 +367,7 @@ public class NeutronMPService extends Service {
         }
     }
     public static Method reflectedMethod;
-    public WeakReference coreRef;
+    public WeakReference<NeutronMPCore> coreRef;
     public final Object coreLock;
     public final IBinder binder;
     public boolean foreground2;
@@ -4288,9 +4287,8 @@ public class NeutronMPService extends Service {
      */
     public final NeutronMPCore getCore() {
         synchronized (coreLock) {
-            Reference ref = coreRef;
-            if (ref != null)
-                return (NeutronMPCore) ref.get();
+            if (coreRef != null)
+                return coreRef.get();
         }
         return null;
     }
@@ -8125,7 +8123,7 @@ public class NeutronMPService extends Service {
 
     public void setCoreActivity(NeutronMPCore core) {
         synchronized (coreLock) {
-            coreRef = core != null ? new WeakReference(core) : null;
+            coreRef = core != null ? new WeakReference<NeutronMPCore>(core) : null;
         }
     }
 
