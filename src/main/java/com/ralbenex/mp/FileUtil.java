@@ -532,7 +532,6 @@ public class FileUtil {
 				}
 			}
 		} catch (Throwable e) {
-			e.toString();
 			e.printStackTrace();
 		} finally {
 			closeQuietly(cursor);

@@ -2480,7 +2480,6 @@ public class NeutronMPCore extends Activity {
 					((Runnable) data).run();
 					break;
 				}
-				String.format("Activity: unprocessed message id: ", Integer.valueOf(msg.what));
 				break;
 			}
 		}

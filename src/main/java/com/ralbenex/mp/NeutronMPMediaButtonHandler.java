@@ -24,8 +24,6 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
         int key = ke.getKeyCode();
         boolean longPress = ke.isLongPress();
 
-        String.format("Media Button: a[%d] k[%d] f[%d] lp[%d]", act, key, ke.getFlags(), longPress ? 1 : 0);
-
         if (act == KeyEvent.ACTION_DOWN) {
             if (lastLongPress && act == lastAction)
                 return true;

@@ -15,7 +15,6 @@ public class NeutronMPRpc extends BroadcastReceiver {
         final String prefix = "com.ralbenex.mp.action.";
         if (!action.startsWith(prefix))
             return;
-        String.format("Rpc: %s", action);
         NeutronMPService svc = NeutronMP.getService();
         if (svc == null)
             return;

@@ -2848,7 +2848,6 @@ public class NeutronMPService extends Service {
                         ((Runnable) obj).run();
                         return;
                     }
-                    String.format("SERVICE: unprocessed message: %d", Integer.valueOf(what));
                     return;
                 }
         }

@@ -234,7 +234,6 @@ public abstract class NotificationHelper {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                e.getMessage();
             }
         }
 
@@ -259,7 +258,6 @@ public abstract class NotificationHelper {
                           context, contentTitle, contentText, contentIntent);
         } catch (Throwable e) {
             e.printStackTrace();
-            e.getMessage();
         }
     }
 
