@@ -443,7 +443,7 @@ public class NeutronMPService extends Service {
     public long lastEventTime;
     public boolean charging;
     public int notificationId;
-    public MusicSession lastFmTrack;
+    public MusicSession scrobbler;
     public boolean autoplay;
     public NotificationState notificationState;
     public int notificationCounter;
@@ -459,7 +459,7 @@ public class NeutronMPService extends Service {
     public AppUtil.XorShiftRandom randomGenerator;
     public boolean coreAttached;
     public final Set activeKeys;
-    public final PlaybackController broadcastSettings;
+    public final ServiceSettings settings;
     public int accentColor;
     public int defaultColor;
     public int metadataColor;
@@ -559,7 +559,7 @@ public class NeutronMPService extends Service {
         this.lastEventTime = 0L;
         this.charging = false;
         this.notificationId = 3486;
-        this.lastFmTrack = null;
+        this.scrobbler = null;
         this.autoplay = false;
         this.notificationState = NotificationState.NOTIFICATION__NONE;
         this.notificationCounter = 0;
@@ -577,7 +577,7 @@ public class NeutronMPService extends Service {
         this.randomGenerator = new AppUtil.XorShiftRandom(lastTickMs);
         this.coreAttached = false;
         this.activeKeys = new HashSet();
-        this.broadcastSettings = new PlaybackController();
+        this.settings = new ServiceSettings();
         // Colors are ARGB ints. 0x7F000000 is half-transparent black, and -1 is opaque white.
         this.accentColor = 0x7F000000;
         this.defaultColor = -1;
@@ -606,8 +606,8 @@ public class NeutronMPService extends Service {
         return service.mediaButtonComponent;
     }
 
-    public static PlaybackController getServiceCallbacks(NeutronMPService service) {
-        return service.broadcastSettings;
+    public static ServiceSettings getServiceCallbacks(NeutronMPService service) {
+        return service.settings;
     }
 
     public static void forwardCoreActionSimple(NeutronMPService service, int i) {
@@ -947,20 +947,20 @@ public class NeutronMPService extends Service {
                 remoteControlController.dispatchPlayState(mediaChanged, modeChanged);
             }
         }
-        MusicSession callbacks = this.lastFmTrack;
+        MusicSession callbacks = this.scrobbler;
         if (callbacks != null) {
             if (mediaChanged) {
                 if (completed) {
                     callbacks.trackCompleted(this);
                 }
-                this.lastFmTrack.playStateChanged(this, isPlaying());
+                this.scrobbler.playStateChanged(this, isPlaying());
             } else if (isPlaying()) {
-                this.lastFmTrack.playStateChanged(this, isPlaying());
+                this.scrobbler.playStateChanged(this, isPlaying());
             } else {
-                this.lastFmTrack.playbackStopped(this);
+                this.scrobbler.playbackStopped(this);
             }
         }
-        if (this.broadcastSettings.isAvrcpEnabled()) {
+        if (this.settings.isAvrcpEnabled()) {
             if (completed) {
                 broadcastPlaybackComplete();
             }
@@ -2084,7 +2084,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void sendDeviceState() {
-        sendSettingValue(26, 11, (long) (BluetoothState.isEnabled(this) ? 1 : 0));
+        sendSettingValue(26, 11, BluetoothState.isEnabled(this) ? 1 : 0);
     }
 
     public final void sendDelayedObjectMessage(int what, Object obj, int delayMillis) {
@@ -2336,7 +2336,7 @@ public class NeutronMPService extends Service {
      * reset to null if start() fails, so a later call tries again.
      */
     public final void startUsbOutput() {
-        if (NeutronMP.isUsbAudioAvailable() && (NeutronMP.isUsbOutputEnabled() || broadcastSettings.isSfxDirectUsb())
+        if (NeutronMP.isUsbAudioAvailable() && (NeutronMP.isUsbOutputEnabled() || settings.isSfxDirectUsb())
                 && usbDeviceManager == null && !(usbDeviceManager = new UsbDeviceManager()).start(this)) {
             usbDeviceManager = null;
         }
@@ -2420,7 +2420,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void updateTrackOptions() {
-        TrackBroadcaster.publish(this, broadcastSettings.isMediaButton());
+        TrackBroadcaster.publish(this, settings.isMediaButton());
     }
 
     public final void notifyStop(boolean forced) {
@@ -2482,7 +2482,7 @@ public class NeutronMPService extends Service {
     public final void updateTimeText() {
         if (playbackInfo != null) {
             if (hasDuration()) {
-                int displayMode = broadcastSettings.getPbTimer();
+                int displayMode = settings.getPbTimer();
                 PlaybackInfo info = playbackInfo;
                 // Hours are shown in both halves, or in neither. For example, elapsed 0:03:05 with
                 // 1:02:10 left gives "00:03:05 / 01:02:10" in the default mode.
@@ -2862,8 +2862,8 @@ public class NeutronMPService extends Service {
             stopScrobbler();
             return;
         }
-        if (lastFmTrack == null) {
-            lastFmTrack = new MusicSession();
+        if (scrobbler == null) {
+            scrobbler = new MusicSession();
         }
     }
 
@@ -3157,7 +3157,7 @@ public class NeutronMPService extends Service {
 			return;
 		}
 
-		if(!broadcastSettings.isMediaButton()) {
+		if(!settings.isMediaButton()) {
 			return;
 		}
 		mediaButtonHandler = new NeutronMPMediaButtonHandler();
@@ -3567,7 +3567,7 @@ public class NeutronMPService extends Service {
 
 	public final void startLyricsLoader() {
 
-		if(proximityController != null || !broadcastSettings.isProximityCtrl() || !ProximityController.isAvailable(this)) {
+		if(proximityController != null || !settings.isProximityCtrl() || !ProximityController.isAvailable(this)) {
 			return;
 		}
 		proximityController = new ProximityController();
@@ -3636,11 +3636,11 @@ public class NeutronMPService extends Service {
 
 	public final boolean isAutoPlayEnabled() {
 		// True only when autoPlay is off and EfxHardware is set.
-		return !autoPlay && broadcastSettings.isEfxHardware();
+		return !autoPlay && settings.isEfxHardware();
 	}
 
-	public final PlaybackController getPlayer2() {
-		return broadcastSettings;
+	public final ServiceSettings getPlayer2() {
+		return settings;
 	}
 
 	public final boolean canWriteSettings() {
@@ -3858,7 +3858,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public final void resetPlaybackModes() {
-		broadcastSettings.loadSettings();
+		settings.loadSettings();
 
 		setStatusText("Shuffle");
 
@@ -4311,7 +4311,7 @@ public class NeutronMPService extends Service {
             if (isPlaying()) {
                 NeutronMPCore core = getCore();
 
-                if ((core == null || !core.resumed) && broadcastSettings.isClockModeNormal())
+                if ((core == null || !core.resumed) && settings.isClockModeNormal())
                     requestStatusUpdate();
             }
 
@@ -4991,7 +4991,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public final void setStatusText(String text) {
-		broadcastSettings.applySetting(text);
+		settings.applySetting(text);
 	}
 
 	public void sendStatusMessage(String info) {
@@ -5221,7 +5221,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public void broadcastSettingsChanged() {
-		if(broadcastSettings.isAvrcpEnabled()){
+		if(settings.isAvrcpEnabled()){
 			Intent intent = new Intent("com.android.music.settingchanged");
 			int shuffle = (this.shuffle ? 1 : 0);
 			int repeat = (repeatMode ? 1 : 0);
@@ -5441,7 +5441,7 @@ public class NeutronMPService extends Service {
      * threads without locking. Each field is written on its own, so a reader can see some fields
      * updated and others not yet.
      */
-    public class PlaybackController {
+    public class ServiceSettings {
         public volatile boolean avrcpEnabled = false;
         public volatile boolean efxHardware = false;
         public volatile boolean lockScreen = false;
@@ -7367,7 +7367,7 @@ public class NeutronMPService extends Service {
 
     public void publishState(boolean mediaChanged, boolean modeChanged, long oldPosition, long oldDuration) {
         // Playback that starts asks for audio focus (message 40) when the AudioFocus setting is on.
-        if (modeChanged && isPlaying() && broadcastSettings.isAudioFocusEnabled()) {
+        if (modeChanged && isPlaying() && settings.isAudioFocusEnabled()) {
             setVolumeLevel(true);
         }
         onPlaybackStateChanged(mediaChanged, modeChanged, oldPosition, oldDuration);
@@ -7681,7 +7681,7 @@ public class NeutronMPService extends Service {
     }
 
     public void stopScrobbler() {
-        lastFmTrack = null;
+        scrobbler = null;
     }
 
     public void stopMediaBrowserService() {
@@ -7972,13 +7972,13 @@ public class NeutronMPService extends Service {
     }
 
     public void updateAvrcp(boolean broadcast) {
-        if (broadcast && broadcastSettings.isAvrcpEnabled()) {
+        if (broadcast && settings.isAvrcpEnabled()) {
             broadcastPlayerState("com.android.music.metachanged", true);
         }
     }
 
     public void refreshMediaButtonState() {
-        if (broadcastSettings.isMediaButton()) {
+        if (settings.isMediaButton()) {
             registerMediaButtonReceiver();
         } else {
             unregisterMediaButtonReceiver();
@@ -7986,7 +7986,7 @@ public class NeutronMPService extends Service {
     }
 
     public void updateHardwareEffects() {
-        updateEffect(broadcastSettings.isEfxHardware());
+        updateEffect(settings.isEfxHardware());
     }
 
     public void updateEffect(boolean enabled) {
@@ -8059,7 +8059,7 @@ public class NeutronMPService extends Service {
     }
 
     public void reloadSettings() {
-        broadcastSettings.loadSettings();
+        settings.loadSettings();
     }
 
     public boolean canRequestPurchase() {
@@ -8142,8 +8142,8 @@ public class NeutronMPService extends Service {
         postActivityResult(resultCode, data);
     }
 
-    public PlaybackController getSettings() {
-        return broadcastSettings;
+    public ServiceSettings getSettings() {
+        return settings;
     }
 
     public void onActivityFocusChanged(boolean focused) {
@@ -8271,11 +8271,11 @@ public class NeutronMPService extends Service {
     }
 
     public void handleSettingChanged(String key) {
-        broadcastSettings.applySetting(key);
+        settings.applySetting(key);
     }
 
     public void updateSettings(int quirks) {
-        broadcastSettings.loadSettings();
+        settings.loadSettings();
         loadWidgetColors();
     }
 
