@@ -176,7 +176,8 @@ public class UsbDeviceManager
 
         if( !hasPermission )
         {
-            // Already granted, so the request is skipped and the device is opened directly.
+            // Without the grant it is requested and null returned; with it the device is opened
+            // directly.
             if( !usbManager.hasPermission( usbDevice ) )
             {
                 final PendingIntent permissionIntent = createPermissionIntent( context );
